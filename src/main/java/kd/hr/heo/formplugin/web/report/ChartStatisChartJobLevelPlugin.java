@@ -1,0 +1,79 @@
+package kd.hr.heo.formplugin.web.report;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.chart.Label;
+import kd.bos.form.chart.PieChart;
+import kd.bos.form.chart.PieSeries;
+import kd.bos.form.chart.Position;
+import kd.bos.form.control.Control;
+import kd.hr.hbp.common.cache.HRPageCache;
+import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
+import kd.hr.heo.formplugin.web.util.PersonInfoChartUtil;
+
+/**
+ * Fills a job level pie chart from cached parent-page data and job level records.
+ */
+public class ChartStatisChartJobLevelPlugin extends HRDynamicFormBasePlugin {
+	private static final String PAGE_HBSS_JOBLEVEL = "hbss_joblevel";
+	private static final String JOB_LEVEL_CACHE="joblevelcache";
+	@Override
+	public void beforeBindData(EventObject e) {
+		super.beforeBindData(e);
+		// The no-data panel starts hidden; it is shown only when the chart data comes back empty.
+		this.getView().setVisible(Boolean.FALSE, "panelmessage");
+		initChartData();
+	}
+	
+	private void initChartData() {
+		Control chartControl = this.getControl("chartap");
+		if(null != chartControl) {
+			String parentPageId = this.getView().getParentView().getPageId();
+			HRPageCache hrPageCache = new HRPageCache(parentPageId);
+			// This reads the same "chartjobgrade" cache entry as the job grade chart, so both
+			// charts share one source map.
+			Map<String, Object> chartMap = hrPageCache.get("chartjobgrade" + parentPageId,Map.class);
+			chartJobLevel(chartControl, "chartap", true, chartMap);
+		}
+	}
+	
+	
+	/**
+	 * 构建职级图表控件方法
+	 *
+	 * @param chartControl 图表控件
+	 * @param mainKey      主键，设置图表不同的标识
+	 * @param showTitle    是否显示左上角描述
+	 * @param chartMap     父页面缓存的图表数据
+	 */
+	private void chartJobLevel (Control chartControl, String mainKey, boolean showTitle, Map<String, Object> chartMap ) {
+		PieChart chartType = (PieChart) chartControl;
+		PieSeries series = null;
+		Label label = new Label();
+		chartType.setName( new LocaleString( ResManager.loadKDString("职级结构", "ChartStatisChartJobLevelPlugin_0", "hr-heo-formplugin", new Object[0])));
+		series = chartType.createPieSeries(ResManager.loadKDString("职级结构", "ChartStatisChartJobLevelPlugin_0", "hr-heo-formplugin", new Object[0]));
+		//加载职级基础数据数组，动态构建不同职级显示图
+		
+		DynamicObject[] dynamicObjects = PersonInfoChartUtil.getDynamicObjectByCache(JOB_LEVEL_CACHE, PAGE_HBSS_JOBLEVEL);
+		// checkChartData pairs that map with the job level records using the field "joblevelname".
+		Map<String, Integer> chartDateMap = PersonInfoChartUtil.checkChartData(chartMap, dynamicObjects, "joblevelname");
+		
+		// A null or empty result hides the chart panel and shows the no-data message.
+		if (null == chartDateMap || chartDateMap.size() == 0 ) {
+			this.getView().setVisible( Boolean.FALSE, "chartpanel" );
+			// 如果没有数据显示没有数据
+			this.getView().setVisible( Boolean.TRUE, "panelmessage" );
+			return ;
+		}
+		PersonInfoChartUtil.setChartDate(series, chartDateMap);
+		//设置数据标签显示样式
+		label.setPosition( Position.insideRight );
+		label.setShow( true );
+	
+		PersonInfoChartUtil.setChartPublicParam(label, series, chartType, showTitle, mainKey);
+	}
+}

@@ -1,0 +1,80 @@
+package kd.hr.heo.formplugin.web.report;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.chart.Label;
+import kd.bos.form.chart.PieChart;
+import kd.bos.form.chart.PieSeries;
+import kd.bos.form.chart.Position;
+import kd.bos.form.control.Control;
+import kd.hr.hbp.common.cache.HRPageCache;
+import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
+import kd.hr.heo.formplugin.web.util.PersonInfoChartUtil;
+
+/**
+ * Fills a procreation status pie chart from cached parent-page data and status records.
+ */
+public class ChartStatisChartProcreatePlugin extends HRDynamicFormBasePlugin {
+	private static final String PAGE_HBSS_PROCREATSTATUS = "hbss_procreatstatus";
+	private static final String PROCREAT_STATUS_CACHE = "procreatstatuscache";
+	
+	@Override
+	public void beforeBindData(EventObject e) {
+		super.beforeBindData(e);
+		// The no-data panel starts hidden and is shown only when the chart data comes back empty.
+		this.getView().setVisible(Boolean.FALSE, "panelmessage");
+		initChartData();
+	}
+	
+	private void initChartData() {
+		Control chartControl = this.getControl("chartap");
+		if (null != chartControl) {
+			String parentPageId = this.getView().getParentView().getPageId();
+			HRPageCache hrPageCache = new HRPageCache(parentPageId);
+			// It reads the "chartMap" entry for this parent page, the same one used by the gender
+			// and marriage charts.
+			Map<String, Object> chartMap = hrPageCache.get("chartMap" + parentPageId, Map.class);
+			chartProcreate(chartControl, "chartap", true, chartMap);
+		}
+	}
+	
+	/**
+	 * 构建生育结构图表控件方法
+	 *
+	 * @param chartControl 图表控件
+	 * @param mainKey      主键，设置图表不同的标识
+	 * @param showTitle    是否显示左上角描述
+	 * @param chartMap     父页面缓存的图表数据
+	 */
+	private void chartProcreate( Control chartControl, String mainKey, boolean showTitle, Map<String, Object> chartMap ) {
+		
+		PieChart chartType = (PieChart) chartControl;
+		PieSeries series = null;
+		Label label = new Label();
+		chartType.setName( new LocaleString(ResManager.loadKDString("生育结构",  "ChartStatisChartProcreatePlugin_0", "hr-heo-formplugin", new Object[0])));
+		series = chartType.createPieSeries(ResManager.loadKDString("生育结构",  "ChartStatisChartProcreatePlugin_0", "hr-heo-formplugin", new Object[0]));
+	
+		DynamicObject[] dynamicObjects = PersonInfoChartUtil.getDynamicObjectByCache(PROCREAT_STATUS_CACHE, PAGE_HBSS_PROCREATSTATUS);
+		// checkChartData pairs the cached map with the procreation status records using the field
+		// "procreatstatus".
+		Map<String, Integer> chartDateMap = PersonInfoChartUtil.checkChartData(chartMap, dynamicObjects, "procreatstatus");
+		
+		// A null or empty result hides the chart panel and shows the no-data message.
+		if (null == chartDateMap || chartDateMap.size() == 0) {
+			this.getView().setVisible(Boolean.FALSE, "chartpanel");
+			// 如果没有数据显示没有数据
+			this.getView().setVisible(Boolean.TRUE, "panelmessage");
+			return;
+		}
+		
+		PersonInfoChartUtil.setChartDate(series, chartDateMap);
+	
+		label.setPosition( Position.insideRight );
+		label.setShow( true );
+		PersonInfoChartUtil.setChartPublicParam(label, series, chartType, showTitle, mainKey);
+	}
+}

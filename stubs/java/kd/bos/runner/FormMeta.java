@@ -1,0 +1,86 @@
+// Part of the platform stand-in: a form's metadata, read from forms/FORMID.properties on the
+// class path. Keys: plugins, listplugins, workflow (class names in order), entity (the stored
+// entity the page edits), controls (key:Type), fields (name:kind[:entity]; kinds ref, date,
+// locale, entry), ops (key:type).
+package kd.bos.runner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public class FormMeta {
+    public final String id;
+    public final boolean found;
+    public final String entity;
+    public final List<String> plugins;
+    public final List<String> listPlugins;
+    public final List<String> workflow;
+    public final Map<String, String> controls;
+    public final Map<String, String[]> fields;
+    public final Map<String, String> ops;
+
+    FormMeta(String id) {
+        this.id = id;
+        Properties props = new Properties();
+        boolean exists = false;
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("forms/" + id + ".properties")) {
+            if (in != null) {
+                props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                exists = true;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + id, e);
+        }
+        found = exists;
+        entity = props.getProperty("entity", id).trim();
+        plugins = list(props.getProperty("plugins"));
+        listPlugins = list(props.getProperty("listplugins"));
+        workflow = list(props.getProperty("workflow"));
+        controls = pairs(props.getProperty("controls"));
+        ops = pairs(props.getProperty("ops"));
+        fields = new LinkedHashMap<>();
+        for (String field : list(props.getProperty("fields"))) {
+            String[] parts = field.split(":");
+            fields.put(parts[0], parts);
+        }
+    }
+
+    /** The kind of a field (ref, date, locale, entry), or null where the metadata names none. */
+    public String kind(String field) {
+        String[] parts = fields.get(field);
+        return parts == null || parts.length < 2 ? null : parts[1];
+    }
+
+    /** The entity a reference field points to. */
+    public String refEntity(String field) {
+        String[] parts = fields.get(field);
+        return parts == null || parts.length < 3 ? null : parts[2];
+    }
+
+    private static List<String> list(String value) {
+        List<String> items = new ArrayList<>();
+        if (value != null) {
+            for (String item : value.split(",")) {
+                if (!item.trim().isEmpty()) {
+                    items.add(item.trim());
+                }
+            }
+        }
+        return items;
+    }
+
+    private static Map<String, String> pairs(String value) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String item : list(value)) {
+            String[] parts = item.split(":");
+            map.put(parts[0].trim(), parts.length > 1 ? parts[1].trim() : "");
+        }
+        return map;
+    }
+}

@@ -1,0 +1,218 @@
+// The host runner, the program's start: it plays the platform and the user. It reads commands,
+// one a line, from the file named on the command line or from standard input, runs them against
+// the platform stand-in and prints what the user would see. The README lists the commands.
+package kd.bos.runner;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class HostRunner {
+    private final Platform platform;
+
+    public HostRunner(Platform platform) {
+        this.platform = platform;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Reader reader = args.length > 0
+                ? new InputStreamReader(new FileInputStream(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        new HostRunner(Platform.get()).run(new BufferedReader(reader));
+    }
+
+    public void run(BufferedReader reader) throws IOException {
+        String line;
+        while ((line = reader.readLine()) != null) {
+            run(line);
+        }
+    }
+
+    /** Runs one command; a failure is printed and the next command runs. */
+    public void run(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        platform.say("> " + line);
+        try {
+            command(line, split(line));
+        } catch (RuntimeException e) {
+            platform.say("error: " + describe(e));
+        }
+    }
+
+    private void command(String line, List<String> words) {
+        String name = words.get(0);
+        FormView view = platform.current();
+        switch (name) {
+            case "data":
+                DynamicObject record = platform.record(words.get(1), JSON.parseObject(line.substring(line.indexOf('{'))));
+                platform.store().save(words.get(1), record);
+                platform.say("stored " + words.get(1) + " #" + record.getPkValue());
+                break;
+            case "user":
+                RequestContext.get().setUserId(Long.parseLong(words.get(1)));
+                break;
+            case "open":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(words.get(1));
+                Object pk = null;
+                for (String pair : words.subList(2, words.size())) {
+                    String[] kv = pair.split("=", 2);
+                    if ("pk".equals(kv[0])) {
+                        pk = kv[1];
+                    } else {
+                        parameter.setCustomParam(kv[0], kv[1]);
+                    }
+                }
+                platform.open(parameter, view, pk);
+                break;
+            case "set":
+                view.getModel().setValue(words.get(1), parse(words.get(2)), words.size() > 3 ? Integer.parseInt(words.get(3)) : -1);
+                break;
+            case "click":
+                Control control = view.getControl(words.get(1));
+                if (control.getClickListeners().isEmpty()) {
+                    platform.say("nothing listens to clicks on " + words.get(1));
+                }
+                for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                    listener.click(new EventObject(control));
+                }
+                break;
+            case "f7":
+                f7(view, words.get(1));
+                break;
+            case "pick":
+                view.getModel().setValue(words.get(1), parse(words.get(2)));
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                show(view);
+                break;
+            case "store":
+                for (DynamicObject stored : platform.store().all(words.get(1))) {
+                    platform.say(Platform.format(stored));
+                }
+                break;
+            default:
+                platform.say("unknown command " + name);
+        }
+    }
+
+    private void f7(FormView view, String field) {
+        BasedataEdit edit = view.getControl(field);
+        ListShowParameter parameter = new ListShowParameter();
+        String refEntity = view.getMeta().refEntity(field);
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(refEntity);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, () -> field, parameter, -1);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            platform.say("picker for " + field + " cancelled");
+            return;
+        }
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        platform.say("picker for " + field + " (" + refEntity + "), filter " + filters);
+        List<String> choices = new ArrayList<>();
+        for (DynamicObject row : platform.store().all(refEntity)) {
+            boolean pass = true;
+            for (QFilter filter : filters) {
+                pass &= filter.test(row);
+            }
+            if (pass) {
+                choices.add("#" + row.getPkValue() + (row.get("name") == null ? "" : "(" + row.get("name") + ")"));
+            }
+        }
+        platform.say("choices: " + choices);
+    }
+
+    private void show(FormView view) {
+        platform.say("page " + view.getMeta().id + " " + view.getFormShowParameter().getCustomParams());
+        platform.say("model " + Platform.format(view.getModel().getDataEntity()));
+        for (Map.Entry<String, Map<String, Object>> state : view.getStates().entrySet()) {
+            if (!state.getValue().isEmpty()) {
+                platform.say("control " + state.getKey() + " " + state.getValue());
+            }
+        }
+        for (String message : view.getMessages()) {
+            platform.say("shown " + message);
+        }
+        List<String> pages = new ArrayList<>();
+        for (FormView open : platform.openViews()) {
+            pages.add(open.getMeta().id);
+        }
+        platform.say("open pages " + pages);
+    }
+
+    /** A typed value: null, a whole number, or the text itself. */
+    static Object parse(String text) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : text;
+    }
+
+    /** Words split at spaces; "double quotes" keep spaces inside a word. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"' && (quoted || word.length() == 0 || word.charAt(word.length() - 1) == '=')) {
+                quoted = !quoted;
+                any = true;
+                continue;
+            }
+            if (c == ' ' && !quoted) {
+                if (word.length() > 0 || any) {
+                    words.add(word.toString());
+                }
+                word.setLength(0);
+                any = false;
+            } else {
+                word.append(c);
+            }
+        }
+        if (word.length() > 0 || any) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    private static String describe(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        StackTraceElement[] trace = root.getStackTrace();
+        String where = trace.length > 0 ? " at " + trace[0].getClassName() + "." + trace[0].getMethodName() + ":" + trace[0].getLineNumber() : "";
+        return root + where;
+    }
+}

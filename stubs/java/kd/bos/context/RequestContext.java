@@ -1,6 +1,8 @@
 // Stand-in for the platform's request context: the current user (the runner's "user" command) and tenant.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
     private long userId = 1L;
@@ -27,5 +29,13 @@ public class RequestContext {
 
     public String getAccountId() {
         return "account";
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
+
+    public String getTraceId() {
+        return "trace-" + userId;
     }
 }

@@ -5,6 +5,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String caption;
@@ -13,6 +15,8 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -73,5 +77,34 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+    }
+
+    public String getFormName() {
+        return caption == null ? formId : caption;
+    }
+
+    /** The form id of the page that opened this one. */
+    public String getParentFormId() {
+        return parentPageId == null ? null : parentPageId.replaceAll("-\\d+$", "");
+    }
+
+    public void setOpenStyle(OpenStyle style) {
+        openStyle.setShowType(style.getShowType());
+        openStyle.setTargetKey(style.getTargetKey());
     }
 }

@@ -20,4 +20,10 @@ public class OpenStyle {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    public void setInlineStyleCss(StyleCss css) {
+    }
+
+    public void setFloatingDirection(FloatingDirection direction) {
+    }
 }

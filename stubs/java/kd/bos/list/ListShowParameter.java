@@ -18,4 +18,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    public void setLookUp(boolean lookUp) {
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
+    public void setListFilterParameter(ListFilterParameter parameter) {
+        listFilterParameter.getQFilters().clear();
+        listFilterParameter.getQFilters().addAll(parameter.getQFilters());
+    }
 }

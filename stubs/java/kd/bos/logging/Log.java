@@ -12,6 +12,17 @@ public class Log {
         System.err.println("INFO " + name + ": " + message);
     }
 
+    public void warn(String message) {
+        System.err.println("WARN " + name + ": " + message);
+    }
+
+    public void warn(String message, Throwable error) {
+        System.err.println("WARN " + name + ": " + message + " " + error);
+    }
+
+    public void debug(String message) {
+    }
+
     public void error(String message) {
         System.err.println("ERROR " + name + ": " + message);
     }

@@ -1,7 +1,8 @@
 // Part of the platform stand-in: a form's metadata, read from forms/FORMID.properties on the
 // class path. Keys: plugins, listplugins, workflow (class names in order), entity (the stored
-// entity the page edits), controls (key:Type), fields (name:kind[:entity]; kinds ref, date,
-// locale, entry), ops (key:type).
+// entity the page edits), controls (key:Type), fields ([entry.]name:kind[:entity]; kinds ref,
+// date, locale, entry), ops (key:type), for a list page filters and columns (field names), and
+// coderule (the prefix of the entity's numbers).
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -23,7 +24,11 @@ public class FormMeta {
     public final List<String> workflow;
     public final Map<String, String> controls;
     public final Map<String, String[]> fields;
+    private final Map<String, String> entries = new LinkedHashMap<>();
     public final Map<String, String> ops;
+    public final List<String> filters;
+    public final List<String> columns;
+    public final String codeRule;
 
     FormMeta(String id) {
         this.id = id;
@@ -44,9 +49,17 @@ public class FormMeta {
         workflow = list(props.getProperty("workflow"));
         controls = pairs(props.getProperty("controls"));
         ops = pairs(props.getProperty("ops"));
+        filters = list(props.getProperty("filters"));
+        columns = list(props.getProperty("columns"));
+        codeRule = props.getProperty("coderule", "").trim();
         fields = new LinkedHashMap<>();
         for (String field : list(props.getProperty("fields"))) {
             String[] parts = field.split(":");
+            int dot = parts[0].indexOf('.');
+            if (dot > 0) {
+                entries.put(parts[0].substring(dot + 1), parts[0].substring(0, dot));
+                parts[0] = parts[0].substring(dot + 1);
+            }
             fields.put(parts[0], parts);
         }
     }
@@ -55,6 +68,11 @@ public class FormMeta {
     public String kind(String field) {
         String[] parts = fields.get(field);
         return parts == null || parts.length < 2 ? null : parts[1];
+    }
+
+    /** The entry a field belongs to (metadata "entry.field"), or null for a field of the record. */
+    public String entryOf(String field) {
+        return entries.get(field);
     }
 
     /** The entity a reference field points to. */

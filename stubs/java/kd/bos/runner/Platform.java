@@ -19,7 +19,48 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -33,6 +74,10 @@ public class Platform {
 
     private final Store store = new Store();
     private final Map<String, FormMeta> metas = new HashMap<>();
+    private final Map<String, MainEntityType> entityTypes = new HashMap<>();
+    private final Map<String, Map<String, String>> pageCaches = new HashMap<>();
+    private final Map<String, Map<String, String>> appCaches = new HashMap<>();
+    private final Map<String, Integer> numbers = new HashMap<>();
     private final List<FormView> open = new ArrayList<>();
     private final FormView home;
     private PrintStream out = System.out;
@@ -43,7 +88,7 @@ public class Platform {
         parameter.setFormId("home");
         parameter.setPageId("home");
         home = new FormView(meta("home"), parameter, null);
-        home.setModel(new FormDataModel(home, meta("home"), new DynamicObject(new DynamicObjectType("home"))));
+        home.setModel(new BillModel(home, meta("home"), new DynamicObject(new DynamicObjectType("home"))));
     }
 
     public static Platform get() {
@@ -62,6 +107,38 @@ public class Platform {
 
     public FormMeta meta(String formId) {
         return metas.computeIfAbsent(formId, FormMeta::new);
+    }
+
+    /** The entity type of an entity, with the fields its metadata names. */
+    public MainEntityType entityType(String entity) {
+        String table = store.table(entity);
+        MainEntityType type = entityTypes.get(table);
+        if (type == null) {
+            type = new MainEntityType(table);
+            entityTypes.put(table, type);
+            FormMeta meta = meta(table);
+            type.registerSimpleProperty(named(new LongProp(), "id"));
+            for (String field : meta.fields.keySet()) {
+                String kind = String.valueOf(meta.kind(field));
+                if ("ref".equals(kind)) {
+                    BasedataProp ref = named(new BasedataProp(), field);
+                    ref.setBaseEntityId(meta.refEntity(field));
+                    ref.setComplexType(entityType(meta.refEntity(field)));
+                    type.registerComplexProperty(ref);
+                } else if ("entry".equals(kind)) {
+                    type.registerCollectionProperty(named(new DynamicCollectionProperty(), field));
+                } else {
+                    type.registerSimpleProperty(named("date".equals(kind) ? new DateProp()
+                            : "locale".equals(kind) ? new MuliLangTextProp() : new TextProp(), field));
+                }
+            }
+        }
+        return type;
+    }
+
+    private static <T extends DynamicProperty> T named(T property, String name) {
+        property.setName(name);
+        return property;
     }
 
     public void setOut(PrintStream out) {
@@ -86,14 +163,40 @@ public class Platform {
         return open;
     }
 
-    /** Opens a page from its parent: a stored record when pk is given, else new data. */
-    public FormView open(FormShowParameter parameter, FormView parent, Object pk) {
-        FormMeta meta = meta(parameter.getFormId());
-        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
-        parameter.setParentPageId(parent.getPageId());
-        FormView view = new FormView(meta, parameter, parent);
-        view.setModel(new FormDataModel(view, meta, store.newRecord(meta.entity)));
-        for (String name : meta.plugins) {
+    /** An open page by its page id, or null. */
+    public FormView view(String pageId) {
+        if (home.getPageId().equals(pageId)) {
+            return home;
+        }
+        for (FormView view : open) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The page cache of a page id. */
+    public Map<String, String> pageCache(String pageId) {
+        return pageCaches.computeIfAbsent(String.valueOf(pageId), id -> new HashMap<>());
+    }
+
+    /** The next number of a numbering: the prefix and a six-digit counter, taken or only read. */
+    public String nextNumber(String numbering, String prefix, boolean take) {
+        int next = numbers.getOrDefault(numbering, 0) + 1;
+        if (take) {
+            numbers.put(numbering, next);
+        }
+        return (prefix == null ? "" : prefix) + String.format("%06d", next);
+    }
+
+    /** The application cache of an app id. */
+    public Map<String, String> appCache(String appId) {
+        return appCaches.computeIfAbsent(appId, id -> new HashMap<>());
+    }
+
+    private void plugins(FormView view, List<String> names) {
+        for (String name : names) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(view);
@@ -102,10 +205,30 @@ public class Platform {
                 throw new IllegalStateException("cannot create the plug-in " + name, e);
             }
         }
+    }
+
+    private void opened(FormView view, FormView parent) {
+        FormShowParameter parameter = view.getFormShowParameter();
         open.add(view);
-        say("opened " + meta.id + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams())
-                + " from " + parent.getFormShowParameter().getFormId()
-                + (meta.found ? "" : " (no metadata: an empty page)"));
+        say("opened " + view.getMeta().id + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams())
+                + " from " + parent.getMeta().id + (view.getMeta().found ? "" : " (no metadata: an empty page)"));
+    }
+
+    /** Opens a page from its parent: a stored record when pk is given, else new data. */
+    public FormView open(FormShowParameter parameter, FormView parent, Object pk) {
+        if (parameter instanceof ListShowParameter && !(parameter instanceof BillShowParameter)) {
+            return openList((ListShowParameter) parameter, parent);
+        }
+        FormMeta meta = meta(parameter.getFormId());
+        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
+        parameter.setParentPageId(parent.getPageId());
+        if (pk == null && parameter instanceof BillShowParameter) {
+            pk = ((BillShowParameter) parameter).getPkId();
+        }
+        FormView view = new BillView(meta, parameter, parent);
+        view.setModel(new BillModel(view, meta, store.newRecord(meta.entity)));
+        plugins(view, meta.plugins);
+        opened(view, parent);
         EventObject event = new EventObject(view);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.initialize();
@@ -113,27 +236,215 @@ public class Platform {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(event);
         }
-        DynamicObject stored = pk == null ? null : store.load(meta.entity, pk);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, entityType(meta.entity));
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            ((FormDataModel) view.getModel()).setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.loadCustomControlMetas(metas);
+        }
+        for (Map<String, Object> item : metas.getItems()) {
+            view.updateControlMetadata(String.valueOf(item.get(item.containsKey("key") ? "key" : "id")), item);
+        }
+        DynamicObject stored = pk == null || "".equals(pk.toString()) || "0".equals(pk.toString()) ? null : store.load(meta.entity, pk);
         if (stored != null) {
             ((FormDataModel) view.getModel()).setDataEntity(stored);
+            parameter.setStatus(parameter.getStatus() == OperationStatus.ADDNEW ? OperationStatus.EDIT : parameter.getStatus());
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterLoadData(event);
             }
         } else {
-            if (pk != null) {
+            if (pk != null && !"0".equals(pk.toString())) {
                 say("no " + meta.entity + " record " + pk + ": a new one opens");
+            }
+            BizDataEventArgs data = new BizDataEventArgs(view);
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.createNewData(data);
+            }
+            if (data.getDataEntity() instanceof DynamicObject) {
+                ((FormDataModel) view.getModel()).setDataEntity((DynamicObject) data.getDataEntity());
             }
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterCreateNewData(event);
             }
         }
+        bind(view, event);
+        return view;
+    }
+
+    private void bind(FormView view, EventObject event) {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(event);
         }
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(event);
         }
+    }
+
+    /** Opens the list page of an entity (or a form showing a list) with its list plug-ins. */
+    public ListView openList(ListShowParameter parameter, FormView parent) {
+        FormMeta meta = meta(parameter.getBillFormId() == null ? parameter.getFormId() : parameter.getBillFormId());
+        if (parameter.getBillFormId() == null) {
+            parameter.setBillFormId(meta.id);
+        }
+        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
+        parameter.setParentPageId(parent.getPageId());
+        ListView view = new ListView(meta, parameter, parent);
+        view.setModel(new BillModel(view, meta, store.newRecord(meta.entity)));
+        plugins(view, meta.listPlugins);
+        opened(view, parent);
+        EventObject event = new EventObject(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.registerListener(event);
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).initializeTree(event);
+            }
+        }
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String field : meta.filters) {
+            CommonFilterColumn column = new CommonFilterColumn();
+            column.setFieldName(field);
+            columns.add(column);
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(view, new FilterContainerInitEvent(columns));
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            ((AbstractListPlugin) plugin).filterContainerInit(init);
+        }
+        view.setFilterColumns(columns);
+        loadList(view);
+        bind(view, event);
         return view;
+    }
+
+    /** Loads a list's rows: its filters, columns and data provider, then each cell's format. */
+    public void loadList(ListView view) {
+        FormMeta meta = view.getMeta();
+        List<QFilter> filters = new ArrayList<>(view.getTreeFilters());
+        for (FilterColumn column : view.getFilterColumns()) {
+            List<Object> defaults = ((CommonFilterColumn) column).getDefaultValues();
+            if (defaults != null && !defaults.isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), QCP.in, defaults));
+            }
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            ((AbstractListPlugin) plugin).setFilter(filterEvent);
+        }
+        filters.addAll(filterEvent.getQFilters());
+        filters.addAll(filterEvent.getCustomQFilters());
+        List<IListColumn> columns = new ArrayList<>();
+        for (String field : meta.columns) {
+            ListColumn column = new ListColumn();
+            column.setKey(field);
+            column.setListFieldKey(field);
+            columns.add(column);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view, columns);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            ((AbstractListPlugin) plugin).beforeCreateListColumns(columnArgs);
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(meta.entity, filters);
+        DynamicObjectCollection rows = provider.getData(0, 10000);
+        view.setRows(rows);
+        say("list " + meta.id + ": " + rows.size() + " rows" + (filters.isEmpty() ? "" : ", filter " + filters));
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder("  #" + row.getPkValue());
+            for (IListColumn column : columns) {
+                String field = column.getListFieldKey();
+                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(field), row, row.get(field));
+                for (AbstractFormPlugin plugin : view.getPlugins()) {
+                    ((AbstractListPlugin) plugin).packageData(cell);
+                }
+                Object shown = cell.getFormatValue();
+                line.append(' ').append(field).append('=').append(shown instanceof DynamicObject ? refText((DynamicObject) shown) : format(shown));
+            }
+            say(line.toString());
+        }
+    }
+
+    /** Runs an operation of a page: beforeDoOperation may cancel it; afterDoOperation gets the result. */
+    public OperationResult operate(FormView view, String key, OperateOption option) {
+        FormOperate operate = new FormOperate(key, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            say("[" + view.getMeta().id + "] " + key + " cancelled");
+            result.setSuccess(false);
+            return result;
+        }
+        String type = view.getMeta().ops.get(key);
+        DynamicObject[] records;
+        if (view instanceof ListView) {
+            records = store.load(view.getMeta().entity, ((ListView) view).getSelectedRows().getPrimaryKeyValues());
+        } else {
+            records = new DynamicObject[]{view.data()};
+        }
+        result = operation(view.getMeta().entity, type == null ? key : type, records);
+        say("[" + view.getMeta().id + "] " + key + (result.isSuccess() ? " done" : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /**
+     * The stand-in operations on records: save stores them; submit, audit, unsubmit and unaudit
+     * also set the bill status (B, C, A); delete removes them; any other operation does nothing.
+     */
+    public OperationResult operation(String entity, String type, DynamicObject[] records) {
+        OperationResult result = new OperationResult();
+        Map<String, String> statuses = new HashMap<>();
+        statuses.put("submit", "B");
+        statuses.put("audit", "C");
+        statuses.put("unsubmit", "A");
+        statuses.put("unaudit", "A");
+        for (DynamicObject record : records) {
+            if ("delete".equals(type)) {
+                store.delete(entity, record.getPkValue());
+            } else if ("save".equals(type) || statuses.containsKey(type)) {
+                if (statuses.containsKey(type)) {
+                    record.set("billstatus", statuses.get(type));
+                }
+                store.save(entity, record);
+            }
+            result.getSuccessPkIds().add(record.getPkValue());
+        }
+        result.setBillCount(records.length);
+        return result;
+    }
+
+    /** The user answers the page's message box. */
+    public void answer(FormView view, MessageBoxResult answer) {
+        ConfirmCallBackListener box = view.getMessageBox();
+        if (box == null) {
+            say("no message box is open");
+            return;
+        }
+        view.setMessageBox(null);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, box.getCallBackId(), answer);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (box.getPlugin() == null || box.getPlugin() == plugin) {
+                plugin.confirmCallBack(event);
+            }
+        }
     }
 
     /** Closes a page: beforeClosed may cancel; then the opener's close callback gets the return data. */
@@ -157,7 +468,7 @@ public class Platform {
         if (callBack == null || parent.isClosed()) {
             return;
         }
-        for (AbstractFormPlugin plugin : parent.getPlugins()) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
             if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
                 plugin.closedCallBack(new ClosedCallBackEvent(plugin, callBack.getActionId(), view.getReturnData()));
             }

@@ -3,6 +3,7 @@
 // are kept as ids and filled in with the referenced record when a record is read.
 package kd.bos.runner;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -28,7 +29,7 @@ public class Store {
     }
 
     public DynamicObject newRecord(String entity) {
-        return new DynamicObject(new DynamicObjectType(table(entity)));
+        return new DynamicObject(Platform.get().entityType(entity));
     }
 
     /** Inserts or updates a record; a record without an id gets a new one. */
@@ -55,6 +56,18 @@ public class Store {
         }
         DynamicObject stored = rows(table).get(Long.valueOf(id.toString()));
         return stored == null ? null : copy(stored, Platform.get().meta(table), false, depth);
+    }
+
+    /** The stored records of these ids, in their order; ids without a record are left out. */
+    public DynamicObject[] load(String entity, Object[] ids) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject record = load(entity, id);
+            if (record != null) {
+                records.add(record);
+            }
+        }
+        return records.toArray(new DynamicObject[0]);
     }
 
     public List<DynamicObject> all(String entity) {
@@ -133,7 +146,7 @@ public class Store {
                         ? load(table(refEntity), inner.getPkValue(), depth + 1) : null;
                 value = loaded != null ? loaded : copy(inner, null, collapse, depth);
             } else if (value instanceof Date) {
-                value = new Date(((Date) value).getTime());
+                value = new Timestamp(((Date) value).getTime());
             }
             target.set(name, value);
         }

@@ -22,6 +22,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** The stand-in's own view of the fields, used by the store and the runner. */
     public Map<String, Object> values() {
         return values;
@@ -51,6 +55,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (!values.containsKey(name)) {
+            type.ensure(name);
+        }
         values.put(name, value);
     }
 
@@ -89,6 +96,11 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

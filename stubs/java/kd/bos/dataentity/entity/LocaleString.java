@@ -1,7 +1,7 @@
 // Stand-in for the platform's multilingual caption: one text for the current locale.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private String value;
 
     public LocaleString(String value) {

@@ -5,4 +5,8 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    public boolean isEmpty() {
+        return getLocaleValue() == null || getLocaleValue().isEmpty();
+    }
 }

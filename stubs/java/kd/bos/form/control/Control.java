@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.Tips;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
@@ -41,12 +43,20 @@ public class Control {
         return clickListeners;
     }
 
+    public void addItemClickListener(ItemClickListener listener) {
+        ((FormView) view).addItemClickListener(key, listener);
+    }
+
     public void setVisible(boolean visible) {
         state().put("visible", visible);
     }
 
     public void setEnable(String key, boolean enable, int row) {
         state().put("enabled", enable);
+    }
+
+    public void addTips(Tips tips) {
+        state().put("tips", tips.getContent());
     }
 
     /** The state the view keeps for this control. */

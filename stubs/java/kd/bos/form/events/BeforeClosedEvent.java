@@ -17,4 +17,7 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+    }
 }

@@ -1,10 +1,18 @@
 // Part of the platform stand-in: the data model of one page. Setting a value converts it by the
 // field's kind (an id to the referenced record, a text to a multilingual value or a date) and,
-// outside beginInit/endInit, fires propertyChanged on the page's plug-ins when it changed.
+// outside beginInit/endInit, fires propertyChanged on the page's plug-ins when it changed. A
+// field of an entry (metadata "entry.field") is set on the entry's row.
 package kd.bos.mvc.form;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -16,8 +24,10 @@ import kd.bos.runner.Platform;
 public class FormDataModel implements IDataModel {
     private final FormView view;
     private final FormMeta meta;
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int init;
+    private boolean changed;
 
     public FormDataModel(FormView view, FormMeta meta, DynamicObject data) {
         this.view = view;
@@ -25,29 +35,47 @@ public class FormDataModel implements IDataModel {
         this.data = data;
     }
 
+    /** The record a field lives on: the entry row for an entry's field, else the page's record. */
+    private DynamicObject holder(String key, int row) {
+        String entry = meta.entryOf(key);
+        if (entry == null || row < 0) {
+            return entry == null ? data : null;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row < rows.size() ? rows.get(row) : null;
+    }
+
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        String entry = meta.entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public Object getValue(String key, int row) {
-        return getValue(key);
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, -1);
+        String entry = meta.entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
         Object converted = convert(key, value);
-        Object old = data.get(key);
-        data.set(key, converted);
+        Object old = holder.get(key);
+        holder.set(key, converted);
         if (init == 0 && !QFilter.same(old, converted)) {
+            changed = true;
             PropertyChangedArgs args = new PropertyChangedArgs(() -> key,
-                    new ChangeData[]{new ChangeData(row < 0 ? 0 : row, data, old, converted)});
+                    new ChangeData[]{new ChangeData(Math.max(row, 0), holder, old, converted)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }
@@ -85,6 +113,30 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) data.getDataEntityType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return data.getDataEntityType().getProperty(key);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
     public void beginInit() {
         init++;
     }
@@ -92,5 +144,78 @@ public class FormDataModel implements IDataModel {
     @Override
     public void endInit() {
         init--;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew().set("id", Platform.get().store().genLongId());
+        currentRows.put(entry, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] < entryRows.size()) {
+                entryRows.remove(sorted[i]);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public void moveEntryRowsUp(String entry, int[] rows) {
+        for (int row : rows) {
+            moveEntryRowUp(entry, row);
+        }
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entry, int[] rows) {
+        for (int i = rows.length - 1; i >= 0; i--) {
+            moveEntryRowDown(entry, rows[i]);
+        }
+    }
+
+    @Override
+    public void moveEntryRowUp(String entry, int row) {
+        if (row > 0 && row < getEntryRowCount(entry)) {
+            Collections.swap(getEntryEntity(entry), row, row - 1);
+        }
+    }
+
+    @Override
+    public void moveEntryRowDown(String entry, int row) {
+        if (row >= 0 && row < getEntryRowCount(entry) - 1) {
+            Collections.swap(getEntryEntity(entry), row, row + 1);
+        }
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
     }
 }

@@ -1,6 +1,6 @@
 // Part of the platform stand-in: one open page. It holds the page's plug-ins, model, controls and
-// their states, the messages shown to the user and the data returned to the opener; opening and
-// closing other pages goes through the Platform.
+// their states, the messages shown to the user, the message box waiting for an answer and the
+// data returned to the opener; opening, closing and operations go through the Platform.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -8,20 +8,33 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.runner.FormMeta;
 import kd.bos.runner.Platform;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.ext.form.control."};
+        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.ext.form.control.", "kd.bos.form.chart."};
 
     private final FormMeta meta;
     private final FormShowParameter parameter;
@@ -29,9 +42,11 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final Map<String, List<ItemClickListener>> itemClickListeners = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private FormDataModel model;
     private Object returnData;
+    private ConfirmCallBackListener messageBox;
     private boolean closed;
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
@@ -77,6 +92,23 @@ public class FormView implements IFormView {
         this.closed = closed;
     }
 
+    /** The message box waiting for the user's answer, or null. */
+    public ConfirmCallBackListener getMessageBox() {
+        return messageBox;
+    }
+
+    public void setMessageBox(ConfirmCallBackListener messageBox) {
+        this.messageBox = messageBox;
+    }
+
+    public void addItemClickListener(String barKey, ItemClickListener listener) {
+        itemClickListeners.computeIfAbsent(barKey, k -> new ArrayList<>()).add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners(String barKey) {
+        return itemClickListeners.getOrDefault(barKey, new ArrayList<>());
+    }
+
     /** Shows the user a message of the given kind and keeps it on the page. */
     public void say(String kind, String text) {
         messages.add(kind + ": " + text);
@@ -98,7 +130,11 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = newControl(key);
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.onGetControl(args);
+            }
+            control = args.getControl() != null ? args.getControl() : newControl(key);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -109,8 +145,12 @@ public class FormView implements IFormView {
     private Control newControl(String key) {
         String type = meta.controls.get(key);
         if (type == null || type.isEmpty()) {
-            if ("ref".equals(meta.kind(key))) {
+            String kind = meta.kind(key);
+            if ("ref".equals(kind)) {
                 return new BasedataEdit();
+            }
+            if ("date".equals(kind)) {
+                return new DateEdit();
             }
             return meta.fields.containsKey(key) ? new FieldEdit() : new Control();
         }
@@ -132,6 +172,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getFormId() {
+        return meta.id;
+    }
+
+    @Override
     public String getEntityId() {
         return meta.entity;
     }
@@ -139,6 +184,43 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Platform.get().view(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object value) {
+                    say("client " + action, String.valueOf(value));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                }
+            };
+        }
+        if (type == IFormController.class) {
+            return (T) new IFormController(this);
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
     }
 
     @Override
@@ -170,23 +252,71 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         state(key).putAll(metadata);
         state(key).remove("key");
     }
 
     @Override
+    public void createControlIndex(List<?> items) {
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
-        for (String key : keys) {
-            state(key).put("visible", visible);
-        }
+        setState("visible", visible, keys);
     }
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
+        setState("enabled", enable, keys);
+    }
+
+    private void setState(String name, Object value, String... keys) {
         for (String key : keys) {
-            state(key).put("enabled", enable);
+            state(key).put(name, value);
         }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return parameter.getStatus();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Platform.get().operate(this, operateKey, option);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        showOperationResult(result, null);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        if (result.isSuccess() && result.getAllErrorOrValidateInfo().isEmpty()) {
+            say("success", result.getMessage() == null ? (operateName == null ? "" : operateName) + "成功" : result.getMessage());
+            return;
+        }
+        List<String> texts = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            texts.add(info.getMessage());
+        }
+        say("error", result.getMessage() == null ? String.join("; ", texts) : result.getMessage() + (texts.isEmpty() ? "" : " " + texts));
     }
 
     @Override
@@ -207,6 +337,31 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         say("tip", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messageBox = listener;
+        say("confirm " + options, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void openUrl(String url) {
+        say("open url", url);
     }
 
     /** The record the page shows. */

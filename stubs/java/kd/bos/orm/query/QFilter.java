@@ -30,6 +30,13 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public void setJoinEntityPath(String path) {
+    }
+
     public QFilter or(QFilter filter) {
         nest.add(new Object[]{"or", filter});
         return this;

@@ -1,31 +1,27 @@
-// Stand-in for the platform's label metadata: the key and caption sent as control metadata.
+// Stand-in for the platform's label metadata.
 package kd.bos.metadata.form.control;
 
-import java.util.HashMap;
-import java.util.Map;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.metadata.form.ControlAp;
 
-import kd.bos.dataentity.entity.LocaleString;
-
-public class LabelAp {
-    private String key;
-    private LocaleString name;
-
-    public String getKey() {
-        return key;
+public class LabelAp extends ControlAp {
+    public void setTextAlign(String align) {
+        put("textalign", align);
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setAutoTextWrap(boolean wrap) {
+        put("autotextwrap", wrap);
     }
 
-    public void setName(LocaleString name) {
-        this.name = name;
+    @Override
+    public Control buildRuntimeControl() {
+        Label label = new Label();
+        label.setKey(getKey());
+        return label;
     }
 
-    public Map<String, Object> createControl() {
-        Map<String, Object> control = new HashMap<>();
-        control.put("key", key);
-        control.put("text", name == null ? null : name.getLocaleValue());
-        return control;
+    public void setLabelStyle(String style) {
+        put("labelstyle", style);
     }
 }

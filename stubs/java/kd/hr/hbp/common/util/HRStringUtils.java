@@ -13,4 +13,9 @@ public class HRStringUtils {
     public static boolean equals(String left, String right) {
         return left == null ? right == null : left.equals(right);
     }
+
+    /** The parts of a text between the separator's occurrences. */
+    public static String[] split(String text, String separator) {
+        return text == null ? null : text.split(java.util.regex.Pattern.quote(separator));
+    }
 }

@@ -390,14 +390,14 @@ public class WarningCardEdit extends HRDataBaseEdit {
         DynamicObjectCollection adminOrgColl = (DynamicObjectCollection) parentView.getModel().getValue("adminorg");
         // 如果行政组织不为空，则进行获取
         if (null != adminOrgColl && !adminOrgColl.isEmpty()) {
-            List<Long> adminiOrg = WorkTableUtil.getAdminiOrg(parentView);
+            List<Object> adminiOrg = WorkTableUtil.getAdminiOrg(parentView);
             adminiOrg.stream().forEach(x -> adminOrgList.add(String.valueOf(x)));
         }
         // 获取当前工作台的人力业务组织数据
         DynamicObjectCollection hrBugColl = (DynamicObjectCollection) parentView.getModel().getValue(KEY_HRBUS);
         // 如果人力业务组织不为空，则进行获取
         if (null != hrBugColl && !hrBugColl.isEmpty()) {
-            List<Long> hrBuIds = WorkTableUtil.getHrBu(parentView, pageKey);
+            List<Object> hrBuIds = WorkTableUtil.getHrBu(parentView, pageKey);
             hrBuIds.stream().forEach(x -> hrBuList.add(String.valueOf(x)));
         }
         // The org ids are stored under the ".name" field keys, as strings.

@@ -1,0 +1,94 @@
+package kd.hr.heo.business.basedata;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * What the intern and the dispatch bills share. Both are onboarding bills (heo_onbrdbill) of
+ * their own kind, each with the person's employment record of that kind (heo_empintshp,
+ * heo_emplabdispch) keyed by the bill id in "person".
+ */
+public abstract class AbstractEmploymentBillHelper {
+
+    private static final String ONBRD_BILL = "heo_onbrdbill";
+
+    /**
+     * The bill's fields that the entry dialogs (confirm entry, sign, change date) show for one
+     * person.
+     */
+    private static final String[] ENTRY_FIELDS = {"name", "empnumber", "picturefield", "gender", "mobile",
+        "certificatetype", "certificatenumber", "aadminorg", "aposition", "ajob", "effectdate", "expectenddate",
+        "dispchentrytime"};
+
+    /**
+     * The stored entry and audit status of a bill ("enrollstatus", "auditstatus"), or null where
+     * the bill is not stored yet.
+     */
+    public Map<String, String> getBillStatus(long billId) {
+        DynamicObject bill = loadBill(billId);
+        if (bill == null) {
+            return null;
+        }
+        Map<String, String> status = new HashMap<>(2);
+        status.put("enrollstatus", bill.getString("enrollstatus"));
+        status.put("auditstatus", bill.getString("auditstatus"));
+        return status;
+    }
+
+    /**
+     * The id of the bill a bill form shows: its "person" parameter (a new bill gets its id there
+     * from the list), else the bill's primary key.
+     */
+    public Long getBillId(IFormView view) {
+        Object billId = view.getFormShowParameter().getCustomParam("person");
+        if (billId == null) {
+            billId = ((BillShowParameter) view.getFormShowParameter()).getPkId();
+        }
+        return billId == null ? null : Long.valueOf(billId.toString());
+    }
+
+    /**
+     * Fills an entry dialog with the bill of the first id: each bill field in ENTRY_FIELDS that
+     * the dialog has too.
+     */
+    public void setEntryInfo(IFormView view, List<Long> idList) {
+        if (idList == null || idList.isEmpty()) {
+            return;
+        }
+        DynamicObject bill = loadBill(idList.get(0));
+        if (bill == null) {
+            return;
+        }
+        IDataModel model = view.getModel();
+        for (String field : ENTRY_FIELDS) {
+            if (model.getDataEntityType().getProperties().containsKey(field)) {
+                model.setValue(field, bill.get(field));
+            }
+        }
+    }
+
+    /**
+     * The stored bill of this id, or null.
+     */
+    protected DynamicObject loadBill(long billId) {
+        return new HRBaseServiceHelper(ONBRD_BILL).loadSingle(billId);
+    }
+
+    /**
+     * Deletes the employment records of the given bills from their entity.
+     */
+    protected static void deleteEmploymentRecords(String entity, Long[] onbrdIds) {
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entity);
+        for (DynamicObject row : serviceHelper.query("id", new QFilter[]{new QFilter("person", "in", onbrdIds)})) {
+            serviceHelper.deleteOne(row.getPkValue());
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package kd.hr.heo.business.view;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.form.container.FlexPanelAp;
+
+/**
+ * The education page of the information collection: the education cards of the person, as the file
+ * shows them, with the links "edit" + id and "delete" + id of the page's pop-up editor.
+ */
+public class InfoCollEducationView extends EducationExpView {
+
+    /**
+     * The page's content panel "flexcontext", one card a record.
+     */
+    public FlexPanelAp createEducationFlex(DynamicObject[] records) {
+        return createCollectionFlex(records);
+    }
+}

@@ -1,0 +1,18 @@
+package kd.hr.heo.business.view;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.form.container.FlexPanelAp;
+
+/**
+ * The training page of the information collection: the training cards of the person, as the file
+ * shows them, with the links "edit" + id and "delete" + id of the page's pop-up editor.
+ */
+public class InfoCollTrainExpView extends TrainExpView {
+
+    /**
+     * The page's content panel "flexcontext", one card a record.
+     */
+    public FlexPanelAp createTrainExpFlex(DynamicObject[] records) {
+        return createCollectionFlex(records);
+    }
+}

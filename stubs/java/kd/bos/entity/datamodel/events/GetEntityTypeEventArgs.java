@@ -1,0 +1,29 @@
+// Stand-in for the platform's event where a plug-in may give a page a changed entity type
+// (fields added at run time).
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.MainEntityType;
+
+public class GetEntityTypeEventArgs extends EventObject {
+    private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(Object source, MainEntityType originalEntityType) {
+        super(source);
+        this.originalEntityType = originalEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
+}

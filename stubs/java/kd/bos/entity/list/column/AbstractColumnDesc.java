@@ -1,0 +1,18 @@
+// Stand-in for the platform's list column descriptor: the field it shows.
+package kd.bos.entity.list.column;
+
+public class AbstractColumnDesc {
+    private final String fieldKey;
+
+    public AbstractColumnDesc(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public String getKey() {
+        return fieldKey;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's picture field.
+package kd.bos.entity.property;
+
+public class PictureProp extends FieldProp {
+}

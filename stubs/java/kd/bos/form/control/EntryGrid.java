@@ -1,0 +1,14 @@
+// Stand-in for the platform's entry grid: the selected rows of an entry.
+package kd.bos.form.control;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int row) {
+        selectRows = new int[]{row};
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's picture field editor.
+package kd.bos.form.field;
+
+public class PictureEdit extends FieldEdit {
+}

@@ -1,0 +1,108 @@
+// Part of the platform stand-in: a list page of an entity's stored records. It keeps the rows its
+// data provider gave, the columns and the user's selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.FormMeta;
+import kd.bos.runner.Platform;
+
+public class ListView extends FormView implements IListView {
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<Object> selected = new ArrayList<>();
+    private Object focus;
+    private List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<QFilter> treeFilters = new ArrayList<>();
+
+    public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        super(meta, parameter, parent);
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<FilterColumn> filterColumns) {
+        this.filterColumns = filterColumns;
+    }
+
+    /** The filters of the tree node the user clicked last. */
+    public List<QFilter> getTreeFilters() {
+        return treeFilters;
+    }
+
+    @Override
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public void setRows(DynamicObjectCollection rows) {
+        this.rows = rows;
+    }
+
+    /** The user selects rows by primary key; the last one is focused. */
+    public void select(List<Object> ids) {
+        selected.clear();
+        selected.addAll(ids);
+        focus = ids.isEmpty() ? null : ids.get(ids.size() - 1);
+    }
+
+    @Override
+    public void refresh() {
+        Platform.get().loadList(this);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection selection = new ListSelectedRowCollection();
+        for (Object id : selected) {
+            selection.add(row(id));
+        }
+        return selection;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focus == null ? null : row(focus);
+    }
+
+    private ListSelectedRow row(Object id) {
+        ListSelectedRow row = new ListSelectedRow(id);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject record = rows.get(i);
+            if (String.valueOf(record.getPkValue()).equals(String.valueOf(id))) {
+                row.setPrimaryKeyValue(record.getPkValue());
+                row.setRowKey(i);
+                row.setName(record.getString("name"));
+            }
+        }
+        return row;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focus;
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+        focus = null;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+}

@@ -1,8 +1,9 @@
 // Part of the platform stand-in: a form's metadata, read from forms/FORMID.properties on the
 // class path. Keys: plugins, listplugins, workflow (class names in order), entity (the stored
 // entity the page edits), controls (key:Type), fields ([entry.]name:kind[:entity]; kinds ref,
-// date, locale, entry), ops (key:type), for a list page filters and columns (field names), and
-// coderule (the prefix of the entity's numbers).
+// date, locale, entry), ops (key:type), for a list page filters and columns (field names),
+// billformid (the entity a page's list controls show) and coderule (the prefix of the entity's
+// numbers).
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ public class FormMeta {
     public final List<String> filters;
     public final List<String> columns;
     public final String codeRule;
+    public final String billFormId;
 
     FormMeta(String id) {
         this.id = id;
@@ -52,6 +54,7 @@ public class FormMeta {
         filters = list(props.getProperty("filters"));
         columns = list(props.getProperty("columns"));
         codeRule = props.getProperty("coderule", "").trim();
+        billFormId = props.getProperty("billformid");
         fields = new LinkedHashMap<>();
         for (String field : list(props.getProperty("fields"))) {
             String[] parts = field.split(":");

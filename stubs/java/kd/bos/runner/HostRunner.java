@@ -16,16 +16,23 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class HostRunner {
@@ -76,18 +83,17 @@ public class HostRunner {
                 RequestContext.get().setUserId(Long.parseLong(words.get(1)));
                 break;
             case "open":
-                FormShowParameter parameter = new FormShowParameter();
+                BillShowParameter parameter = new BillShowParameter();
                 parameter.setFormId(words.get(1));
-                Object pk = null;
                 for (String pair : words.subList(2, words.size())) {
                     String[] kv = pair.split("=", 2);
                     if ("pk".equals(kv[0])) {
-                        pk = kv[1];
+                        parameter.setPkId(Long.valueOf(kv[1]));
                     } else {
-                        parameter.setCustomParam(kv[0], kv[1]);
+                        parameter.setCustomParam(kv[0], param(kv[1]));
                     }
                 }
-                platform.open(parameter, view, pk);
+                platform.open(parameter, view, null);
                 break;
             case "set":
                 view.getModel().setValue(words.get(1), parse(words.get(2)), words.size() > 3 ? Integer.parseInt(words.get(3)) : -1);
@@ -105,7 +111,60 @@ public class HostRunner {
                 f7(view, words.get(1));
                 break;
             case "pick":
-                view.getModel().setValue(words.get(1), parse(words.get(2)));
+                pick(view, words.get(1), words.subList(2, words.size()));
+                break;
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId(words.get(1));
+                for (String pair : words.subList(2, words.size())) {
+                    String[] kv = pair.split("=", 2);
+                    list.setCustomParam(kv[0], param(kv[1]));
+                }
+                platform.openList(list, view);
+                break;
+            case "select":
+                List<Object> ids = new ArrayList<>();
+                for (String id : words.subList(1, words.size())) {
+                    ids.add(parse(id));
+                }
+                platform.select(view, ids);
+                break;
+            case "link":
+                platform.hyperlink(view, words.get(1), Integer.parseInt(words.get(2)));
+                break;
+            case "dblclick":
+                platform.doubleClick((ListView) view, parse(words.get(1)));
+                break;
+            case "op":
+                OperationResult result = view.invokeOperation(words.get(1));
+                platform.say("result " + (result.isSuccess() ? "success" : "failure") + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+                break;
+            case "item":
+                platform.itemClick(view, words.get(1), words.get(2));
+                break;
+            case "answer":
+                platform.answer(view, MessageBoxResult.valueOf(words.get(1)));
+                break;
+            case "upload":
+                platform.upload(view, words.get(1), words.get(2));
+                break;
+            case "event":
+                platform.customEvent(view, words.get(1), words.get(2), words.size() > 3 ? String.join(" ", words.subList(3, words.size())) : null);
+                break;
+            case "tab":
+                platform.tab(view, words.get(1), words.get(2));
+                break;
+            case "node":
+                platform.node(view, words.get(1), words.get(2));
+                break;
+            case "drag":
+                platform.drag(view, words.get(1), words.get(2), words.get(3));
+                break;
+            case "search":
+                platform.search(view, words.get(1), words.size() > 2 ? words.get(2) : "");
+                break;
+            case "progress":
+                platform.progress(view, words.get(1));
                 break;
             case "close":
                 view.close();
@@ -123,6 +182,21 @@ public class HostRunner {
         }
     }
 
+    /** Chooses records in a field's picker: the value is set, then afterF7Select fires. */
+    private void pick(FormView view, String field, List<String> ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (String id : ids) {
+            rows.add(new ListSelectedRow(parse(id)));
+        }
+        view.getModel().setValue(field, ids.size() == 1 ? parse(ids.get(0)) : rows.getPrimaryKeyValues());
+        Control control = view.getControl(field);
+        if (control instanceof BasedataEdit) {
+            for (AfterF7SelectListener listener : ((BasedataEdit) control).getAfterF7SelectListeners()) {
+                listener.afterF7Select(new AfterF7SelectEvent(control, rows));
+            }
+        }
+    }
+
     private void f7(FormView view, String field) {
         BasedataEdit edit = view.getControl(field);
         ListShowParameter parameter = new ListShowParameter();
@@ -137,7 +211,10 @@ public class HostRunner {
             platform.say("picker for " + field + " cancelled");
             return;
         }
-        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (edit.getQFilter() != null) {
+            filters.add(edit.getQFilter());
+        }
         platform.say("picker for " + field + " (" + refEntity + "), filter " + filters);
         List<String> choices = new ArrayList<>();
         for (DynamicObject row : platform.store().all(refEntity)) {
@@ -168,6 +245,11 @@ public class HostRunner {
             pages.add(open.getMeta().id);
         }
         platform.say("open pages " + pages);
+    }
+
+    /** A custom parameter: a whole number written 12L is a Long, anything else its text. */
+    static Object param(String text) {
+        return text.matches("-?\\d{1,18}L") ? (Object) Long.valueOf(text.substring(0, text.length() - 1)) : text;
     }
 
     /** A typed value: null, a whole number, or the text itself. */

@@ -35,6 +35,40 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeDragEvent;
+import kd.bos.form.control.events.TreeNodeDragListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.url.UrlService;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -62,6 +96,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.CloseCallBack;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -283,6 +319,9 @@ public class Platform {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(event);
         }
+        if (view.getMeta().billFormId != null && !(view instanceof ListView)) {
+            loadBillLists(view);
+        }
     }
 
     /** Opens the list page of an entity (or a form showing a list) with its list plug-ins. */
@@ -396,8 +435,12 @@ public class Platform {
         } else {
             records = new DynamicObject[]{view.data()};
         }
-        result = operation(view.getMeta().entity, type == null ? key : type, records);
+        String kind = type == null ? key : type;
+        result = operation(view.getMeta().entity, kind, records);
         say("[" + view.getMeta().id + "] " + key + (result.isSuccess() ? " done" : " failed"));
+        if ("submit".equals(kind)) {
+            workflow(view.getMeta(), records);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.afterDoOperation(after);
@@ -429,6 +472,212 @@ public class Platform {
         }
         result.setBillCount(records.length);
         return result;
+    }
+
+    /** The user selects list rows (by primary key); the last one is the row clicked. */
+    public void select(FormView view, List<Object> ids) {
+        ListView list = (ListView) view;
+        list.select(ids);
+        if (!ids.isEmpty()) {
+            ListRowClickEvent event = new ListRowClickEvent(list, list.getCurrentSelectedRowInfo());
+            for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                ((AbstractListPlugin) plugin).listRowClick(event);
+            }
+        }
+    }
+
+    /** The user clicks a hyperlink cell of a list (or of a list control of the page). */
+    public void hyperlink(FormView view, String field, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(view, field, row);
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            if (row < list.getRows().size()) {
+                list.select(java.util.Collections.singletonList(list.getRows().get(row).getPkValue()));
+            }
+            HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+            for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+            if (!args.isCancel() && row < list.getRows().size()) {
+                showBill(list, list.getRows().get(row).getPkValue());
+            }
+            return;
+        }
+        for (BillList list : view.controlsOf(BillList.class)) {
+            for (HyperLinkClickListener listener : list.getHyperLinkClickListeners()) {
+                listener.hyperLinkClick(new HyperLinkClickEvent(list, field, row));
+            }
+        }
+    }
+
+    /** The user double-clicks a list row: the bill opens unless a plug-in cancels it. */
+    public void doubleClick(ListView list, Object id) {
+        list.select(java.util.Collections.singletonList(id));
+        ListRowClickEvent event = new ListRowClickEvent(list, list.getCurrentSelectedRowInfo());
+        for (AbstractFormPlugin plugin : new ArrayList<>(list.getPlugins())) {
+            ((AbstractListPlugin) plugin).listRowDoubleClick(event);
+        }
+        showBill(list, id);
+    }
+
+    private void showBill(ListView list, Object id) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(list.getBillFormId());
+        bill.setPkId(id);
+        bill.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(list, bill);
+        for (AbstractFormPlugin plugin : new ArrayList<>(list.getPlugins())) {
+            ((AbstractListPlugin) plugin).beforeShowBill(event);
+        }
+        if (!event.isCancel()) {
+            open(bill, list, null);
+        }
+    }
+
+    /** The user clicks an item of a toolbar; an item bound to an operation (ops) then runs it. */
+    public void itemClick(FormView view, String bar, String item) {
+        ItemClickEvent event = new ItemClickEvent(view.getControl(bar), item, item);
+        List<ItemClickListener> listeners = view.getItemClickListeners(bar);
+        if (listeners.isEmpty()) {
+            say("nothing listens to items of " + bar);
+        }
+        for (ItemClickListener listener : new ArrayList<>(listeners)) {
+            listener.itemClick(event);
+        }
+        if (view.getMeta().ops.containsKey(item)) {
+            view.invokeOperation(item);
+        }
+    }
+
+    /** The user uploads a file to an image or attachment control. */
+    public void upload(FormView view, String key, String file) {
+        String name = new java.io.File(file).getName();
+        String path = "upload/" + store.genLongId() + "/" + name;
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            FileServiceFactory.getImageFileService().upload(new FileItem(name, path, in));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Control control = view.getControl(key);
+        List<UploadListener> listeners = control instanceof Image ? ((Image) control).getUploadListeners()
+                : control instanceof AttachmentPanel ? ((AttachmentPanel) control).getUploadListeners() : new ArrayList<>();
+        Object uploaded = path;
+        if (control instanceof AttachmentPanel) {
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("uid", path);
+            attachment.put("name", name);
+            attachment.put("url", UrlService.getAttachmentFullUrl(path));
+            uploaded = attachment;
+        }
+        say("uploaded " + name + " as " + path);
+        for (UploadListener listener : new ArrayList<>(listeners)) {
+            listener.upload(new UploadEvent(control, new Object[]{uploaded}, key));
+        }
+    }
+
+    /** A custom control raises an event. */
+    public void customEvent(FormView view, String key, String name, String args) {
+        CustomEventArgs event = new CustomEventArgs(view.getControl(key), key, name, args);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.customEvent(event);
+        }
+    }
+
+    /** The user selects a tab. */
+    public void tab(FormView view, String key, String tabKey) {
+        Tab tab = view.getControl(key);
+        tab.activeTab(tabKey);
+        for (TabSelectListener listener : new ArrayList<>(tab.getTabSelectListeners())) {
+            listener.tabSelected(new TabSelectEvent(tab, tabKey));
+        }
+    }
+
+    /** The user clicks a tree node: the tree's listeners, and on a tree list its filter. */
+    public void node(FormView view, String key, String nodeId) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(list, nodeId);
+            for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin) plugin).buildTreeListFilter(event);
+                }
+            }
+            list.getTreeFilters().clear();
+            list.getTreeFilters().addAll(event.getQFilters());
+            loadList(list);
+            return;
+        }
+        TreeView tree = view.getControl(key);
+        String parentId = null;
+        for (TreeNode root : tree.getNodes()) {
+            TreeNode node = root.getTreeNode(nodeId, 20);
+            if (node != null) {
+                tree.focusNode(node);
+                parentId = node.getParentid();
+            }
+        }
+        for (TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+            listener.treeNodeClick(new TreeNodeEvent(tree, parentId, nodeId));
+        }
+    }
+
+    /** The user drags a tree node under another parent. */
+    public void drag(FormView view, String key, String nodeId, String parentId) {
+        TreeView tree = view.getControl(key);
+        for (TreeNodeDragListener listener : new ArrayList<>(tree.getTreeNodeDragListeners())) {
+            listener.treeNodeDragged(new TreeNodeDragEvent(tree, nodeId, parentId));
+        }
+    }
+
+    /** The user searches in a search box. */
+    public void search(FormView view, String key, String text) {
+        Search search = view.getControl(key);
+        for (SearchEnterListener listener : new ArrayList<>(search.getEnterListeners())) {
+            listener.search(new SearchEnterEvent(search, text));
+        }
+    }
+
+    /** A progress bar ticks. */
+    public void progress(FormView view, String key) {
+        ProgressBar bar = view.getControl(key);
+        for (ProgresssListener listener : new ArrayList<>(bar.getProgressListeners())) {
+            listener.onProgress(new ProgressEvent(bar));
+        }
+    }
+
+    /** A submitted bill starts its workflow: the workflow plug-ins are notified with its id. */
+    private void workflow(FormMeta meta, DynamicObject[] records) {
+        for (String name : meta.workflow) {
+            for (DynamicObject record : records) {
+                try {
+                    IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                    AgentExecution execution = new AgentExecution(String.valueOf(record.getPkValue()));
+                    plugin.notify(execution);
+                    say("workflow " + meta.id + " #" + record.getPkValue() + " variables " + execution.getVariables());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create the workflow plug-in " + name, e);
+                }
+            }
+        }
+    }
+
+    /** Loads the list controls of a page: the records of its billformid entity passing their filters. */
+    private void loadBillLists(FormView view) {
+        for (BillList list : view.controlsOf(BillList.class)) {
+            SetFilterEvent event = new SetFilterEvent(list);
+            for (SetFilterListener listener : new ArrayList<>(list.getSetFilterListeners())) {
+                listener.setFilter(event);
+            }
+            List<QFilter> filters = new ArrayList<>(event.getQFilters());
+            filters.addAll(event.getCustomQFilters());
+            ListDataProvider provider = new ListDataProvider();
+            provider.setQuery(view.getMeta().billFormId, filters);
+            list.setRows(provider.getData(0, 10000));
+            say("list " + list.getKey() + " of " + view.getMeta().id + ": " + list.getRows().size() + " rows, filter " + filters);
+            for (DynamicObject row : list.getRows()) {
+                say("  " + format(row));
+            }
+        }
     }
 
     /** The user answers the page's message box. */

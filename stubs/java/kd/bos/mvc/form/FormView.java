@@ -21,6 +21,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.OnGetControlArgs;
@@ -261,8 +262,31 @@ public class FormView implements IFormView {
         state(key).remove("key");
     }
 
+    /** Registers runtime controls (built from metadata) so that the page finds them by key. */
     @Override
     public void createControlIndex(List<?> items) {
+        for (Object item : items) {
+            Control control = (Control) item;
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    /** The page's controls of a type, among those looked up so far and those the metadata names. */
+    public <T extends Control> List<T> controlsOf(Class<T> type) {
+        for (String key : meta.controls.keySet()) {
+            getControl(key);
+        }
+        List<T> found = new ArrayList<>();
+        for (Control control : controls.values()) {
+            if (type.isInstance(control)) {
+                found.add(type.cast(control));
+            }
+        }
+        return found;
     }
 
     @Override

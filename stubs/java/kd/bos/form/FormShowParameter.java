@@ -14,6 +14,8 @@ public class FormShowParameter {
     private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
+    private static long pages;
+    private String parentFormId;
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
@@ -34,7 +36,11 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The page's id, given when the parameter is made. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page" + (++pages);
+        }
         return pageId;
     }
 
@@ -100,7 +106,11 @@ public class FormShowParameter {
 
     /** The form id of the page that opened this one. */
     public String getParentFormId() {
-        return parentPageId == null ? null : parentPageId.replaceAll("-\\d+$", "");
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public void setOpenStyle(OpenStyle style) {

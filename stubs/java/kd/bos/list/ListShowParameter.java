@@ -19,7 +19,14 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    private boolean lookUp;
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
     public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 
     public void setMultiSelect(boolean multiSelect) {

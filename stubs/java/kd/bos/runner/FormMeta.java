@@ -2,8 +2,9 @@
 // class path. Keys: plugins, listplugins, workflow (class names in order), entity (the stored
 // entity the page edits), controls (key:Type), fields ([entry.]name:kind[:entity]; kinds ref,
 // date, locale, entry), ops (key:type), for a list page filters and columns (field names),
-// billformid (the entity a page's list controls show) and coderule (the prefix of the entity's
-// numbers).
+// billformid (the entity a page's list controls show), coderule (the prefix of the entity's
+// numbers), statusfield (the bill status field of submit and audit, default billstatus),
+// defaults (field:value of new data) and joins (alias:field: on a list, alias.x reads field.x).
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -31,6 +32,9 @@ public class FormMeta {
     public final List<String> columns;
     public final String codeRule;
     public final String billFormId;
+    public final String statusField;
+    public final Map<String, String> defaults;
+    public final Map<String, String> joins;
 
     FormMeta(String id) {
         this.id = id;
@@ -55,6 +59,9 @@ public class FormMeta {
         columns = list(props.getProperty("columns"));
         codeRule = props.getProperty("coderule", "").trim();
         billFormId = props.getProperty("billformid");
+        statusField = props.getProperty("statusfield", "billstatus").trim();
+        defaults = pairs(props.getProperty("defaults"));
+        joins = pairs(props.getProperty("joins"));
         fields = new LinkedHashMap<>();
         for (String field : list(props.getProperty("fields"))) {
             String[] parts = field.split(":");

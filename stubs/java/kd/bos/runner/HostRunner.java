@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -64,16 +65,23 @@ public class HostRunner {
         }
         platform.say("> " + line);
         try {
-            command(line, split(line));
+            command(line, split(line), platform.current());
         } catch (RuntimeException e) {
             platform.say("error: " + describe(e));
         }
     }
 
-    private void command(String line, List<String> words) {
+    private void command(String line, List<String> words, FormView view) {
         String name = words.get(0);
-        FormView view = platform.current();
         switch (name) {
+            case "in":
+                FormView inner = platform.embedded(view, words.get(1));
+                if (inner == null) {
+                    platform.say("no page is shown in " + words.get(1) + " of " + view.getMeta().id);
+                    return;
+                }
+                command(line, words.subList(2, words.size()), inner);
+                break;
             case "data":
                 DynamicObject record = platform.record(words.get(1), JSON.parseObject(line.substring(line.indexOf('{'))));
                 platform.store().save(words.get(1), record);
@@ -96,7 +104,12 @@ public class HostRunner {
                 platform.open(parameter, view, null);
                 break;
             case "set":
-                view.getModel().setValue(words.get(1), parse(words.get(2)), words.size() > 3 ? Integer.parseInt(words.get(3)) : -1);
+                Object value = words.get(2).startsWith("text:") ? shown(view, words.get(2).substring(5)) : parse(words.get(2));
+                if (words.size() > 3) {
+                    view.getModel().setValue(words.get(1), value, Integer.parseInt(words.get(3)));
+                } else {
+                    view.getModel().setValue(words.get(1), value);
+                }
                 break;
             case "click":
                 Control control = view.getControl(words.get(1));
@@ -123,6 +136,15 @@ public class HostRunner {
                 platform.openList(list, view);
                 break;
             case "select":
+                if (!(view instanceof ListView)) {
+                    int[] rows = new int[words.size() - 2];
+                    for (int i = 0; i < rows.length; i++) {
+                        rows[i] = Integer.parseInt(words.get(i + 2));
+                    }
+                    EntryGrid grid = view.getControl(words.get(1));
+                    grid.selectRows(rows, rows.length == 0 ? 0 : rows[rows.length - 1]);
+                    break;
+                }
                 List<Object> ids = new ArrayList<>();
                 for (String id : words.subList(1, words.size())) {
                     ids.add(parse(id));
@@ -247,9 +269,22 @@ public class HostRunner {
         platform.say("open pages " + pages);
     }
 
-    /** A custom parameter: a whole number written 12L is a Long, anything else its text. */
+    /** A custom parameter: 12L is a Long, json:VALUE the JSON value (true, 3, [..], {..}), else the text. */
     static Object param(String text) {
+        if (text.startsWith("json:")) {
+            return JSON.parse(text.substring(5));
+        }
         return text.matches("-?\\d{1,18}L") ? (Object) Long.valueOf(text.substring(0, text.length() - 1)) : text;
+    }
+
+    /** The texts a page shows in these controls (KEY+KEY...), joined, as a user reads them. */
+    private static String shown(FormView view, String keys) {
+        StringBuilder text = new StringBuilder();
+        for (String key : keys.split("\\+")) {
+            Object shown = view.state(key).get("text");
+            text.append(shown == null ? "" : shown);
+        }
+        return text.toString();
     }
 
     /** A typed value: null, a whole number, or the text itself. */

@@ -95,7 +95,9 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowType;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.form.FormShowParameter;
@@ -117,7 +119,6 @@ public class Platform {
     private final List<FormView> open = new ArrayList<>();
     private final FormView home;
     private PrintStream out = System.out;
-    private int pages;
 
     private Platform() {
         FormShowParameter parameter = new FormShowParameter();
@@ -192,7 +193,22 @@ public class Platform {
 
     /** The page the user is on: the last one opened that is still open. */
     public FormView current() {
-        return open.isEmpty() ? home : open.get(open.size() - 1);
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (!open.get(i).isEmbedded()) {
+                return open.get(i);
+            }
+        }
+        return home;
+    }
+
+    /** The page shown in container key of a page, or null. */
+    public FormView embedded(FormView parent, String key) {
+        for (FormView view : open) {
+            if (view.getParentView() == parent && view.isEmbedded() && key.equals(view.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     public List<FormView> openViews() {
@@ -245,6 +261,16 @@ public class Platform {
 
     private void opened(FormView view, FormView parent) {
         FormShowParameter parameter = view.getFormShowParameter();
+        parameter.setParentPageId(parent.getPageId());
+        parameter.setParentFormId(parent.getMeta().id);
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            String target = String.valueOf(parameter.getOpenStyle().getTargetKey());
+            FormView before = embedded(parent, target);
+            if (before != null) {
+                drop(before);
+            }
+            view.setEmbedded(true);
+        }
         open.add(view);
         say("opened " + view.getMeta().id + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams())
                 + " from " + parent.getMeta().id + (view.getMeta().found ? "" : " (no metadata: an empty page)"));
@@ -256,8 +282,6 @@ public class Platform {
             return openList((ListShowParameter) parameter, parent);
         }
         FormMeta meta = meta(parameter.getFormId());
-        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
-        parameter.setParentPageId(parent.getPageId());
         if (pk == null && parameter instanceof BillShowParameter) {
             pk = ((BillShowParameter) parameter).getPkId();
         }
@@ -279,7 +303,7 @@ public class Platform {
         if (typeArgs.getNewEntityType() != null) {
             ((FormDataModel) view.getModel()).setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.loadCustomControlMetas(metas);
         }
@@ -304,6 +328,11 @@ public class Platform {
             if (data.getDataEntity() instanceof DynamicObject) {
                 ((FormDataModel) view.getModel()).setDataEntity((DynamicObject) data.getDataEntity());
             }
+            view.getModel().beginInit();
+            for (Map.Entry<String, String> value : meta.defaults.entrySet()) {
+                view.getModel().setValue(value.getKey(), value.getValue());
+            }
+            view.getModel().endInit();
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterCreateNewData(event);
             }
@@ -326,15 +355,14 @@ public class Platform {
 
     /** Opens the list page of an entity (or a form showing a list) with its list plug-ins. */
     public ListView openList(ListShowParameter parameter, FormView parent) {
-        FormMeta meta = meta(parameter.getBillFormId() == null ? parameter.getFormId() : parameter.getBillFormId());
         if (parameter.getBillFormId() == null) {
-            parameter.setBillFormId(meta.id);
+            parameter.setBillFormId(parameter.getFormId());
         }
-        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
-        parameter.setParentPageId(parent.getPageId());
+        FormMeta own = meta(parameter.getFormId());
+        FormMeta meta = own.found ? own : meta(parameter.getBillFormId());
         ListView view = new ListView(meta, parameter, parent);
-        view.setModel(new BillModel(view, meta, store.newRecord(meta.entity)));
-        plugins(view, meta.listPlugins);
+        view.setModel(new BillModel(view, meta, store.newRecord(parameter.getBillFormId())));
+        plugins(view, !meta.listPlugins.isEmpty() ? meta.listPlugins : meta(parameter.getBillFormId()).listPlugins);
         opened(view, parent);
         EventObject event = new EventObject(view);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -367,7 +395,9 @@ public class Platform {
     /** Loads a list's rows: its filters, columns and data provider, then each cell's format. */
     public void loadList(ListView view) {
         FormMeta meta = view.getMeta();
+        String entity = store.table(view.getBillFormId());
         List<QFilter> filters = new ArrayList<>(view.getTreeFilters());
+        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         for (FilterColumn column : view.getFilterColumns()) {
             List<Object> defaults = ((CommonFilterColumn) column).getDefaultValues();
             if (defaults != null && !defaults.isEmpty()) {
@@ -395,8 +425,11 @@ public class Platform {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
         }
+        for (IListColumn column : columns) {
+            entityType(entity).ensure(column.getListFieldKey());
+        }
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setQuery(meta.entity, filters);
+        provider.setQuery(entity, filters, meta.joins);
         DynamicObjectCollection rows = provider.getData(0, 10000);
         view.setRows(rows);
         say("list " + meta.id + ": " + rows.size() + " rows" + (filters.isEmpty() ? "" : ", filter " + filters));
@@ -428,18 +461,14 @@ public class Platform {
             result.setSuccess(false);
             return result;
         }
-        String type = view.getMeta().ops.get(key);
-        DynamicObject[] records;
-        if (view instanceof ListView) {
-            records = store.load(view.getMeta().entity, ((ListView) view).getSelectedRows().getPrimaryKeyValues());
-        } else {
-            records = new DynamicObject[]{view.data()};
-        }
-        String kind = type == null ? key : type;
-        result = operation(view.getMeta().entity, kind, records);
+        String formId = view instanceof ListView ? ((ListView) view).getBillFormId() : view.getMeta().id;
+        DynamicObject[] records = view instanceof ListView
+                ? store.load(formId, ((ListView) view).getSelectedRows().getPrimaryKeyValues()) : new DynamicObject[]{view.data()};
+        String kind = meta(formId).ops.getOrDefault(key, view.getMeta().ops.getOrDefault(key, key));
+        result = operation(formId, key, records);
         say("[" + view.getMeta().id + "] " + key + (result.isSuccess() ? " done" : " failed"));
         if ("submit".equals(kind)) {
-            workflow(view.getMeta(), records);
+            workflow(meta(formId), records);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
@@ -449,22 +478,30 @@ public class Platform {
     }
 
     /**
-     * The stand-in operations on records: save stores them; submit, audit, unsubmit and unaudit
-     * also set the bill status (B, C, A); delete removes them; any other operation does nothing.
+     * The stand-in operations of a form on records, by the type its metadata gives the operation
+     * key (ops; the key itself where none): save stores them; submit, audit, unsubmit and unaudit
+     * also set the status field (statusfield) to B, C, A, A, and status=X to X; delete removes
+     * them; any other operation does nothing.
      */
-    public OperationResult operation(String entity, String type, DynamicObject[] records) {
+    public OperationResult operation(String formId, String key, DynamicObject[] records) {
+        FormMeta meta = meta(formId);
+        String entity = store.table(formId);
+        String type = meta.ops.getOrDefault(key, key);
         OperationResult result = new OperationResult();
         Map<String, String> statuses = new HashMap<>();
         statuses.put("submit", "B");
         statuses.put("audit", "C");
         statuses.put("unsubmit", "A");
         statuses.put("unaudit", "A");
+        if (type.startsWith("status=")) {
+            statuses.put(type, type.substring("status=".length()));
+        }
         for (DynamicObject record : records) {
             if ("delete".equals(type)) {
                 store.delete(entity, record.getPkValue());
             } else if ("save".equals(type) || statuses.containsKey(type)) {
                 if (statuses.containsKey(type)) {
-                    record.set("billstatus", statuses.get(type));
+                    record.set(meta.statusField, statuses.get(type));
                 }
                 store.save(entity, record);
             }
@@ -494,7 +531,10 @@ public class Platform {
             if (row < list.getRows().size()) {
                 list.select(java.util.Collections.singletonList(list.getRows().get(row).getPkValue()));
             }
-            HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+            BillList control = list.getControl("billlistap");
+            control.setRows(list.getRows());
+            control.selectRows(new int[]{row});
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(control, field, row));
             for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
             }
@@ -671,7 +711,7 @@ public class Platform {
             List<QFilter> filters = new ArrayList<>(event.getQFilters());
             filters.addAll(event.getCustomQFilters());
             ListDataProvider provider = new ListDataProvider();
-            provider.setQuery(view.getMeta().billFormId, filters);
+            provider.setQuery(view.getMeta().billFormId, filters, view.getMeta().joins);
             list.setRows(provider.getData(0, 10000));
             say("list " + list.getKey() + " of " + view.getMeta().id + ": " + list.getRows().size() + " rows, filter " + filters);
             for (DynamicObject row : list.getRows()) {
@@ -696,6 +736,21 @@ public class Platform {
         }
     }
 
+    /** Removes an embedded page, and the pages embedded in it, without their events. */
+    private void drop(FormView view) {
+        view.setClosed(true);
+        dropEmbedded(view);
+        open.remove(view);
+    }
+
+    private void dropEmbedded(FormView parent) {
+        for (FormView view : new ArrayList<>(open)) {
+            if (view.getParentView() == parent && view.isEmbedded()) {
+                drop(view);
+            }
+        }
+    }
+
     /** Closes a page: beforeClosed may cancel; then the opener's close callback gets the return data. */
     public void close(FormView view) {
         if (view.isClosed() || view == home) {
@@ -710,7 +765,12 @@ public class Platform {
             return;
         }
         view.setClosed(true);
+        dropEmbedded(view);
         open.remove(view);
+        if (view instanceof ListView && ((ListShowParameter) view.getFormShowParameter()).isLookUp() && view.getReturnData() == null) {
+            ListSelectedRowCollection selection = ((ListView) view).getSelectedRows();
+            view.returnDataToParent(selection.isEmpty() ? null : selection);
+        }
         say("closed " + view.getMeta().id + (view.getReturnData() == null ? "" : " returning " + format(view.getReturnData())));
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
@@ -732,7 +792,10 @@ public class Platform {
         FormMeta meta = meta(store.table(entity));
         DynamicObject record = store.newRecord(entity);
         for (Map.Entry<String, Object> field : json.entrySet()) {
-            record.set(field.getKey(), value(meta, field.getKey(), field.getValue()));
+            Object value = value(meta, field.getKey(), field.getValue());
+            String kind = meta.kind(field.getKey());
+            record.set(field.getKey(), "ref".equals(kind) || "mulref".equals(kind) && value instanceof DynamicObjectCollection
+                    ? value : Kinds.value(kind, meta.refEntity(field.getKey()), value));
         }
         return record;
     }

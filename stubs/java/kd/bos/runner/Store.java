@@ -55,7 +55,12 @@ public class Store {
             return null;
         }
         DynamicObject stored = rows(table).get(Long.valueOf(id.toString()));
-        return stored == null ? null : copy(stored, Platform.get().meta(table), false, depth);
+        if (stored == null) {
+            return null;
+        }
+        DynamicObject record = copy(stored, Platform.get().meta(table), false, depth);
+        Kinds.fillEmpty(Platform.get().meta(table), record);
+        return record;
     }
 
     /** The stored records of these ids, in their order; ids without a record are left out. */
@@ -111,6 +116,7 @@ public class Store {
                     if (row.getLong("id") == 0L) {
                         row.set("id", genLongId());
                     }
+                    assignRowIds(row);
                 }
             }
         }
@@ -147,6 +153,8 @@ public class Store {
                 value = loaded != null ? loaded : copy(inner, null, collapse, depth);
             } else if (value instanceof Date) {
                 value = new Timestamp(((Date) value).getTime());
+            } else if (collapse && meta != null && value != null) {
+                value = Kinds.value(meta.kind(name), null, value);
             }
             target.set(name, value);
         }

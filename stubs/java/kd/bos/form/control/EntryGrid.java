@@ -8,7 +8,13 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    /** Selects rows; the last becomes the entry's current row. */
     public void selectRows(int row) {
-        selectRows = new int[]{row};
+        selectRows(new int[]{row}, row);
+    }
+
+    public void selectRows(int[] rows, int focus) {
+        selectRows = rows;
+        view.getModel().setEntryCurrentRowIndex(key, focus);
     }
 }

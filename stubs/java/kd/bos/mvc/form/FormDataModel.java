@@ -1,7 +1,7 @@
 // Part of the platform stand-in: the data model of one page. Setting a value converts it by the
-// field's kind (an id to the referenced record, a text to a multilingual value or a date) and,
-// outside beginInit/endInit, fires propertyChanged on the page's plug-ins when it changed. A
-// field of an entry (metadata "entry.field") is set on the entry's row.
+// field's kind (Kinds) and, outside beginInit/endInit, fires propertyChanged on the page's
+// plug-ins when it changed. A field of an entry (metadata "entry.field") is set on the entry's
+// current (or given) row.
 package kd.bos.mvc.form;
 
 import java.util.Collections;
@@ -10,7 +10,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -19,6 +18,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormMeta;
+import kd.bos.runner.Kinds;
 import kd.bos.runner.Platform;
 
 public class FormDataModel implements IDataModel {
@@ -32,7 +32,7 @@ public class FormDataModel implements IDataModel {
     public FormDataModel(FormView view, FormMeta meta, DynamicObject data) {
         this.view = view;
         this.meta = meta;
-        this.data = data;
+        setDataEntity(data);
     }
 
     /** The record a field lives on: the entry row for an entry's field, else the page's record. */
@@ -84,18 +84,7 @@ public class FormDataModel implements IDataModel {
 
     /** A value as the field's kind holds it. */
     public Object convert(String key, Object value) {
-        String kind = meta.kind(key);
-        if ("ref".equals(kind) && !(value instanceof DynamicObject)) {
-            return value == null || "".equals(value) || "0".equals(value.toString()) ? null
-                    : Platform.get().store().load(meta.refEntity(key), value);
-        }
-        if ("locale".equals(kind) && value instanceof String) {
-            return new OrmLocaleValue((String) value);
-        }
-        if ("date".equals(kind) && value instanceof String) {
-            return Platform.parseDate((String) value);
-        }
-        return value;
+        return Kinds.value(meta.kind(key), meta.refEntity(key), value);
     }
 
     @Override
@@ -110,6 +99,7 @@ public class FormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        Kinds.fillEmpty(meta, data);
     }
 
     @Override
@@ -146,9 +136,16 @@ public class FormDataModel implements IDataModel {
         init--;
     }
 
+    /** An entry's rows; a sub-entry (an entry of an entry) is that of the parent entry's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return data.getDynamicObjectCollection(entry);
+        String parent = meta.entryOf(entry);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entry);
+        }
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        int row = getEntryCurrentRowIndex(parent);
+        return row < parentRows.size() ? parentRows.get(row).getDynamicObjectCollection(entry) : new DynamicObjectCollection();
     }
 
     @Override

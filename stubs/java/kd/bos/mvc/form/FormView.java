@@ -28,6 +28,7 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.runner.FormMeta;
@@ -49,6 +50,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private ConfirmCallBackListener messageBox;
     private boolean closed;
+    private boolean embedded;
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -91,6 +93,15 @@ public class FormView implements IFormView {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    /** Whether the page is shown inside a container of its parent (ShowType.InContainer). */
+    public boolean isEmbedded() {
+        return embedded;
+    }
+
+    public void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
     }
 
     /** The message box waiting for the user's answer, or null. */
@@ -149,6 +160,9 @@ public class FormView implements IFormView {
             String kind = meta.kind(key);
             if ("ref".equals(kind)) {
                 return new BasedataEdit();
+            }
+            if ("mulref".equals(kind)) {
+                return new MulBasedataEdit();
             }
             if ("date".equals(kind)) {
                 return new DateEdit();
@@ -260,6 +274,11 @@ public class FormView implements IFormView {
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         state(key).putAll(metadata);
         state(key).remove("key");
+    }
+
+    /** Registers a control made by the platform under its key. */
+    protected void index(Control control) {
+        controls.put(control.getKey(), control);
     }
 
     /** Registers runtime controls (built from metadata) so that the page finds them by key. */

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -27,6 +28,10 @@ public class ListView extends FormView implements IListView {
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
+        BillList list = new BillList();
+        list.setKey("billlistap");
+        list.setView(this);
+        index(list);
     }
 
     public List<FilterColumn> getFilterColumns() {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's query filter, evaluated over the in-memory store. A dotted property
 // (person.name, entryentity.x) is followed through references and entry rows; a reference compares
-// by its id; numbers and strings compare by value.
+// by its id; numbers and strings compare by value; "1 = 1" holds for every record.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -26,7 +26,9 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nest.add(new Object[]{"and", filter});
+        if (filter != null) {
+            nest.add(new Object[]{"and", filter});
+        }
         return this;
     }
 
@@ -38,7 +40,9 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nest.add(new Object[]{"or", filter});
+        if (filter != null) {
+            nest.add(new Object[]{"or", filter});
+        }
         return this;
     }
 
@@ -65,6 +69,9 @@ public class QFilter {
     }
 
     private boolean testOwn(DynamicObject row) {
+        if ("=".equals(cp) && property.equals(String.valueOf(value)) && property.matches("\\d+")) {
+            return true;
+        }
         for (Object candidate : valuesAt(row, property)) {
             if (matches(candidate)) {
                 return true;

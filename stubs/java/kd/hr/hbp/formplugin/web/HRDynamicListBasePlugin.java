@@ -1,7 +1,7 @@
-// Stand-in for the HR base module's list plug-in base.
+// Stand-in for the HR base module's dynamic page plug-in base (template editor and previews).
 package kd.hr.hbp.formplugin.web;
 
-import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class HRDynamicListBasePlugin extends AbstractListPlugin {
+public class HRDynamicListBasePlugin extends AbstractFormPlugin {
 }

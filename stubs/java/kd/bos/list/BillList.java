@@ -61,7 +61,8 @@ public class BillList extends Control {
     }
 
     public Object getFocusRowPkId() {
-        return selected.length == 0 || selected[0] >= rows.size() ? null : rows.get(selected[0]).getPkValue();
+        int last = selected.length == 0 ? -1 : selected[selected.length - 1];
+        return last < 0 || last >= rows.size() ? null : rows.get(last).getPkValue();
     }
 
     public ListSelectedRowCollection getCurrentListAllRowCollection() {

@@ -4,7 +4,9 @@
 // date, locale, entry), ops (key:type), for a list page filters and columns (field names),
 // billformid (the entity a page's list controls show), coderule (the prefix of the entity's
 // numbers), statusfield (the bill status field of submit and audit, default billstatus),
-// defaults (field:value of new data) and joins (alias:field: on a list, alias.x reads field.x).
+// defaults (field:value of new data), joins (alias:field: on a list, alias.x reads field.x) and
+// basedata (true: a list opens the entity's records as base data). An entry's third part is the
+// number of rows a new page's entry starts with.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -33,6 +35,7 @@ public class FormMeta {
     public final String codeRule;
     public final String billFormId;
     public final String statusField;
+    public final boolean basedata;
     public final Map<String, String> defaults;
     public final Map<String, String> joins;
 
@@ -60,6 +63,7 @@ public class FormMeta {
         codeRule = props.getProperty("coderule", "").trim();
         billFormId = props.getProperty("billformid");
         statusField = props.getProperty("statusfield", "billstatus").trim();
+        basedata = Boolean.parseBoolean(props.getProperty("basedata", "false").trim());
         defaults = pairs(props.getProperty("defaults"));
         joins = pairs(props.getProperty("joins"));
         fields = new LinkedHashMap<>();

@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -116,9 +118,17 @@ public class HostRunner {
                 if (control.getClickListeners().isEmpty()) {
                     platform.say("nothing listens to clicks on " + words.get(1));
                 }
-                for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-                    listener.click(new EventObject(control));
+                Map<String, Object> params = new HashMap<>();
+                for (String pair : words.subList(2, words.size())) {
+                    String[] kv = pair.split("=", 2);
+                    params.put(kv[0], param(kv[1]));
                 }
+                for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                    listener.click(params.isEmpty() ? new EventObject(control) : new ClickEvent(control, params));
+                }
+                break;
+            case "remove":
+                platform.removeAttachment(view, words.get(1), words.get(2));
                 break;
             case "f7":
                 f7(view, words.get(1));

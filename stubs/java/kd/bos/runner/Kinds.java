@@ -31,6 +31,9 @@ public class Kinds {
                         : Platform.get().store().load(refEntity, value);
             case "mulref":
                 return value instanceof DynamicObjectCollection ? value : mulRef(refEntity, value);
+            case "long":
+                return value == null || "".equals(value) ? 0L
+                        : value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
             case "int":
                 return value == null || "".equals(value) ? 0
                         : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString().trim()).intValue();
@@ -51,7 +54,7 @@ public class Kinds {
 
     /** Whether a field of this kind has an empty value that an unset field reads. */
     public static boolean hasEmpty(String kind) {
-        return kind != null && Arrays.asList("int", "boolean", "text", "locale", "mulref").contains(kind);
+        return kind != null && Arrays.asList("int", "long", "boolean", "text", "locale", "mulref").contains(kind);
     }
 
     private static DynamicObjectCollection mulRef(String refEntity, Object value) {
@@ -73,7 +76,10 @@ public class Kinds {
         return rows;
     }
 
-    /** Gives each unset field of a kind with an empty value that value, in the record and its entry rows. */
+    /**
+     * Makes a record's fields hold what their kinds hold: present values converted, unset fields
+     * of a kind with an empty value given that value, in the record and its entry rows.
+     */
     public static void fillEmpty(FormMeta meta, DynamicObject record) {
         for (String field : meta.fields.keySet()) {
             String kind = meta.kind(field);
@@ -82,14 +88,10 @@ public class Kinds {
                 continue;
             }
             if (entry == null) {
-                if (record.get(field) == null && !record.containsProperty(field)) {
-                    record.set(field, value(kind, meta.refEntity(field), null));
-                }
+                record.set(field, value(kind, meta.refEntity(field), record.get(field)));
             } else if (record.containsProperty(entry) && record.get(entry) instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) record.get(entry)) {
-                    if (!row.containsProperty(field)) {
-                        row.set(field, value(kind, meta.refEntity(field), null));
-                    }
+                    row.set(field, value(kind, meta.refEntity(field), row.get(field)));
                 }
             }
         }

@@ -28,6 +28,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -332,6 +333,13 @@ public class Platform {
             for (Map.Entry<String, String> value : meta.defaults.entrySet()) {
                 view.getModel().setValue(value.getKey(), value.getValue());
             }
+            for (String field : meta.fields.keySet()) {
+                if ("entry".equals(meta.kind(field)) && meta.refEntity(field) != null) {
+                    for (int i = 0; i < Integer.parseInt(meta.refEntity(field)); i++) {
+                        view.getModel().createNewEntryRow(field);
+                    }
+                }
+            }
             view.getModel().endInit();
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterCreateNewData(event);
@@ -357,6 +365,9 @@ public class Platform {
     public ListView openList(ListShowParameter parameter, FormView parent) {
         if (parameter.getBillFormId() == null) {
             parameter.setBillFormId(parameter.getFormId());
+        }
+        if (parameter.getFormId() == null) {
+            parameter.setFormId(parameter.getBillFormId());
         }
         FormMeta own = meta(parameter.getFormId());
         FormMeta meta = own.found ? own : meta(parameter.getBillFormId());
@@ -450,6 +461,10 @@ public class Platform {
 
     /** Runs an operation of a page: beforeDoOperation may cancel it; afterDoOperation gets the result. */
     public OperationResult operate(FormView view, String key, OperateOption option) {
+        if ("refresh".equals(key) && view instanceof ListView) {
+            loadList((ListView) view);
+            return new OperationResult();
+        }
         FormOperate operate = new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
@@ -516,7 +531,7 @@ public class Platform {
         ListView list = (ListView) view;
         list.select(ids);
         if (!ids.isEmpty()) {
-            ListRowClickEvent event = new ListRowClickEvent(list, list.getCurrentSelectedRowInfo());
+            ListRowClickEvent event = new ListRowClickEvent(list.getList(), list.getCurrentSelectedRowInfo());
             for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 ((AbstractListPlugin) plugin).listRowClick(event);
             }
@@ -531,10 +546,7 @@ public class Platform {
             if (row < list.getRows().size()) {
                 list.select(java.util.Collections.singletonList(list.getRows().get(row).getPkValue()));
             }
-            BillList control = list.getControl("billlistap");
-            control.setRows(list.getRows());
-            control.selectRows(new int[]{row});
-            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(control, field, row));
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getList(), field, row));
             for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
             }
@@ -544,6 +556,7 @@ public class Platform {
             return;
         }
         for (BillList list : view.controlsOf(BillList.class)) {
+            list.selectRows(new int[]{row});
             for (HyperLinkClickListener listener : list.getHyperLinkClickListeners()) {
                 listener.hyperLinkClick(new HyperLinkClickEvent(list, field, row));
             }
@@ -553,7 +566,7 @@ public class Platform {
     /** The user double-clicks a list row: the bill opens unless a plug-in cancels it. */
     public void doubleClick(ListView list, Object id) {
         list.select(java.util.Collections.singletonList(id));
-        ListRowClickEvent event = new ListRowClickEvent(list, list.getCurrentSelectedRowInfo());
+        ListRowClickEvent event = new ListRowClickEvent(list.getList(), list.getCurrentSelectedRowInfo());
         for (AbstractFormPlugin plugin : new ArrayList<>(list.getPlugins())) {
             ((AbstractListPlugin) plugin).listRowDoubleClick(event);
         }
@@ -561,7 +574,7 @@ public class Platform {
     }
 
     private void showBill(ListView list, Object id) {
-        BillShowParameter bill = new BillShowParameter();
+        BillShowParameter bill = meta(list.getBillFormId()).basedata ? new BaseShowParameter() : new BillShowParameter();
         bill.setFormId(list.getBillFormId());
         bill.setPkId(id);
         bill.setStatus(OperationStatus.EDIT);
@@ -577,7 +590,14 @@ public class Platform {
     /** The user clicks an item of a toolbar; an item bound to an operation (ops) then runs it. */
     public void itemClick(FormView view, String bar, String item) {
         ItemClickEvent event = new ItemClickEvent(view.getControl(bar), item, item);
-        List<ItemClickListener> listeners = view.getItemClickListeners(bar);
+        List<ItemClickListener> listeners = new ArrayList<>(view.getItemClickListeners(bar));
+        if (view instanceof ListView) {
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (!listeners.contains(plugin)) {
+                    listeners.add(plugin);
+                }
+            }
+        }
         if (listeners.isEmpty()) {
             say("nothing listens to items of " + bar);
         }
@@ -615,9 +635,20 @@ public class Platform {
         }
     }
 
-    /** A custom control raises an event. */
+    /** The user removes an uploaded attachment (by its uid) from an attachment control. */
+    public void removeAttachment(FormView view, String key, String uid) {
+        AttachmentPanel panel = view.getControl(key);
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("uid", uid);
+        attachment.put("name", uid.substring(uid.lastIndexOf('/') + 1));
+        for (UploadListener listener : new ArrayList<>(panel.getUploadListeners())) {
+            listener.remove(new UploadEvent(panel, new Object[]{attachment}, key));
+        }
+    }
+
+    /** A custom control raises an event (on a list page, the page is its source). */
     public void customEvent(FormView view, String key, String name, String args) {
-        CustomEventArgs event = new CustomEventArgs(view.getControl(key), key, name, args);
+        CustomEventArgs event = new CustomEventArgs(view instanceof ListView ? view : view.getControl(key), key, name, args);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.customEvent(event);
         }

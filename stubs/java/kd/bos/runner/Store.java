@@ -29,7 +29,9 @@ public class Store {
     }
 
     public DynamicObject newRecord(String entity) {
-        return new DynamicObject(Platform.get().entityType(entity));
+        DynamicObject record = new DynamicObject(Platform.get().entityType(entity));
+        record.set("id", 0L);
+        return record;
     }
 
     /** Inserts or updates a record; a record without an id gets a new one. */

@@ -10,15 +10,28 @@ public class ListSelectedRow {
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        setPrimaryKeyValue(primaryKeyValue);
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
 
+    /** A whole-number key is kept as a Long, as the platform's row keys are. */
     public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this.primaryKeyValue = primaryKeyValue instanceof Integer ? Long.valueOf((Integer) primaryKeyValue) : primaryKeyValue;
+    }
+
+    /** Two rows of the same primary key are the same row. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ListSelectedRow
+                && String.valueOf(primaryKeyValue).equals(String.valueOf(((ListSelectedRow) other).primaryKeyValue));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(primaryKeyValue).hashCode();
     }
 
     public int getRowKey() {

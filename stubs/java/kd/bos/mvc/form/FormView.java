@@ -286,6 +286,14 @@ public class FormView implements IFormView {
     public void createControlIndex(List<?> items) {
         for (Object item : items) {
             Control control = (Control) item;
+            OnGetControlArgs args = new OnGetControlArgs(this, control.getKey());
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.onGetControl(args);
+            }
+            if (args.getControl() != null && args.getControl() != control) {
+                args.getControl().setKey(control.getKey());
+                control = args.getControl();
+            }
             control.setView(this);
             controls.put(control.getKey(), control);
             if (control instanceof Container) {

@@ -21,17 +21,20 @@ import kd.bos.runner.Platform;
 
 public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
-    private final List<Object> selected = new ArrayList<>();
-    private Object focus;
+    private final BillList list = new BillList();
     private List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<QFilter> treeFilters = new ArrayList<>();
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
-        BillList list = new BillList();
         list.setKey("billlistap");
         list.setView(this);
         index(list);
+    }
+
+    /** The page's list control: it holds the rows and the selection. */
+    public BillList getList() {
+        return list;
     }
 
     public List<FilterColumn> getFilterColumns() {
@@ -54,13 +57,20 @@ public class ListView extends FormView implements IListView {
 
     public void setRows(DynamicObjectCollection rows) {
         this.rows = rows;
+        list.setRows(rows);
     }
 
     /** The user selects rows by primary key; the last one is focused. */
     public void select(List<Object> ids) {
-        selected.clear();
-        selected.addAll(ids);
-        focus = ids.isEmpty() ? null : ids.get(ids.size() - 1);
+        List<Integer> indexes = new ArrayList<>();
+        for (Object id : ids) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(id))) {
+                    indexes.add(i);
+                }
+            }
+        }
+        list.selectRows(indexes.stream().mapToInt(Integer::intValue).toArray());
     }
 
     @Override
@@ -71,14 +81,15 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection selection = new ListSelectedRowCollection();
-        for (Object id : selected) {
-            selection.add(row(id));
+        for (ListSelectedRow row : list.getSelectedRows()) {
+            selection.add(row(row.getPrimaryKeyValue()));
         }
         return selection;
     }
 
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
+        Object focus = getFocusRowPkId();
         return focus == null ? null : row(focus);
     }
 
@@ -97,13 +108,13 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public Object getFocusRowPkId() {
-        return focus;
+        ListSelectedRowCollection selection = list.getSelectedRows();
+        return selection.isEmpty() ? null : selection.get(selection.size() - 1).getPrimaryKeyValue();
     }
 
     @Override
     public void clearSelection() {
-        selected.clear();
-        focus = null;
+        list.selectRows(new int[0]);
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for the HR base module's calls to other HR modules' services (haos: organisations,
 // hbss: permission files, hers: employee relations). Each service answers from the store:
 // organisations are hbss_adminorg records (parent, leader, hrbu, fullname), employees are the
-// person files hr_personfile (effective ones are in service). A service with no stand-in says so.
+// person files hr_personfile (effective ones are in service, quit ones have left). A service with
+// no stand-in says so.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -90,19 +91,29 @@ public class HRMServiceHelper {
         return found;
     }
 
-    /** Empty where no other employee in service has this value, else isQuit "N" and a message. */
+    /**
+     * Empty where no other employee has this value; isQuit "N" and a message where one in service
+     * (an effective file) has it, else isQuit "Y" where one who has left (a quit file) has it.
+     */
     private static Map<String, Object> sameAsEmployee(Object onbrdId, String field, Object value, String message) {
         Map<String, Object> result = new HashMap<>();
-        if (value != null && effectiveFile(field, value, onbrdId) != null) {
+        if (value != null && file("effective", field, value, onbrdId) != null) {
             result.put("isQuit", "N");
             result.put("msg", message);
+        } else if (value != null && file("quit", field, value, onbrdId) != null) {
+            result.put("isQuit", "Y");
+            result.put("msg", message.replace("在职", "离职"));
         }
         return result;
     }
 
     private static DynamicObject effectiveFile(String field, Object value, Object exceptOnbrd) {
+        return file("effective", field, value, exceptOnbrd);
+    }
+
+    private static DynamicObject file(String status, String field, Object value, Object exceptOnbrd) {
         for (DynamicObject file : Platform.get().store().all(PERSON_FILE)) {
-            if ("effective".equals(file.getString("filestatus")) && String.valueOf(value).equals(file.getString(field))
+            if (status.equals(file.getString("filestatus")) && String.valueOf(value).equals(file.getString(field))
                     && (exceptOnbrd == null || !String.valueOf(exceptOnbrd).equals(file.getString("onbrd")))) {
                 return file;
             }

@@ -118,6 +118,8 @@ public class Platform {
     private final Map<String, Map<String, String>> appCaches = new HashMap<>();
     private final Map<String, Integer> numbers = new HashMap<>();
     private final List<FormView> open = new ArrayList<>();
+    private final List<FormView> opening = new ArrayList<>();
+    private final Map<FormView, List<FormShowParameter>> pending = new HashMap<>();
     private final FormView home;
     private PrintStream out = System.out;
 
@@ -277,10 +279,17 @@ public class Platform {
                 + " from " + parent.getMeta().id + (view.getMeta().found ? "" : " (no metadata: an empty page)"));
     }
 
-    /** Opens a page from its parent: a stored record when pk is given, else new data. */
+    /**
+     * Opens a page from its parent: a stored record when pk is given, else new data. A page shown
+     * into a container of a page that is still opening opens right after that page's afterBindData.
+     */
     public FormView open(FormShowParameter parameter, FormView parent, Object pk) {
         if (parameter instanceof ListShowParameter && !(parameter instanceof BillShowParameter)) {
             return openList((ListShowParameter) parameter, parent);
+        }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && opening.contains(parent)) {
+            pending.computeIfAbsent(parent, p -> new ArrayList<>()).add(parameter);
+            return null;
         }
         FormMeta meta = meta(parameter.getFormId());
         if (pk == null && parameter instanceof BillShowParameter) {
@@ -290,6 +299,7 @@ public class Platform {
         view.setModel(new BillModel(view, meta, store.newRecord(meta.entity)));
         plugins(view, meta.plugins);
         opened(view, parent);
+        opening.add(view);
         EventObject event = new EventObject(view);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.initialize();
@@ -346,6 +356,11 @@ public class Platform {
             }
         }
         bind(view, event);
+        opening.remove(view);
+        for (FormShowParameter embedded : pending.getOrDefault(view, new ArrayList<>())) {
+            open(embedded, view, null);
+        }
+        pending.remove(view);
         return view;
     }
 
@@ -591,6 +606,11 @@ public class Platform {
     public void itemClick(FormView view, String bar, String item) {
         ItemClickEvent event = new ItemClickEvent(view.getControl(bar), item, item);
         List<ItemClickListener> listeners = new ArrayList<>(view.getItemClickListeners(bar));
+        for (ItemClickListener listener : view.getControl(bar).getItemClickListeners()) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
         if (view instanceof ListView) {
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 if (!listeners.contains(plugin)) {
@@ -825,7 +845,7 @@ public class Platform {
         for (Map.Entry<String, Object> field : json.entrySet()) {
             Object value = value(meta, field.getKey(), field.getValue());
             String kind = meta.kind(field.getKey());
-            record.set(field.getKey(), "ref".equals(kind) || "mulref".equals(kind) && value instanceof DynamicObjectCollection
+            record.set(field.getKey(), value instanceof DynamicObject || value instanceof DynamicObjectCollection
                     ? value : Kinds.value(kind, meta.refEntity(field.getKey()), value));
         }
         return record;

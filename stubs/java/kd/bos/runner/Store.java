@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class Store {
     private static final int REF_DEPTH = 3;
     private Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
-    private long lastId = 100000L;
+    private long lastId = 1000000000000L;
 
     /** The table an entity or form id reads and writes. */
     public String table(String entity) {

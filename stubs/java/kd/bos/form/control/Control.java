@@ -16,6 +16,7 @@ public class Control {
     protected String key;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -43,8 +44,15 @@ public class Control {
         return clickListeners;
     }
 
+    /** Listens to the item clicks of this toolbar (or menu). */
     public void addItemClickListener(ItemClickListener listener) {
-        ((FormView) view).addItemClickListener(key, listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
     }
 
     public void setVisible(boolean visible) {

@@ -13,6 +13,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -82,8 +85,23 @@ public class FormDataModel implements IDataModel {
         }
     }
 
-    /** A value as the field's kind holds it. */
+    /**
+     * A value as the field's kind holds it; where the metadata names no kind, as the page's entity
+     * type (with the fields plug-ins added at run time) gives it: date, reference or check box.
+     */
     public Object convert(String key, Object value) {
+        if (meta.kind(key) == null) {
+            IDataEntityProperty property = data.getDataEntityType().getProperty(key);
+            if (property instanceof DateProp) {
+                return Kinds.value("date", null, value);
+            }
+            if (property instanceof BasedataProp) {
+                return Kinds.value("ref", ((BasedataProp) property).getBaseEntityId(), value);
+            }
+            if (property instanceof BooleanProp) {
+                return Kinds.value("boolean", null, value);
+            }
+        }
         return Kinds.value(meta.kind(key), meta.refEntity(key), value);
     }
 

@@ -9,7 +9,7 @@ public class HRKDCloudAPIServiceHelper {
     public static Map<String, Object> doPost(String api, Map<String, String> parameters) {
         Map<String, Object> result = new HashMap<>();
         result.put("success", false);
-        result.put("errorCode", "unavailable");
+        result.put("errorCode", -1);
         result.put("description", "the cloud recognition service " + api + " is not available here");
         return result;
     }

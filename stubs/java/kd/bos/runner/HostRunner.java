@@ -39,6 +39,10 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class HostRunner {
+    /** The commands that reach a page as a user request. */
+    private static final List<String> REQUESTS = java.util.Arrays.asList("set", "click", "item", "op", "f7", "pick",
+        "select", "dblclick", "link", "answer", "upload", "remove", "event", "tab", "node", "drag", "search", "progress");
+
     private final Platform platform;
 
     public HostRunner(Platform platform) {
@@ -75,6 +79,9 @@ public class HostRunner {
 
     private void command(String line, List<String> words, FormView view) {
         String name = words.get(0);
+        if (REQUESTS.contains(name)) {
+            platform.request(view);
+        }
         switch (name) {
             case "in":
                 FormView inner = platform.embedded(view, words.get(1));

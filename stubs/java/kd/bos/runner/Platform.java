@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -169,7 +172,8 @@ public class Platform {
                     type.registerCollectionProperty(named(new DynamicCollectionProperty(), field));
                 } else {
                     type.registerSimpleProperty(named("date".equals(kind) ? new DateProp()
-                            : "locale".equals(kind) ? new MuliLangTextProp() : new TextProp(), field));
+                            : "locale".equals(kind) ? new MuliLangTextProp() : "boolean".equals(kind) ? new BooleanProp()
+                            : "int".equals(kind) ? new IntegerProp() : "long".equals(kind) ? new LongProp() : new TextProp(), field));
                 }
             }
         }
@@ -492,8 +496,10 @@ public class Platform {
             return result;
         }
         String formId = view instanceof ListView ? ((ListView) view).getBillFormId() : view.getMeta().id;
-        DynamicObject[] records = view instanceof ListView
-                ? store.load(formId, ((ListView) view).getSelectedRows().getPrimaryKeyValues()) : new DynamicObject[]{view.data()};
+        String pkIds = option == null ? null : option.getVariableValue("opresource_pkids");
+        DynamicObject[] records = !(view instanceof ListView) ? new DynamicObject[]{view.data()}
+                : pkIds != null ? store.load(formId, JSON.parseArray(pkIds).toArray())
+                : store.load(formId, ((ListView) view).getSelectedRows().getPrimaryKeyValues());
         String kind = meta(formId).ops.getOrDefault(key, view.getMeta().ops.getOrDefault(key, key));
         result = operation(formId, key, records);
         say("[" + view.getMeta().id + "] " + key + (result.isSuccess() ? " done" : " failed"));
@@ -771,6 +777,13 @@ public class Platform {
         }
     }
 
+    /** A user request reaches a page: as the platform makes plug-ins per request, they initialize again. */
+    public void request(FormView view) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.initialize();
+        }
+    }
+
     /** The user answers the page's message box. */
     public void answer(FormView view, MessageBoxResult answer) {
         ConfirmCallBackListener box = view.getMessageBox();
@@ -781,7 +794,7 @@ public class Platform {
         view.setMessageBox(null);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, box.getCallBackId(), answer);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-            if (box.getPlugin() == null || box.getPlugin() == plugin) {
+            if (box.getPlugin() == null || box.getPlugin() == plugin || plugin.getClass().getName().equals(box.getPlugin())) {
                 plugin.confirmCallBack(event);
             }
         }
@@ -828,6 +841,7 @@ public class Platform {
         if (callBack == null || parent.isClosed()) {
             return;
         }
+        request(parent);
         for (AbstractFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
             if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
                 plugin.closedCallBack(new ClosedCallBackEvent(plugin, callBack.getActionId(), view.getReturnData()));

@@ -1536,12 +1536,13 @@ public class OnBrdBillEditPlugin extends HRDynamicFormBasePlugin implements Clic
         DynamicObject enrollInfo = serviceHelper.queryOne("aposition", personId);
         if (enrollInfo != null) {
             DynamicObject position = enrollInfo.getDynamicObject("aposition");
-            // A bill with a position hides role editing. Without one, role editing is shown.
+            // A bill with a position hides role editing. Without one, role editing is shown to a
+            // user who may edit the page (setEditBtnsVisible).
             if (position != null) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"role_edit"});
 
             } else {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"role_edit"});
+                this.getView().setVisible(PermissionUtil.hasEditPermission("heo_enrollhandlebill"), new String[]{"role_edit"});
             }
         }
     }

@@ -98,11 +98,13 @@ public class OnBrdTutorInfoPlugin extends HRDataBaseEdit {
 		}else {
 			DynamicObject teacherObject=(DynamicObject)this.getModel().getValue("teacher");
 			this.getModel().setValue("teacherno", teacherObject.getString("number"));
-			// The department comes from the first row of the teacher's entryentity. If that entry
-			// is empty, teacherdep keeps its previous value.
+			// The department comes from the first row of the teacher's entryentity; a teacher
+			// without one has no department.
 			if(!teacherObject.getDynamicObjectCollection("entryentity").isEmpty()) {
 				DynamicObject dptObject=(DynamicObject)teacherObject.getDynamicObjectCollection("entryentity").get(0);
 				this.getModel().setValue("teacherdep", dptObject.getString("dpt.name"));
+			}else {
+				this.getModel().setValue("teacherdep", "");
 			}
 		}
 	}

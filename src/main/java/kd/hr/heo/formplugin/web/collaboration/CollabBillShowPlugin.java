@@ -224,7 +224,7 @@ public class CollabBillShowPlugin extends AbstractFormPlugin {
         FormShowParameter showParameter = this.inContainerParameter("heo_collabmanage","dealtab");
         // Two embedded forms are shown: the handling page in the deal tab and the history in the
         // footer panel.
-        FormShowParameter formShowParameter = this.inContainerParameter("heo_collabfootprint","footpanel");
+        FormShowParameter formShowParameter = this.inContainerParameter("heo_collabfootprint","collabfootpanel");
         //设置分配Id，参数
         showParameter.setCustomParam("selectedRowIds",sendFid+"");
         this.getView().showForm(showParameter);

@@ -111,9 +111,8 @@ public class CollabRevocationPlugin extends HRDynamicFormBasePlugin {
 	 * @param sendassignmentids
 	 */
 	private static void checkIsLastCollab(Object[] sendassignmentids) {
-		// Collects the onboarding record of each revoked assignment. The map below is keyed by
-		// onboarding id and gets one entry per selected id, so a later id overwrites an earlier
-		// one's count for the same key.
+		// Collects the onboarding record of each revoked assignment; the map below counts, per
+		// onboarding, its assignments still awaiting acceptance or in progress.
 		DynamicObject[] assignments=SendCollabAsgnServiceHelper.getSendAsgnsByid(sendassignmentids);
 		Object[] onbrds=new Object[assignments.length];
 		int index=0;
@@ -123,20 +122,15 @@ public class CollabRevocationPlugin extends HRDynamicFormBasePlugin {
 		}
 		DynamicObject[] assignmentsByOnbrd=SendCollabAsgnServiceHelper.getSendAsgnsByOnbrd(onbrds);
 		HashMap<Long,Integer> resultMap=new HashMap<>();
-		for (Object sendassignmentid:sendassignmentids) {
+		for (Object onbrd:onbrds) {
 			int count=0;
-			Long onbrd=0L;
 			for(DynamicObject dyaso:assignmentsByOnbrd) {
-				// && binds tighter than ||, so any row in status "1" counts whatever its id; a
-				// status "0" row counts only when its id equals the current selected id.
-				if(String.valueOf(sendassignmentid).equals(dyaso.getString("id"))&&"0".equals(String.valueOf(dyaso.getString("assignmentstatus.id")))||"1".equals(String.valueOf(dyaso.getString("assignmentstatus.id")))) {
+				String status=dyaso.getString("assignmentstatus");
+				if(String.valueOf(onbrd).equals(dyaso.getString("onbrd.id"))&&("0".equals(status)||"1".equals(status))) {
 					count++;
 				}
-				// Takes the onboarding id of the last row scanned, not the one matched. With no
-				// rows it stays 0.
-				onbrd=dyaso.getLong("onbrd.id");
 			}
-			resultMap.put(onbrd, count);
+			resultMap.put((Long)onbrd, count);
 		}
 		Set<Long> ids=new LinkedHashSet<>();
 		for (Map.Entry<Long, Integer> entry1 : resultMap.entrySet()) {

@@ -201,7 +201,6 @@ public class OnBrdCollabAsgnTipsPlugin extends AbstractFormPlugin {
                 formView.setVisible(false, "fourpanel");
                 break;
             case 4:
-                formView.setVisible(false, "fourpanel");
             default:
                 break;
         }

@@ -216,7 +216,8 @@ public class OnBrdCollabDetailInfoPlugin extends HRDataBaseEdit {
 		} else if (clkKey.contains("personimage")) {
 			// 个人信息
 			String[] parts = clkKey.split("personimage");
-			String personFid = parts[1];
+			// The picture's key holds the task id (see reassignOp); the card is of its current handler.
+			String personFid = SenCollabSelPersServiceHelper.getLastManBySendIdCrnt(Long.parseLong(parts[1]))[0].getString("person.id");
 			this.personInfoCard(clkKey, personFid);
 		}
 

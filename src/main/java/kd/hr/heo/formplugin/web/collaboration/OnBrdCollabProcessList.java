@@ -365,7 +365,7 @@ public class OnBrdCollabProcessList extends AbstractListPlugin {
         StringBuilder longName = new StringBuilder();
         for (int i = 0; i < listSelectedRowCollection.size(); i++) {
             String dot = i == 0 ? "" : ",";
-            longName.append(dot).append(listSelectedRowCollection.get(i));
+            longName.append(dot).append(listSelectedRowCollection.get(i).getPrimaryKeyValue());
         }
 
         StringBuilder canName = new StringBuilder();

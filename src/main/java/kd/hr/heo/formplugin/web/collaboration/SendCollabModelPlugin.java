@@ -210,7 +210,7 @@ public class SendCollabModelPlugin extends HRDynamicFormBasePlugin {
                 // removals made for the previous id; without this, tasks already sent to one
                 // person would be dropped for the next.
                 this.collabAsgnIdList = (Set)HRJSONUtils.cast(this.getPageCache().get("collabAsgnIdList"), Set.class,String.class);
-                this.modelSelPersonMap = (HashMap)HRJSONUtils.cast(this.getPageCache().get("modelSelPersonMap"), HashMap.class,String.class, HashSet.class);
+                this.modelSelPersonMap = (HashMap)HRJSONUtils.cast(this.getPageCache().get("modelSelPersonMap"), HashMap.class,String.class, LinkedHashSet.class);
                 if (this.collabAsgnIdList.size()<=0){
                     this.getView().showErrorNotification(ResManager.loadKDString("协作任务不可为空，请选择！", "SendCollabModelPlugin_2", "hr-heo-formplugin", new Object[0]));
                     return;

@@ -143,10 +143,10 @@ public class BankCardPlugin extends AbstractFormPlugin {
     private FlexPanelAp generateView(Long enrollId) {
         DynamicObject[] objects = BankInfoServiceHelper.getAllDataByEnrollId(enrollId);
         boolean hasEnrolled = false; //是否已建档，true是不可编辑
-        // Enrollment status "1" makes every card read-only; getDataById must return a row or this
-        // line throws.
+        // Any enrollment status but "1" makes every card read-only; getDataById must return a row
+        // or this line throws.
         String enrollStatus = PrepareEnrollServiceHelper.getDataById(enrollId, "enrollstatus").getString("enrollstatus");
-        if ("1".equals(enrollStatus)) {
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         BankCardView bankCardView = new BankCardView();

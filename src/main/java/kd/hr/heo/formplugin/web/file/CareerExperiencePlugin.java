@@ -142,7 +142,7 @@ public class CareerExperiencePlugin extends AbstractFormPlugin {
         DynamicObject[] objects = CareerExperienceServiceHelper.getAllDataByEnrollId(enrollFid);
         boolean hasEnrolled = false; //是否已建档，true是不可编辑
         String enrollStatus = PrepareEnrollServiceHelper.getDataById(enrollFid, "enrollstatus").getString("enrollstatus");
-        if ("1".equals(enrollStatus)) {
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         CareerExperienceView projectExperienceView = new CareerExperienceView();

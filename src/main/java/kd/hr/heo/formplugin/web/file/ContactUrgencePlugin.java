@@ -32,10 +32,9 @@ public class ContactUrgencePlugin extends HRDynamicFormBasePlugin {
 		Control source = (Control) evt.getSource();
 		switch (source.getKey()) {
 		case BTN_CLOSE:
-			// Same hand-back as the social form: show the parent's "socialpanelap" and hide
-			// "socialupdatepanelap".
-			this.getView().getParentView().setVisible(Boolean.TRUE, new String[] { "socialpanelap" });
-			this.getView().getParentView().setVisible(Boolean.FALSE, new String[] { "socialupdatepanelap" });
+			// Hands back to the parent: show its "urgencepanelap" and hide "urgupdatepanelap".
+			this.getView().getParentView().setVisible(Boolean.TRUE, new String[] { "urgencepanelap" });
+			this.getView().getParentView().setVisible(Boolean.FALSE, new String[] { "urgupdatepanelap" });
 			break;
 		default:
 			break;

@@ -118,8 +118,8 @@ public class EducationExpPlugin extends HRDynamicFormBasePlugin {
         boolean hasEnrolled = false;
         DynamicObject preperson = PrepareEnrollServiceHelper.getDataById(enrollFid, "enrollstatus");
         String enrollStatus = preperson.getString("enrollstatus");
-        // Only enroll status "1" counts as enrolled; the flag is passed to every card.
-        if ("1".equals(enrollStatus)) {
+        // Any enroll status but "1" makes the cards read-only; the flag is passed to every card.
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         //设置各个card，循环塞入panelAp

@@ -65,10 +65,9 @@ public class FileChangeMobilePlugin extends HRDynamicFormBasePlugin {
             Long personId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("person"));
             //数据库中的手机号与当前填写的不一致时，缓存原手机号
             DynamicObject dy = PreEnrollServiceHelper.getPreEenrollInfo(personId);
-            // The stored number is compared with the "phone" field, while validation uses
-            // "mobile"; the old number is cached only when these differ. A null stored mobile
-            // throws here.
-            if (!dy.getString("mobile").equals((String) this.getModel().getValue("phone"))) {
+            // The old number is cached only when the stored mobile differs from the "mobile"
+            // field. A null stored mobile throws here.
+            if (!dy.getString("mobile").equals((String) this.getModel().getValue("mobile"))) {
                 this.getPageCache().put("oldmobile", HRJSONUtils.toString(dy.getString("mobile")));
             }
         } catch (IOException e) {

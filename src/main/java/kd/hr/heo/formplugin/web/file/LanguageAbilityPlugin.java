@@ -147,7 +147,7 @@ public class LanguageAbilityPlugin extends AbstractFormPlugin {
         DynamicObject[] objects = LanguagesServiceHelper.getAllDataByEnrollId(enrollId);
         boolean hasEnrolled = false;
         String enrollStatus = PrepareEnrollServiceHelper.getDataById(enrollId, "enrollstatus").getString("enrollstatus");//入职准备
-        if ("1".equals(enrollStatus)) {
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         LanguageAbilityView trainExpView = new LanguageAbilityView();

@@ -143,8 +143,8 @@ public class PositionQualificationPlugin extends AbstractFormPlugin {
         boolean hasEnrolled = false;
         String enrollStatus =
             PrepareEnrollServiceHelper.getDataById(enrollId, "enrollstatus").getString("enrollstatus");
-        // Only enrollstatus "1" counts as enrolled. That flag is passed to every card.
-        if ("1".equals(enrollStatus)) {
+        // Any enrollstatus but "1" makes the cards read-only. That flag is passed to every card.
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         PositionQualificationView positionQualificationView = new PositionQualificationView();

@@ -143,8 +143,8 @@ public class PositionTitlePlugin extends AbstractFormPlugin {
         boolean hasEnrolled = false;
         String enrollStatus =
                 PrepareEnrollServiceHelper.getDataById(enrollId, "enrollstatus").getString("enrollstatus");
-        // Only enrollstatus "1" marks the enrollee as enrolled. Each card receives this flag.
-        if ("1".equals(enrollStatus)) {
+        // Any enrollstatus but "1" makes the cards read-only. Each card receives this flag.
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         PositionTitleView positionTitleView = new PositionTitleView();

@@ -760,8 +760,7 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
             // handled, so the sidebar always shows current data.
             Map<String, Map<String, Object>> handleCheckResult = this.checkDataByPageKey("heo_reoebpFile", Long.valueOf(onbrdId));
             String callStr = closedCallBackEvent.getActionId();
-            // Only some action ids reload a card here; titles, qualifications, training and bank
-            // cards are not reloaded by this switch. Every callback, whatever its action id, then
+            // The action id names the card to reload. Every callback, whatever its action id, then
             // reloads the check sidebar.
             switch (callStr) {
                 case FRESH_WORK:
@@ -781,6 +780,18 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
                     break;
                 case FRESH_LANG:
                     this.showEmbedPage("heo_languages_view", "languagepanel", Long.valueOf(onbrdId), null);
+                    break;
+                case FRESH_TRAIN:
+                    this.showEmbedPage("heo_trainexp_view", "trainpanel", Long.valueOf(onbrdId), null);
+                    break;
+                case FRESH_TITLE:
+                    this.showEmbedPage("heo_preprotitle_view", "positiontitlepanel", Long.valueOf(onbrdId), null);
+                    break;
+                case FRESH_QUAL:
+                    this.showEmbedPage("heo_preocpqual_view", "qualpanel", Long.valueOf(onbrdId), null);
+                    break;
+                case FRESH_BANK:
+                    this.showEmbedPage("heo_bankcard_view", "bankpanel", Long.valueOf(onbrdId), null);
                     break;
                 default:
                     break;
@@ -1428,7 +1439,7 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
     private void closePersonInfo(Long onbrdId) {
         try {
             this.showEmbedPage("heo_personinfo_view", "personinfopanelap",
-                    onbrdId, null);
+                    onbrdId, null, "personInfoPageId");
         } catch (IOException e) {
             logger.error(e);
         }
@@ -1528,9 +1539,9 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
         String socialPageId = this.getPageCache().get("eduPageId");
         IFormView childView = this.getView().getView(socialPageId);
         OperationResult result = childView.invokeOperation("save");
-        // eduStatus is read from this form's show parameters, not from the child view. Any
-        // non-empty value stops the save result from being reported as success.
-        Object eduStatus = this.getView().getFormShowParameter().getCustomParam("eduStatus");
+        // eduStatus is read from this form's show parameters, not from the child view, and taken
+        // once. Any non-empty value stops the save result from being reported as success.
+        Object eduStatus = this.getView().getFormShowParameter().getCustomParams().remove("eduStatus");
         if (result.getAllErrorOrValidateInfo().size() > 0 || !ObjectUtils.isEmpty(eduStatus)) {
             if (!ObjectUtils.isEmpty(eduStatus)) {
                 // "0" shows an error and "1" shows a tip. Any other non-empty value returns

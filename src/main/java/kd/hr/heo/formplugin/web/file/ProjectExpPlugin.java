@@ -135,9 +135,9 @@ public class ProjectExpPlugin extends AbstractFormPlugin {
     private FlexPanelAp generateView(Long enrollId) {
         DynamicObject[] objects = ProjectExperienceServiceHelper.getAllDataByEnrollId(enrollId);
         boolean hasEnrolled = false;
-        // Enrollment status "1" is passed to the card builder as "already enrolled".
+        // Any enrollment status but "1" is passed to the card builder as read-only.
         String enrollStatus = PrepareEnrollServiceHelper.getDataById(enrollId, "enrollstatus").getString("enrollstatus");
-        if ("1".equals(enrollStatus)) {
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         ProjectExperienceView projectExperienceView = new ProjectExperienceView();

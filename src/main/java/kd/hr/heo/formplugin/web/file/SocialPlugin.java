@@ -106,9 +106,9 @@ public class SocialPlugin extends HRDynamicFormBasePlugin {
         DynamicObject[] objects = QuerySocialData.getAllDataByEnrollId(enrollFid);
         SocialView socialView = new SocialView();
         boolean hasEnrolled = false;
-        // Enrollment status "1" means enrolled and is passed to each card.
+        // Any enrollment status but "1" makes the cards read-only; the flag is passed to each card.
         String enrollStatus = PrepareEnrollServiceHelper.getDataById(enrollFid, "enrollstatus").getString("enrollstatus");
-        if ("1".equals(enrollStatus)) {
+        if (!"1".equals(enrollStatus)) {
             hasEnrolled = true;
         }
         FlexPanelAp allCardsPanel = socialView.cardsPanel();

@@ -80,7 +80,7 @@ public class InfoCollMultiEdit extends HRDataBaseEdit {
             // 刷新外层页面
             getView().sendFormAction(getView().getParentView().getParentView());
             // 摒弃所有锚点为可编辑状态
-            InfoCollectionUtils.modifyInputImageFlex(false, getView().getParentView().getParentView(), getView(), isHaddenInput);
+            InfoCollectionUtils.modifyInputImageFlex(false, getView().getParentView().getParentView(), getView().getParentView(), isHaddenInput);
             this.getView().close();
         } else {
             // 按单据提示

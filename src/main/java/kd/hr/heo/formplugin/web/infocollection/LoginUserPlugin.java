@@ -74,7 +74,7 @@ public class LoginUserPlugin extends AbstractFormPlugin {
             // 去掉区号前缀
             number = getSubNumber(number);
             try {
-                encryption = ShaUtils.hashingBySha256(password.trim(), "www.portal.example" + number);
+                encryption = ShaUtils.hashingBySha256(password.trim(), RegisterUserUtil.AESEncryptKey + number);
             } catch (Exception e) {
                 logger.warn("密码加密失败 ", e);
             }

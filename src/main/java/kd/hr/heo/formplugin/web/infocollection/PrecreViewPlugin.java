@@ -88,7 +88,7 @@ public class PrecreViewPlugin extends AbstractFormPlugin {
             // This formats the date with dots, so 1 May 2030 is shown as "2030.05.01".
             endDate = DateFormatUtils.format(date,"yyyy.MM.dd");
         }
-        String countryCodeName = dy.getString("countryCode.name");
+        String countryCodeName = dy.getString("countrycode.name");
         String issuAuthority = dy.getString("issuingauthority");
         Boolean isnofixedterm = dy.getBoolean("ispermanent");
         String region = dy.getString("region");

@@ -288,8 +288,9 @@ public class SendCollInvitePlugin extends AbstractFormPlugin {
     /**
      * Runs the whole send inside one transaction. Order matters: records and templates are loaded,
      * candidates are registered by phone, email goes out before SMS, and only after both succeed
-     * are footprints, status and invite records updated. An empty email or SMS text returns before
-     * any status is changed. Only an IOException marks the transaction for rollback.
+     * are footprints, status and invite records updated. An empty SMS text returns before anyone
+     * is registered; an empty email text rolls the registration back. An IOException also marks
+     * the transaction for rollback.
      */
     private void sendCollinvite(){
         TXHandle txHandle = TX.required();
@@ -306,22 +307,22 @@ public class SendCollInvitePlugin extends AbstractFormPlugin {
             updateOnbrdBillTemplateId(dynamicObjects);
             String[] phones = getPhone(dynamicObjects);
 
+            String message = (String) this.getModel().getValue("textareafield");
+            if(massageBox && HRStringUtils.isEmpty(message)){
+                this.getView().showErrorNotification(ResManager.loadKDString("发送短信内容为空！", "SendCollInvitePlugin_37", HR_HEO_FORMPLUGIN, new Object[0]));
+                return;
+            }
             // The result is keyed by mobile number; a value of "failed" means registration did not
             // succeed for that number.
             Map<String, Object> registerHashMap = RegisterUserUtil.registerUser(phones);
 
             if (mailBox) {
                 if (!sendeMailModel(finishDateHashMap, dynamicObjects,  registerHashMap)) {
+                    txHandle.markRollback();
                     return;
                 }
             }
             if (massageBox) {
-                String message = (String) this.getModel().getValue("textareafield");
-                if(HRStringUtils.isEmpty(message)){
-                    this.getView().showErrorNotification(ResManager.loadKDString("发送短信内容为空！", "SendCollInvitePlugin_37", HR_HEO_FORMPLUGIN, new Object[0]));
-                    return;
-                }
-
                 SendMessage.sendShortMassageModel(finishDateHashMap, dynamicObjects, registerHashMap,message);
             }
 
@@ -507,10 +508,9 @@ public class SendCollInvitePlugin extends AbstractFormPlugin {
 
 
     /**
-     * Maps every id to the same completion date as yyyy-MM-dd. In fixed mode the chosen date is
-     * used. Otherwise each record's effect date minus finishday days is computed, but the loop
-     * overwrites the value, so the last record's result applies to all; for example, an effect
-     * date minus 3 days. A missing date falls back to today.
+     * Maps every id to its completion date as yyyy-MM-dd. In fixed mode the chosen date is used
+     * for all. Otherwise each record gets its own effect date minus finishday days, for example
+     * an effect date minus 3 days. A missing date falls back to today.
      */
     private HashMap<Long,String> getDate(Object[] ids){
         HashMap<Long,String> hashMap = new HashMap<>();
@@ -523,13 +523,14 @@ public class SendCollInvitePlugin extends AbstractFormPlugin {
             Integer finishday = (Integer)getModel().getValue("finishday");
             for (DynamicObject dynamicObject : dynamicObjects) {
                 dateString = HRDateTimeUtils.addDay(dynamicObject.getDate("effectdate"),-finishday);
+                hashMap.put(dynamicObject.getLong("id"), HRDateTimeUtils.format(dateString == null ? new Date() : dateString, "yyyy-MM-dd"));
             }
         }
         if(dateString == null){
             dateString = new Date();
         }
         for (Object object : ids) {
-             hashMap .put(Long.valueOf(object.toString()),HRDateTimeUtils.format(dateString, "yyyy-MM-dd"));
+             hashMap .putIfAbsent(Long.valueOf(object.toString()),HRDateTimeUtils.format(dateString, "yyyy-MM-dd"));
         }
         return hashMap;
     }

@@ -82,21 +82,19 @@ public class SendMessage {
             }
 
             //查询邀约记录
+            Object[] impIds={imp.getPkValue()};
             DynamicObject[] registerInvites=SendRegisterinviteServceHelper
-                    .getRgisterInvite(preonboardInfoIds);
-            // The invite lookup, footprint save and invite send all take the whole id array, not
-            // just imp. So they run once for every record that is not skipped.
+                    .getRgisterInvite(impIds);
+            // The invite lookup, footprint save and invite send take the current record only.
             FootPrintRecodeServiceHelper
-                    .saveBPRecord(preonboardInfoIds, "1040", "1");
-            // Nothing is sent unless at least one invite exists. The isexpired flag of the first
-            // invite applies to all ids.
+                    .saveBPRecord(impIds, "1040", "1");
+            // Nothing is sent unless the record has an invite; its isexpired flag carries over.
             if(registerInvites != null && registerInvites.length > 0) {
                 SendRegisterinviteServceHelper
-                        .sendCollRegisterInvite(preonboardInfoIds, finishDateHashMap,
+                        .sendCollRegisterInvite(impIds, finishDateHashMap,
                                 registerInvites[0].getBoolean("isexpired"));
-                // Every record in the array is messaged with the template chosen for the current
-                // record.
-                sendShortMassageModel(finishDateHashMap, preonboardInfos, registerHashMap,
+                // The current record is messaged with the template chosen for its status.
+                sendShortMassageModel(finishDateHashMap, new DynamicObject[]{imp}, registerHashMap,
                         message);
             }
 
@@ -511,9 +509,9 @@ public class SendMessage {
         stringBuilder.append("#/dform?").append("accountId=");
         stringBuilder.append(RequestContext.get().getAccountId());
         stringBuilder.append("&appNumber=heo");
-        // A null or 1000 template id opens heo_portal. Any other id opens heo_colltemplate_login.
-        // A null id is appended as "templateId=null".
-        if(!HRObjectUtils.equals(templateId, 1000L) && templateId != null){
+        // A null, 0 (no template chosen) or 1000 template id opens heo_portal. Any other id opens
+        // heo_colltemplate_login.
+        if(!HRObjectUtils.equals(templateId, 1000L) && templateId != null && templateId != 0L){
             stringBuilder.append("&formId=heo_colltemplate_login");
         }else{
             stringBuilder.append("&formId=heo_portal");

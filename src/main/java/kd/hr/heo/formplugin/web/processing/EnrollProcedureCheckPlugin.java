@@ -267,11 +267,6 @@ public class EnrollProcedureCheckPlugin extends HRDynamicFormBasePlugin {
         Map<String, String> defaultTitleMap = getTitleMap();
         // 检测项的检测规则提示
         Map<String, String> tipsMap = getTipsMap();
-        // These two values are set only when a result exists for the key. An item with no result
-        // keeps the state and completeness of the previous item; the first such item gets FAIL and
-        // complete.
-        boolean isComplete = true;
-        String checkStates = CheckStatusEnum.FAIL.getValue();
         int index = 0;
         // 查询已有数据，进行拼接
         List<Map<String, Object>> checkListInfo = new ArrayList<>(defaultTitleMap.size());
@@ -282,6 +277,9 @@ public class EnrollProcedureCheckPlugin extends HRDynamicFormBasePlugin {
             String key = entry.getKey();
             String title = entry.getValue();
             String tips = tipsMap.get(key);
+            // An item with no result shows FAIL and complete.
+            boolean isComplete = true;
+            String checkStates = CheckStatusEnum.FAIL.getValue();
             Map<String, Object> resultMap = checkResult.get(key);
             Map<String, Object> infoMap = new HashMap<>();
             if (resultMap != null) {
@@ -358,8 +356,8 @@ public class EnrollProcedureCheckPlugin extends HRDynamicFormBasePlugin {
         Map<String, String> tipsMap = new HashMap<>();
         tipsMap.put("1060", tips1);
         tipsMap.put("1070", tips2);
-        tipsMap.put("1080", tips3);
-        tipsMap.put(ONBOARDING_INFORMATION_CHECK, tips4);
+        tipsMap.put("1080", tips4);
+        tipsMap.put(ONBOARDING_INFORMATION_CHECK, tips3);
         return tipsMap;
     }
 

@@ -201,7 +201,7 @@ public class EnrollProceduresList extends HRDataBaseList {
 					return;
 				}
 				for (ListSelectedRow listSelectedRow : selectedRows) {
-					String personId = listSelectedRow.toString();
+					String personId = listSelectedRow.getPrimaryKeyValue().toString();
 					String personName = EnrollPersonInfoServiceHelper.getPersonName(Long.parseLong(personId));
 					openEnrollBillPage(personId, personName);
 				}
@@ -395,11 +395,12 @@ public class EnrollProceduresList extends HRDataBaseList {
 								"hr-heo-formplugin"));
 			} else {
 				// People already enrolled ("2") are checked against the hers service for the
-				// current date; each entry whose value is false is marked NOT with a departure
-				// reason.
+				// current date; a bill whose person is no longer in service is marked NOT with a
+				// departure reason.
 				if (dynamicObject.getString("enrollstatus").equals("2")) {
 					//校验人员的任职状态是否在职
 					try {
+						personList.clear();
 						personList.add(dynamicObject.getLong("aperson"));
 						@SuppressWarnings("unchecked")
 						Map<Long, Boolean> personMap = (Map<Long, Boolean>) HRMServiceHelper.invokeBizService("hr", "hers", "IHERSService", "batchValidatePerInService", new Object[]{personList, new Date()});
@@ -407,12 +408,11 @@ public class EnrollProceduresList extends HRDataBaseList {
 						for (Map.Entry<Long, Boolean> entry : personMap.entrySet()) {
 							logger.error("entry.getKey()" + entry.getKey() + "entry.getValue" + entry.getValue());
 							if (!entry.getValue()) {
-								isSendCollab.put(entry.getKey().toString(), IsNotEnum.NOT);
-								isSendCollabReason.put(entry.getKey().toString(),
+								isSendCollab.put(dynamicObject.getString("id"), IsNotEnum.NOT);
+								isSendCollabReason.put(dynamicObject.getString("id"),
 										ResManager.loadKDString("已选人员已离职，不可发送协作！", "EnrollProceduresList_15",
 												"hr-heo-formplugin"));
 								noFitPerson++;
-								fitPerson--;
 								logger.error("noFitPerson" + noFitPerson + "fitPerson" + fitPerson);
 							}
 						}
@@ -420,8 +420,9 @@ public class EnrollProceduresList extends HRDataBaseList {
 						logger.error(e1.getMessage());
 					}
 				}
-				isSendCollab.put(dynamicObject.getString("id"), IsNotEnum.IS);
-				fitPerson++;
+				if (isSendCollab.putIfAbsent(dynamicObject.getString("id"), IsNotEnum.IS) == null) {
+					fitPerson++;
+				}
 			}
 		}
 		// With no fit person at all, nothing is opened and the ended-process message is shown.

@@ -307,7 +307,7 @@ public class EnrollStepsPlugin extends AbstractFormPlugin {
             // 头像设置 ：   1.获取创建人ID，若不等于-1，则获取创建人图片 2.创建人ID等于-1或为空，则获取Entity中图片 3.获取不到图片时，使用默认图片
             ImageAp imageAp = setPictureField(footPrintCreator, dynamicObject, footPrintObject.getLong("creator.id"));
             //设置状态
-            LabelAp statusNameLabelAp = addLabelAp("label", String.valueOf(footPrintObject.get("preenrollstatus.preenrollstatusname")), "#333333", "80px");
+            LabelAp statusNameLabelAp = addLabelAp("label", String.valueOf(footPrintObject.get("preenrollstatus.name")), "#333333", "80px");
             //设置步骤结束时间
             LabelAp createtimeLabelAp = addLabelAp("label", formatter.format(footPrintObject.get("createtime")), "#bbbbbb", "150px");
 

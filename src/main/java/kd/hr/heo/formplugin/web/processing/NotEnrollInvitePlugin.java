@@ -60,6 +60,9 @@ public class NotEnrollInvitePlugin extends AbstractFormPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
+        if ("callback_pageid".equals(closedCallBackEvent.getActionId())) {
+            this.getPageCache().remove("pageId" + this.getView().getFormShowParameter().getCustomParam("enrollid"));
+        }
         // Refreshes the parent and, if present, the grandparent view so their cards reflect a sent
         // invitation or a filled bill.
         IFormView iFormView = this.getView().getParentView();
@@ -118,8 +121,8 @@ public class NotEnrollInvitePlugin extends AbstractFormPlugin {
         long enrollFid = Long.parseLong(enrollId);
 
         IPageCache getCache = this.getPageCache();
-        // Page cache key per enrollment id marks that the archive page was already opened from
-        // this view; it is never removed here, so later clicks keep getting the confirm.
+        // Page cache key per enrollment id marks that the archive page is open from this view;
+        // closing it (callback_pageid) removes the key.
         String getPageId = getCache.get("pageId"+enrollId);
         if(!StringUtils.isEmpty(getPageId)){
             ConfirmCallBackListener close = new ConfirmCallBackListener("close");
@@ -139,7 +142,7 @@ public class NotEnrollInvitePlugin extends AbstractFormPlugin {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParam("enrollid",enrollId);
         showParameter.setCaption( ResManager.loadKDString("预入职档案 - ","NotEnrollInvitePlugin_3","hr-heo-formplugin") +caption);
-        showParameter.setCloseCallBack(new CloseCallBack(this , null));
+        showParameter.setCloseCallBack(new CloseCallBack(this , "callback_pageid"));
         IPageCache cache = this.getPageCache();
         // The flag is set before showForm, so a second click cannot open the archive page again.
         cache.put("pageId"+enrollId,"opened");

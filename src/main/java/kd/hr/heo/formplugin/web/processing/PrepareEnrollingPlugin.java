@@ -48,6 +48,9 @@ public class PrepareEnrollingPlugin extends AbstractFormPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
+        if ("callback_pageid".equals(closedCallBackEvent.getActionId())) {
+            this.getPageCache().remove("pageId" + this.getView().getFormShowParameter().getCustomParam("enrollid"));
+        }
     }
 
     /**
@@ -57,9 +60,7 @@ public class PrepareEnrollingPlugin extends AbstractFormPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String enrollId = (String) formShowParameter.getCustomParam("enrollid");
         long enrollFid = Long.parseLong(enrollId);
-        // Any non-empty cache value blocks reopening. Nothing shown here removes the "opened"
-        // marker: the close callback has no action id and only calls super. Once set, the marker
-        // stays for the life of this page cache.
+        // Any non-empty cache value blocks reopening; closing the file removes the "opened" marker.
         String getPageId = this.getPageCache().get("pageId" + enrollId);
         if (!StringUtils.isEmpty(getPageId)) {
             ConfirmCallBackListener close = new ConfirmCallBackListener("close");
@@ -74,8 +75,7 @@ public class PrepareEnrollingPlugin extends AbstractFormPlugin {
         showParameter.setCaption(ResManager.loadKDString("预入职档案 - ", "PrepareEnrollingPlugin_1", "hr-heo-formplugin", new Object[0]) + caption);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParam("enrollid", enrollId);
-        // A null action id means closedCallBack cannot tell this close apart from others.
-        showParameter.setCloseCallBack(new CloseCallBack(this, null));
+        showParameter.setCloseCallBack(new CloseCallBack(this, "callback_pageid"));
         IPageCache cache = this.getPageCache();
         // The marker is written before showForm. If opening the form fails, the button stays
         // blocked.

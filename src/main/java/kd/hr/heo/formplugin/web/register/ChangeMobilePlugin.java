@@ -116,6 +116,7 @@ public class ChangeMobilePlugin extends HRDynamicFormBasePlugin {
             PortalUserServiceHelper.updateEnable(oldMobiles);
             Object[] ids = {this.getModel().getValue("id")};
             SendMessage.sendShortMassageByStatus(ids);
+            getPageCache().remove("oldmobile");
         } catch (IOException e) {
             logger.error(e.getMessage());
         }

@@ -137,7 +137,6 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
         this.getView().showForm(showParameter);
         IPageCache cache = this.getPageCache();
         cache.put("pageId" + enrollId, "opened");
-        this.getView().showForm(showParameter);
 
     }
 
@@ -175,8 +174,6 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
                 case OP_AUDITFILE:
                         this.auditFile(selectedRows.getPrimaryKeyValues(), objects);
                         break;
-                // This key is not accepted by isNeedAuthCheck, so this branch is not reached
-                // through the condition above.
                 case "donothing_delete":
                     this.deleteOnbrd(selectedRows.getPrimaryKeyValues(), objects);
                     break;
@@ -194,7 +191,7 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
      * @return boolean
      */
      private boolean isNeedAuthCheck(String operateKey) {
-         if (!OP_AUDITFILE.equals(operateKey) && !OP_REMIND.equals(operateKey) && !OP_SENDINVITATION.equals(operateKey) && !OP_TERMINATE.equals(operateKey)) {
+         if (!OP_AUDITFILE.equals(operateKey) && !OP_REMIND.equals(operateKey) && !OP_SENDINVITATION.equals(operateKey) && !OP_TERMINATE.equals(operateKey) && !"donothing_delete".equals(operateKey)) {
             return false;
         }
         return true;
@@ -784,7 +781,7 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
                         "PreEnrollRegisterList_57", "hr-heo-formplugin",
                         new Object[0]));
                 showParameter.setCustomParam("exportdatalist", exportDataList);
-                showParameter.setCustomParam("headdatalist", headDataList);
+                showParameter.setCustomParam("headdatalist", HRJSONUtils.toString(headDataList));
                 showParameter.setCloseCallBack(new CloseCallBack(this, "heo_sendconfirm"));
                 this.getView().showForm(showParameter);
             }
@@ -1203,7 +1200,6 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
             this.getView().showForm(showParameter);
             IPageCache cache = this.getPageCache();
             cache.put("pageId" + enrollId, "opened");
-            this.getView().showForm(showParameter);
         } else if (StringUtils.equals("superior_name", args.getHyperLinkClickEvent().getFieldName())) {
             args.setCancel(true);
 
@@ -1211,8 +1207,8 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
             long enrollId = (Long) listview.getFocusRowPkId();
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("hers_personmsgcard");
-            // The focused row id is passed as the personid of the person card.
-            showParameter.setCustomParam("personid",enrollId);
+            // The person card shows the row's direct superior.
+            showParameter.setCustomParam("personid",PreEnrollServiceHelper.getPreEenrollInfo(enrollId).getLong("asuperior.id"));
             showParameter.getOpenStyle().setTargetKey("superior_name");
             showParameter.getOpenStyle().setShowType(ShowType.Floating);
             showParameter.getOpenStyle().setFloatingDirection(FloatingDirection.BottomRight);

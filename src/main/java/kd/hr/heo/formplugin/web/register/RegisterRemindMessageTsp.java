@@ -34,7 +34,7 @@ public class RegisterRemindMessageTsp {
             DynamicObject object = PreEnrollServiceHelper.getPreEenrollInfo(Long.parseLong(id.toString()));
             // When the last reminder falls inside the one-day window, an error is shown on the
             // parent view and nothing is sent.
-            if (EnrollBillInfoUtil.checkIsOneDay(object.getDate("reminddate"))) {
+            if (EnrollBillInfoUtil.checkIsOneDay(object.getDate("remindDate"))) {
                 iFormView.getParentView().showErrorNotification(ResManager.loadKDString("不要心急呦~距离上一次发提醒还不到24小时，晚点再试吧！", "PreEnrollRegisterList_46", "hr-heo-formplugin", new Object[0]));
                 iFormView.sendFormAction(iFormView.getParentView());
                 return;

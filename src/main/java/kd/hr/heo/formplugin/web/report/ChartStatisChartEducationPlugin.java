@@ -59,9 +59,9 @@ public class ChartStatisChartEducationPlugin extends HRDynamicFormBasePlugin {
 				Map<String, Object> chartMap = HEOPersonInfoServiceHelper.getInstance().queryEducationeXpByMap(conditionMap);
 				this.chartEducation(chartControl, mainKey, true, chartMap);
 			} else {
-				// Other callers pass their conditions as a nested "parentParam" map. The data is
-				// always queried here, unlike the age chart, which reads the parent's page cache.
-				Map<String, Object> conditionMap = (Map<String, Object>) parentParams.get("parentParam");
+				// Other parents were opened with their conditions as their own "parentParam". The data
+				// is always queried here, unlike the age chart, which reads the parent's page cache.
+				Map<String, Object> conditionMap = (Map<String, Object>) this.getView().getParentView().getFormShowParameter().getCustomParam("parentParam");
 				Map<String, Object> chartMap = HEOPersonInfoServiceHelper.getInstance().queryEducationeXpByMap(conditionMap);
 				this.chartEducation(chartControl, mainKey, true, chartMap);
 			}

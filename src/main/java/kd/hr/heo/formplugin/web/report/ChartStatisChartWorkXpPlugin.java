@@ -37,10 +37,9 @@ public class ChartStatisChartWorkXpPlugin extends HRDynamicFormBasePlugin {
     private void initChartData() {
         Control chartControl = this.getControl("chartap");
         if (null != chartControl) {
-            // Reads the nested "parentParam" map from the custom parameter of the same name; if
-            // that parameter is missing, the get on the next line throws NullPointerException.
-            Map<String, Object> parentParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("parentParam");
-            Map<String, Object> queryCondition = (Map<String, Object>) parentParams.get("parentParam");
+            // The conditions are those the parent page was opened with (its own "parentParam");
+            // the chart page's "parentParam" holds only panelKey and mainKey.
+            Map<String, Object> queryCondition = (Map<String, Object>) this.getView().getParentView().getFormShowParameter().getCustomParam("parentParam");
             Map<String, Object> chartMap = HEOPersonInfoServiceHelper.getInstance().queryWorkeXpByMap(queryCondition);
             chartWorkXp(chartControl, "chartap", true, chartMap);
         }

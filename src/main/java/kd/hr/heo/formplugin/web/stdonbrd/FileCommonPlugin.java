@@ -498,9 +498,10 @@ public class FileCommonPlugin extends AbstractFormPlugin {
         IFormView childView = this.getView().getView(socialPageId);
         IFormController formController=(IFormController) childView.getService(IFormController.class);
         formController.registerListener();
+        // The editor sets "eduStatus" to 0 on this form's show parameter when it refuses the save
+        // (no highest degree left); it is cleared first so only this save's answer counts.
+        this.getView().getFormShowParameter().setCustomParam("eduStatus", null);
         OperationResult result = childView.invokeOperation("save");
-        // An "eduStatus" of "0" on this form's show parameter blocks closing the editor even when
-        // the save itself succeeded, and the message is shown on the child view.
         Object eduStatus = this.getView().getFormShowParameter().getCustomParam("eduStatus");
         if (!ObjectUtils.isEmpty(eduStatus)&&HRStringUtils.equals("0", eduStatus.toString())){
             childView.showErrorNotification(ResManager.loadKDString("必须要有一个最高学历哦~", "FileCommonPlugin_5", "hr-heo-formplugin", new Object[0]));

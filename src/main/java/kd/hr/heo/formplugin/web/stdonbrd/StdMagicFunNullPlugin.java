@@ -190,7 +190,7 @@ public class StdMagicFunNullPlugin extends HRDynamicFormBasePlugin {
                 break;
             case "educationexppanelap":
                 parentView.setVisible(Boolean.FALSE,
-                    new String[] {"btneduadd", "btneduclose", "bar_savequal"});
+                    new String[] {"btneduadd", "btneduclose", "btnedusave"});
                 break;
             default:
                 break;

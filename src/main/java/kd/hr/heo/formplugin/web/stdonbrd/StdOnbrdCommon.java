@@ -395,7 +395,7 @@ public class StdOnbrdCommon {
         String certificateNumber = (String) model.getValue("certificatenumber");
 
         // 判断证件是不是身份证
-        if (certificateTypeObject.getBoolean("isidentity")) {
+        if (certificateTypeObject != null && certificateTypeObject.getBoolean("isidentity")) {
             return HEOValidateHelper.validate(view, "validateIDCardHEO", enrollId,
                     certificateTypeObject.getLong("id"), certificateNumber);
         }

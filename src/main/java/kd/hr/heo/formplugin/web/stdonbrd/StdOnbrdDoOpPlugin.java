@@ -202,8 +202,7 @@ public class StdOnbrdDoOpPlugin extends AbstractFormPlugin {
         // 证件类型，证件号码唯一校验
         DynamicObject certifyTypeObject = (DynamicObject) model.getValue("certificatetype");
 
-        // Certificate type is read without a null check, so an empty type throws here.
-        Long typeId = certifyTypeObject.getLong("id");
+        Long typeId = certifyTypeObject == null ? null : certifyTypeObject.getLong("id");
         String certifyNumber = (String) model.getValue("certificatenumber");
         if (!stdOnbrdCommon.certificateSaveCheck(typeId, certifyNumber, onbrdId, view)) {
             return false;

@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -34,7 +33,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -173,8 +171,7 @@ public class WarningCardEdit extends HRDataBaseEdit {
                 if (HRStringUtils.equals("0", txtLoginwarnHidden)) {
                     return;
                 }
-                // The cached list always starts with the -1 entry added when counting. For 3
-                // matches it holds [-1, a, b, c], so it has 4 elements, not 3.
+                // The cached list starts with the -1 entry added when counting; sendMessageToTsp drops it.
                 List<Long> peronbrdIdList = JSON.parseArray(getPageCache().get(pageId + PERONBRD_ID_LIST), Long.class);
                 sendMessageToTsp(peronbrdIdList);
                 break;
@@ -201,9 +198,10 @@ public class WarningCardEdit extends HRDataBaseEdit {
      * @param idList
      */
     private void sendMessageToTsp(List<Long> idList) {
-        // The ids are passed on unchanged, including the -1 placeholder from the cache. As a
-        // result, objects.length is always at least 1 on this path.
+        // The -1 placeholder of the cache is no person; the ids sent are kept for the confirm answer.
+        idList.remove(Long.valueOf(-1L));
         Object[] objects = idList.toArray();
+        getPageCache().put("remindIds", JSON.toJSONString(objects));
         DynamicObject[] dynamicObjects = PreEnrollServiceHelper.getPreEenrollInfo(objects);
         sendRemind(objects, dynamicObjects);
     }
@@ -559,8 +557,7 @@ public class WarningCardEdit extends HRDataBaseEdit {
      * @param dynamicObjects
      */
     private void sendRemind(Object[] objects, DynamicObject[] dynamicObjects) {
-        // The reminder buttons always pass at least the -1 placeholder, so this check triggers
-        // only for callers passing a truly empty array.
+        // The reminder buttons pass the cached ids without the -1 placeholder.
         if (objects.length <= 0) {
             getView().showErrorNotification(ResManager.loadKDString("请先选择需要提醒登记的人员！",
                     "ProcessAffairsWarnPlugin_17", "hr-heo-formplugin", new Object[0]));
@@ -654,7 +651,7 @@ public class WarningCardEdit extends HRDataBaseEdit {
                 this.getView().showForm(formShowParameter);
             }
         } else if (fitPerson <= 0) {
-            noPass(noFitPerson, noOneDay, isRemindReason, isRemind, noFitPerson, objects, dynamicObjects);
+            noPass(noFitPerson, noOneDay, isRemindReason, isRemind, fitPerson, objects, dynamicObjects);
 
         }
     }
@@ -709,11 +706,8 @@ public class WarningCardEdit extends HRDataBaseEdit {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        // This cast requires the hosting view to be a list view. The keys come from that view's
-        // current row selection, not from the cached id lists.
-        IListView listview = (IListView) this.getView();
-        // 获取选中的数据
-        ListSelectedRowCollection selectedRows = listview.getSelectedRows();
+        // The card has no row selection: the ids are those the reminder button asked about.
+        List<Long> remindIds = JSON.parseArray(getPageCache().get("remindIds"), Long.class);
         // 回调标识
         String callBackId = messageBoxClosedEvent.getCallBackId();
         switch (callBackId) {
@@ -721,7 +715,7 @@ public class WarningCardEdit extends HRDataBaseEdit {
                 // Sending happens only when the user answers Yes. Any other answer or callback id
                 // does nothing.
                 if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-                    Object[] objects = selectedRows.getPrimaryKeyValues();
+                    Object[] objects = remindIds.toArray();
                     sendTSPRemind(objects);
                 }
                 break;

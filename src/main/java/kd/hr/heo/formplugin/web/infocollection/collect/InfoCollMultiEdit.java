@@ -93,7 +93,7 @@ public class InfoCollMultiEdit extends HRDataBaseEdit {
         if (opResult.isSuccess()) {
             this.getView().getParentView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "InfoCollMultiEdit_0", "hr-heo-formplugin", new Object[0]));
             //显示必填红点
-            InfoCollectionUtils.modifyInputImageFlex(false, this.getView().getParentView().getParentView(), this.getView().getParentView(), isHaddenInput);
+            InfoCollectionUtils.modifyInputImageFlex(false, this.getView().getParentView().getParentView(), InfoCollectionUtils.getCurrentPageMap(this.getView()), InfoCollectionUtils.getPageCache(this.getView()));
 
         } else {
             InfoTipsUtils.showWindowsTips(opResult, this.getView(), null);

@@ -74,9 +74,10 @@ public class InfoCollectionPlugin extends HRDynamicFormBasePlugin implements Upl
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // Any parent view is closed once data is bound, so this page runs on its own afterwards.
+        // The opener (the welcome page) is closed once data is bound, so this page runs on its own
+        // afterwards; in the template preview the opener is the preview itself and stays open.
         IFormView formView = this.getView().getParentView();
-        if (formView != null){
+        if (formView != null && !TemplatePreviewUtils.isPreviewPage(getView().getFormShowParameter())){
             this.getView().getParentView().close();
         }
         setBaseInfo();
@@ -162,12 +163,12 @@ public class InfoCollectionPlugin extends HRDynamicFormBasePlugin implements Upl
             // stays visible.
             boolean flag = InfoCollectionUtils.getHaddenInput(map, fieldList, dynamicObjects);
             String key = InfoCollectionUtils.strAppend(KEY_INPUTIMAGE, nodeId);
-            // For the attachment page the flag comes from uploaded attachments instead: any
-            // attachment present sets it true.
+            // For the attachment page the flag comes from uploaded attachments instead: it stays
+            // true (missing) until an attachment is present.
             if ("heo_templattach_view".equals(editpage)) {
                 List<Map<String, Object>> returnImgList = AttachmentServiceHelper
                         .getAttachments(map.get("basepage"), personId, "attachmentpanel");
-                flag = (returnImgList != null && !returnImgList.isEmpty());
+                flag = (returnImgList == null || returnImgList.isEmpty());
             }
             hiddenMap.put(key, flag);
         }

@@ -29,6 +29,7 @@ import kd.hr.heo.business.infocollection.dataservice.TemplateServiceHelper;
 import kd.hr.heo.business.register.dataservice.PreEnrollServiceHelper;
 import kd.hr.heo.business.register.dataservice.PreOEOPLogServiceHelper;
 import kd.hr.heo.common.util.HEOFormatUtils;
+import kd.hr.heo.formplugin.web.infocollection.RegisterUserUtil;
 import kd.hr.heo.formplugin.web.infocollection.utils.InfoCollectionUtils;
 import kd.hr.heo.formplugin.web.infocollection.utils.TemplatePreviewUtils;
 import kd.hr.heo.formplugin.web.infocollection.utils.TemplateUtils;
@@ -234,7 +235,7 @@ public class TemplateLoginPreviewPlugin extends HRDynamicListBasePlugin {
         try {
             // If hashing fails, encryption stays null and the lookup in checkUser is made with a
             // null password.
-            encryption = ShaUtils.hashingBySha256(password.trim(), "www.vendor-portal.example" + number);
+            encryption = ShaUtils.hashingBySha256(password.trim(), RegisterUserUtil.AESEncryptKey + number);
         } catch (Exception e) {
             logger.warn("密码加密失败 ", e);
         }

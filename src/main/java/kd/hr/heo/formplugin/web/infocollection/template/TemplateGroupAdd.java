@@ -166,9 +166,10 @@ public class TemplateGroupAdd extends HRDynamicFormBasePlugin implements SearchE
 			String pageId = dynamicObject.getString("anchorpage");
 			model.setValue("txtgroup", dynamicObject.getString("textfield"), index);
 			model.setValue("pageid", pageId, index);
-			// A group that its candidate marks mandatory is stored as ischangeable, so the
-			// select-all toggle leaves it alone.
+			// A group that its candidate marks mandatory is stored as mandatory and ischangeable,
+			// so the select-all toggle leaves it alone.
 			model.setValue("ischangeable", isMustInput(pageId), index);
+			model.setValue("ismustinput", isMustInput(pageId), index);
 		}
 		model.deleteEntryRows(KEY_ENTRY_ENTITY, selectRows);
 	}

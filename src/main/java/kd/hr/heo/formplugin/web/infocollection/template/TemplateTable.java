@@ -405,6 +405,7 @@ public class TemplateTable {
         // The root total starts at zero and is rebuilt from the groups, so a count already stored
         // for the root id is discarded.
         countMap.put("8609760E-EF83-4775-A9FF", 0L);
+        Map<String, Long> ownCounts = new HashMap<>(countMap);
         for (Map<String, String> nodeEntry : nodeDatas) {
             if (Objects.isNull(nodeEntry)) {
                 continue;
@@ -419,20 +420,14 @@ public class TemplateTable {
             if (!countMap.containsKey(parentId)) {
                 countMap.put(parentId, 0L);
             }
-            // Each group's count is added once to its direct parent and once more to the root,
-            // unless the parent is the root. For example, a child with 3 fields under a group with
-            // 2 gives the group 5 and the root 5, provided the child comes before its parent in
-            // nodeDatas; a parent listed earlier passes on only its own count.
+            // Each group's count is added to its direct parent, so a child with 3 fields under a
+            // group with 2 gives the group 5; the root total is the sum of the groups' own counts.
             long supCount = countMap.get(parentId);
             supCount = supCount + countMap.get(groupId);
             countMap.put(parentId, supCount);
-            // 累加到根节点
-            if (!"8609760E-EF83-4775-A9FF".equals(parentId)) {
-                long supChangeCount = countMap.get("8609760E-EF83-4775-A9FF");
-                supChangeCount = supChangeCount + countMap.get(groupId);
-                countMap.put("8609760E-EF83-4775-A9FF", supChangeCount);
-            }
         }
+        // 累加到根节点
+        countMap.put("8609760E-EF83-4775-A9FF", ownCounts.values().stream().mapToLong(Long::longValue).sum());
         return countMap;
     }
 

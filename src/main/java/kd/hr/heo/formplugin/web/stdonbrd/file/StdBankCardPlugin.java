@@ -14,6 +14,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -195,8 +196,8 @@ public class StdBankCardPlugin extends AbstractFormPlugin {
      */
     private FlexPanelAp generateView(Long enrollId) {
         DynamicObject[] objects = BankInfoServiceHelper.getAllDataByEnrollId(enrollId);
-        // Cards are built read-only (hasEnrolled true) when the enrollment's audit status is "A"
-        // or "G", or when no enrollment record is found.
+        // hasEnrolled is true (the cards are editable) when the enrollment's audit status is "A"
+        // or "G", or when no enrollment record is found; the card view takes the read-only flag.
         boolean hasEnrolled = false;
 
         DynamicObject enrollObject = StdOnbrdServiceHelper.getOriginalDataById(enrollId, "auditstatus");
@@ -213,7 +214,7 @@ public class StdBankCardPlugin extends AbstractFormPlugin {
         FlexPanelAp allCardsPanel = bankCardView.cardsPanel();
 
         for (int i = 0; i < objects.length; i++) {
-            FlexPanelAp cardPanelAp = bankCardView.buildCard(objects[i].getLong("id") + "", objects[i], hasEnrolled);
+            FlexPanelAp cardPanelAp = bankCardView.buildCard(objects[i].getLong("id") + "", objects[i], !hasEnrolled);
             allCardsPanel.getItems().add(cardPanelAp);
         }
         return allCardsPanel;
@@ -263,9 +264,9 @@ public class StdBankCardPlugin extends AbstractFormPlugin {
         PageCache pageCache = new PageCache(this.getView().getPageId());
         String actionId = messageBoxClosedEvent.getCallBackId();
 
-        // 6 is the result value compared against to mean confirmation; only a confirmed "delete"
-        // removes the record, but the panel is refreshed whatever the result.
-        if (result == 6 && "delete".equals(actionId)) {
+        // Only an OK on the OKCancel box of a "delete" removes the record, but the panel is
+        // refreshed whatever the result.
+        if (result == MessageBoxResult.OK.getValue() && "delete".equals(actionId)) {
             long carrerFId = Long.parseLong(pageCache.get("bankId"));
             BankInfoServiceHelper.deleteOneData(carrerFId);
         }

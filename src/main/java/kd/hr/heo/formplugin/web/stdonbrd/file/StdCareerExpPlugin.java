@@ -14,6 +14,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -163,7 +164,7 @@ public class StdCareerExpPlugin extends AbstractFormPlugin {
         PageCache pageCache = new PageCache(this.getView().getPageId());
         String actionId = messageBoxClosedEvent.getCallBackId();
 
-        if (result == 6 && "delete".equals(actionId)) {
+        if (result == MessageBoxResult.OK.getValue() && "delete".equals(actionId)) {
             long carrerFId = Long.parseLong(pageCache.get("careerId"));
             CareerExperienceServiceHelper.deleteOneData(carrerFId);
         }
@@ -196,7 +197,7 @@ public class StdCareerExpPlugin extends AbstractFormPlugin {
         FlexPanelAp allCardsPanel = projectExperienceView.cardsPanel();
 
         for (int i = 0; i < objects.length; i++) {
-            FlexPanelAp cardPanelAp = projectExperienceView.buildCard(objects[i].getLong("id") + "", objects[i], hasEnrolled);
+            FlexPanelAp cardPanelAp = projectExperienceView.buildCard(objects[i].getLong("id") + "", objects[i], !hasEnrolled);
             allCardsPanel.getItems().add(cardPanelAp);
 
             // Only the last card's divider is recoloured to the background colour; this relies on

@@ -13,6 +13,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -150,7 +151,7 @@ public class StdEduExpPlugin extends HRDynamicFormBasePlugin {
 
         FlexPanelAp allCardsPanel = eduView.cardsPanel();
         for (int i = 0; i < objects.length; i++) {
-            FlexPanelAp cardPanelAp = eduView.buildCard(objects[i].getLong("id") + "", objects[i], hasEnrolled);
+            FlexPanelAp cardPanelAp = eduView.buildCard(objects[i].getLong("id") + "", objects[i], !hasEnrolled);
             allCardsPanel.getItems().add(cardPanelAp);
             int lastCard = i + 1;
             // On the last card the separator line (second item of the card, then its first item)
@@ -181,9 +182,9 @@ public class StdEduExpPlugin extends HRDynamicFormBasePlugin {
         int result = messageBoxClosedEvent.getResult().getValue();
         PageCache pageCache = new PageCache(this.getView().getPageId());
         String actionId = messageBoxClosedEvent.getCallBackId();
-        // Result value 6 is the OK answer of the OKCancel box; anything else only refreshes the
+        // Only the OK answer of the OKCancel box deletes; anything else only refreshes the
         // view.
-        if (result == 6 && "delete".equals(actionId)) {
+        if (result == MessageBoxResult.OK.getValue() && "delete".equals(actionId)) {
             long eduExpId = Long.parseLong(pageCache.get("eduExpId"));
             DynamicObject education = QueryEducationData.getDataById(eduExpId);
             // Before deleting a highest-degree record, the flag moves to the same person's other

@@ -16,6 +16,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -112,9 +113,9 @@ public class StdPersonPercrePlugin extends HRDataBaseEdit {
 
         PageCache pageCache = new PageCache(this.getView().getPageId());
         String actionId = messageBoxClosedEvent.getCallBackId();
-        // The record is deleted only when the box closes with result value 6 and the callback id
+        // The record is deleted only when the box closes with OK and the callback id
         // "delete". The id is read from this page's own cache, where deleteData stored it.
-        if (result == 6 && "delete".equals(actionId)) {
+        if (result == MessageBoxResult.OK.getValue() && "delete".equals(actionId)) {
             long percreId = Long.parseLong(pageCache.get("percrePageId"));
             HRBaseServiceHelper creInfoHelper =new HRBaseServiceHelper("heo_percre");
             DynamicObject percreObject =creInfoHelper.queryOne("ismajor", percreId);

@@ -98,15 +98,15 @@ public class PersonCertEdit extends AbstractCollTemplateViewPlugin implements Up
         DynamicObject dObject= percreInfoHelper.queryOne("credentialstype,code",idFilterArray);
         // Throws if no major credential row exists for the person, since queryOne returns null and
         // dObject is dereferenced.
-        String typeCode = dObject.getString("credentialstype.number");
+        String typeCode = dObject == null ? null : dObject.getString("credentialstype.number");
 
         // Type 1010_S shows the two card-side panels, 1020_S the three passport panels, and any
         // other type the single generic panel.
-        if (typeCode.equals("1010_S")){
+        if ("1010_S".equals(typeCode)){
             this.getView().setVisible(Boolean.TRUE, KEY_FRONT_FLEX,KEY_REVERSEFLEX);
             this.getView().setVisible(Boolean.FALSE, KEY_PASSPORT_FLEX,KEY_VISAPAGE_FLEX,"endorsementflex");
             this.getView().setVisible(Boolean.FALSE, KEY_OTHER_FLEX);
-        }else if (typeCode.equals("1020_S")){
+        }else if ("1020_S".equals(typeCode)){
             this.getView().setVisible(Boolean.FALSE, KEY_FRONT_FLEX,KEY_REVERSEFLEX);
             this.getView().setVisible(Boolean.TRUE, KEY_PASSPORT_FLEX,KEY_VISAPAGE_FLEX,"endorsementflex");
             this.getView().setVisible(Boolean.FALSE, KEY_OTHER_FLEX);

@@ -5,8 +5,9 @@
 // billformid (the entity a page's list controls show), coderule (the prefix of the entity's
 // numbers), statusfield (the bill status field of submit and audit, default billstatus),
 // defaults (field:value of new data), joins (alias:field: on a list, alias.x reads field.x) and
-// basedata (true: a list opens the entity's records as base data). An entry's third part is the
-// number of rows a new page's entry starts with.
+// basedata (true: a list opens the entity's records as base data), entityid (the entity number
+// the page reports, default entity). An entry's third part is the number of rows a new page's
+// entry starts with.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class FormMeta {
     public final String id;
     public final boolean found;
     public final String entity;
+    public final String entityId;
     public final List<String> plugins;
     public final List<String> listPlugins;
     public final List<String> workflow;
@@ -53,6 +55,7 @@ public class FormMeta {
         }
         found = exists;
         entity = props.getProperty("entity", id).trim();
+        entityId = props.getProperty("entityid", entity).trim();
         plugins = list(props.getProperty("plugins"));
         listPlugins = list(props.getProperty("listplugins"));
         workflow = list(props.getProperty("workflow"));

@@ -516,8 +516,8 @@ public class Platform {
     /**
      * The stand-in operations of a form on records, by the type its metadata gives the operation
      * key (ops; the key itself where none): save stores them; submit, audit, unsubmit and unaudit
-     * also set the status field (statusfield) to B, C, A, A, and status=X to X; delete removes
-     * them; any other operation does nothing.
+     * also set the status field (statusfield) to B, C, A, A, and status=X to X; set=F=V;G=W sets
+     * those fields; delete removes them; any other operation does nothing.
      */
     public OperationResult operation(String formId, String key, DynamicObject[] records) {
         FormMeta meta = meta(formId);
@@ -538,6 +538,12 @@ public class Platform {
             } else if ("save".equals(type) || statuses.containsKey(type)) {
                 if (statuses.containsKey(type)) {
                     record.set(meta.statusField, statuses.get(type));
+                }
+                store.save(entity, record);
+            } else if (type.startsWith("set=")) {
+                for (String assignment : type.substring("set=".length()).split(";")) {
+                    String[] fieldValue = assignment.split("=", 2);
+                    record.set(fieldValue[0], Kinds.value(meta(entity).kind(fieldValue[0]), meta(entity).refEntity(fieldValue[0]), fieldValue[1]));
                 }
                 store.save(entity, record);
             }

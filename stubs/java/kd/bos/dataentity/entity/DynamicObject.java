@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.runner.Platform;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -54,11 +57,23 @@ public class DynamicObject {
         return null;
     }
 
+    /**
+     * Sets a field. Where the type has a reference field X and its id companion X_id, setting one
+     * sets the other: X_id to the record's id (0 when none), X to the record of that id.
+     */
     public void set(String name, Object value) {
         if (!values.containsKey(name)) {
             type.ensure(name);
         }
         values.put(name, value);
+        DynamicProperty property = type.getProperty(name);
+        if (property instanceof BasedataProp && type.getProperty(name + "_id") != null) {
+            values.put(name + "_id", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L);
+        } else if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            String ref = name.substring(0, name.length() - 3);
+            boolean empty = value == null || "0".equals(value.toString()) || "".equals(value.toString());
+            values.put(ref, empty ? null : Platform.get().store().load(((BasedataProp) type.getProperty(ref)).getBaseEntityId(), value));
+        }
     }
 
     public String getString(String name) {

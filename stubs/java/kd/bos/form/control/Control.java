@@ -67,6 +67,16 @@ public class Control {
         state().put("tips", tips.getContent());
     }
 
+    /** Takes over the listeners of the control this one replaces under the same key. */
+    public void takeListeners(Control before) {
+        for (ClickListener listener : before.clickListeners) {
+            addClickListener(listener);
+        }
+        for (ItemClickListener listener : before.itemClickListeners) {
+            addItemClickListener(listener);
+        }
+    }
+
     /** The state the view keeps for this control. */
     protected Map<String, Object> state() {
         return ((FormView) view).state(key);

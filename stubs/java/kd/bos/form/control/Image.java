@@ -20,4 +20,12 @@ public class Image extends Control {
     public List<UploadListener> getUploadListeners() {
         return uploadListeners;
     }
+
+    @Override
+    public void takeListeners(Control before) {
+        super.takeListeners(before);
+        if (before instanceof Image) {
+            uploadListeners.addAll(((Image) before).uploadListeners);
+        }
+    }
 }

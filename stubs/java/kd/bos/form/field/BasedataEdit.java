@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.Control;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
@@ -27,6 +28,15 @@ public class BasedataEdit extends FieldEdit {
 
     public List<AfterF7SelectListener> getAfterF7SelectListeners() {
         return afterF7SelectListeners;
+    }
+
+    @Override
+    public void takeListeners(Control before) {
+        super.takeListeners(before);
+        if (before instanceof BasedataEdit) {
+            beforeF7SelectListeners.addAll(((BasedataEdit) before).beforeF7SelectListeners);
+            afterF7SelectListeners.addAll(((BasedataEdit) before).afterF7SelectListeners);
+        }
     }
 
     /** A filter the picker always applies. */

@@ -193,7 +193,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return meta.entity;
+        return meta.entityId;
     }
 
     @Override
@@ -295,7 +295,10 @@ public class FormView implements IFormView {
                 control = args.getControl();
             }
             control.setView(this);
-            controls.put(control.getKey(), control);
+            Control before = controls.put(control.getKey(), control);
+            if (before != null && before != control) {
+                control.takeListeners(before);
+            }
             if (control instanceof Container) {
                 createControlIndex(((Container) control).getItems());
             }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 import kd.hr.heo.RunnerCase;
@@ -29,6 +34,19 @@ public class RootDialogsTest extends RunnerCase {
     }
 
     @Test
+    public void theBatchCommandFileRunsEveryHelperAndResultPage() throws IOException {
+        run(Files.readAllLines(Paths.get("src/test/resources/runner/root-batch.txt"), StandardCharsets.UTF_8)
+            .toArray(new String[0]));
+        String out = printed();
+        for (String line : new String[]{"workflow heo_stdonbrdbill #1 variables {theme=Sales Dept E001 Li Lei 入职申请 2026-12-01 }",
+            "[heo_stdonbrdbill] success: 撤销成功！", "[heo_stdonbrdbill] submiteffect done", "[heo_stdonbrdbill] discardlist done",
+            "export details: 2 rows", "opened heo_breakuponbrd", "export result: 1 rows", "export warn: 1 rows"}) {
+            assertTrue(line, out.contains(line));
+        }
+        assertTrue(platform.store().all("heo_onbrdbill").isEmpty());
+    }
+
+    @Test
     public void confirmDialogShowsTheCountsExportsAndDeletesTheFitRecords() {
         run("data heo_onbrdbill {\"id\":1,\"name\":\"Li\"}", "data heo_onbrdbill {\"id\":2,\"name\":\"Han\"}",
             "data hr_contractbill {\"id\":600,\"onbrd\":{\"id\":1},\"contractstatus\":\"pending\"}",
@@ -45,6 +63,14 @@ public class RootDialogsTest extends RunnerCase {
         assertEquals("Han", stored("heo_onbrdbill", 2).getString("name"));
         assertEquals("discarded", stored("hr_contractbill", 600).getString("contractstatus"));
         assertTrue(platform.home().getMessages().contains("success: 删除成功！"));
+    }
+
+    @Test
+    public void aConfirmWhoseMethodIsMissingChangesNothingAndStaysOpen() {
+        run("data heo_onbrdbill {\"id\":1,\"name\":\"Li\"}");
+        confirm("allperson=1 fitperson=1 nofitperson=0", "DeleteOnbrdShowPage", "deleteAll", "{\"1\":\"IS\"}");
+        assertEquals("heo_confirm", view().getMeta().id);
+        assertEquals("Li", stored("heo_onbrdbill", 1).getString("name"));
     }
 
     @Test

@@ -166,6 +166,20 @@ public class RootHandlingJobsTest extends RunnerCase {
     }
 
     @Test
+    public void baseInfoOfAnEmployeeInServiceIsRefusedAndOfALeaverSavedWithATip() {
+        onboarding("1", true);
+        run("data hr_personfile {\"id\":700,\"filestatus\":\"effective\",\"certificatenumber\":\"110101199003070011\"}");
+        fillCertificate();
+        assertTrue(view().getMessages().contains("error: 该证件号码与在职员工重复"));
+        assertNull(stored("heo_onbrdbill", 1).get("certificatenumber"));
+        assertEquals(true, visible(view(), "baseinfo_save"));
+        run("data hr_personfile {\"id\":700,\"filestatus\":\"quit\",\"certificatenumber\":\"110101199003070011\"}",
+            "item baseinfobar baseinfo_save");
+        assertTrue(view().getMessages().contains("tip: 该证件号码与离职员工重复"));
+        assertEquals("110101199003070011", stored("heo_onbrdbill", 1).getString("certificatenumber"));
+    }
+
+    @Test
     public void confirmEntryNamesTheDisabledDepartment() {
         onboarding("1", true);
         fillCertificate();

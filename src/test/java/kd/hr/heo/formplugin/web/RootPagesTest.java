@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -35,6 +37,19 @@ public class RootPagesTest extends RunnerCase {
     }
 
     @Test
+    public void thePagesCommandFileRunsEachPage() throws IOException {
+        run(Files.readAllLines(Paths.get("src/test/resources/runner/root-pages.txt"), StandardCharsets.UTF_8)
+            .toArray(new String[0]));
+        String out = printed();
+        for (String line : new String[]{"[heo_scancode] tip: 请输入搜索内容", "closed heo_scancode", "closed heo_processsearch",
+            "pagenumber=heo_enrollhandlebill, pagename=Handling, method=, preenrollstatus=#1060", "opened heo_previewform",
+            "appnumber=001", "opened heo_tspsync", "series={性别结构=[男=2, 女=1", "list enrollexaminelist: 1 rows",
+            "control lblpersonname {text=「Li Lei」的}", "message to users [7] (task)"}) {
+            assertTrue(line, out.contains(line));
+        }
+    }
+
+    @Test
     public void sectionPickersAndTheEmploymentRelationSection() {
         run("data bos_org {\"id\":100,\"name\":\"HR BU\"}", "data bos_org {\"id\":101,\"name\":\"Sub\",\"parent\":100}",
             "data bos_org {\"id\":102,\"name\":\"Other\"}", "data hbss_empgroup {\"id\":61,\"name\":\"Staff\"}",
@@ -43,10 +58,12 @@ public class RootPagesTest extends RunnerCase {
             "data hbss_laborrelstatus {\"id\":81,\"name\":\"Regular\",\"number\":\"10102020_S\"}",
             "data hbss_laborrelstatus {\"id\":83,\"name\":\"Other\",\"number\":\"10103000_S\"}",
             "data heo_onbrdbill {\"id\":1,\"name\":\"Li\",\"org\":{\"id\":100},\"hrbu\":{\"id\":100},\"empgroup\":{\"id\":61}}",
-            "open heo_billenrollinfo_edit pk=1 person=1L", "f7 alaborrelstatus", "f7 ajobscm");
+            "open heo_billenrollinfo_edit pk=1 person=1L", "f7 alaborrelstatus");
         assertTrue(printed().contains("choices: [#81(Regular)]"));
-        assertTrue(printed().contains("choices: [#71(Scm A)]"));
         assertEquals(false, view().state("ajob").get("enabled"));
+        run("close", "open jobscmorgfilterplugin pk=1", "f7 ajobscm", "set org null", "f7 ajobscm");
+        assertTrue(printed().contains("choices: [#71(Scm A)]"));
+        assertTrue(printed().contains("choices: [#71(Scm A), #72(Scm B)]"));
         run("close", "open heo_onbrderman pk=1 person=1L status=VIEW");
         assertEquals(61L, view().getModel().getDataEntity().getLong("empgroup"));
     }

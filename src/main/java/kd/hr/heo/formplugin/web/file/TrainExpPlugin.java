@@ -146,7 +146,8 @@ public class TrainExpPlugin extends AbstractFormPlugin {
         // The returned object is used without a null check, so an enrollId with no enrollment
         // record throws here.
         String enrollStatus = PrepareEnrollServiceHelper.getDataById(enrollId,"enrollstatus").getString("enrollstatus");
-        // Any status but "1" makes the cards read-only, and this flag is passed to every card built below.
+        // Any status but "1" makes the cards read-only, and this flag is passed to every card built
+        // below.
         if (!"1".equals(enrollStatus)){
             hasEnrolled = true;
         }

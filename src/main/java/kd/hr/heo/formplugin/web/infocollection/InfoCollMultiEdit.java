@@ -90,7 +90,7 @@ public class InfoCollMultiEdit extends HRDataBaseEdit {
 
     /**
      * Closing without saving restores this anchor's input-image state to the cached earlier value.
-     * The parent view is passed here, not this view as in actionSave.
+     * The parent (view) page is passed, as in actionSave, so the state lands in the outer page cache.
      */
     private void actionClose() {
         IFormView outSideView = getView().getParentView().getParentView();

@@ -284,6 +284,10 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
         String actionId = e.getActionId();
         if (StringUtils.equals(actionId, this.getView().getEntityId())) {
             this.getView().updateView();
+            // 删除窗口只用于删除最后一条数据，删除后修改必填项标识
+            if (Boolean.TRUE.equals(e.getReturnData())) {
+                InfoCollectionUtils.modifyInputImageFlex(true, this.getView().getParentView(), this.getView(), isHaddenInput);
+            }
             if (this.getPageCache().get("refresh") != null) {
                 this.getView().getParentView().updateView();
                 this.getView().sendFormAction(this.getView().getParentView());

@@ -157,7 +157,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 		HRBaseServiceHelper billHelper = new HRBaseServiceHelper("heo_intshpbill");
 		HRBaseServiceHelper intShpHelper = new HRBaseServiceHelper("heo_empintshp");
 		String billSelect = "effectdate,enrollstatus,modifier,modifytime";
-		String intShpSelect = "startdate,expectenddate";
+		String intShpSelect = "startdate,expectenddate,intshplength";
 		DynamicObject[] billDys =
 				billHelper.query(billSelect, new QFilter[]{new QFilter("id", "in", ids)});
 		DynamicObject[] intShpDys =
@@ -204,6 +204,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 			billDys[i].set("modifier", RequestContext.get().getUserId());
 			billDys[i].set("modifytime", new Date());
 			intShpDys[i].set("startdate", newEffectDate);
+			intShpDys[i].set("intshplength", HRDateTimeUtils.getDurationToDatabase(newEffectDate, intShpDys[i].getDate("expectenddate")));
 		}
 		billHelper.update(billDys);
 		intShpHelper.update(intShpDys);

@@ -423,9 +423,8 @@ public class InternShipBillPlugin extends AbstractFormPlugin {
 
                 break;
             case "close":
-                IListView listView = (IListView) view.getParentView();
-                if (listView != null) {
-                    listView.refresh();
+                if (view.getParentView() instanceof IListView) {
+                    ((IListView) view.getParentView()).refresh();
                 }
                 break;
             default:

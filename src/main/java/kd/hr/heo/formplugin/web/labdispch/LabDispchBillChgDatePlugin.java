@@ -141,8 +141,8 @@ public class LabDispchBillChgDatePlugin extends HRDynamicFormBasePlugin {
                     Date disEntryDate = null;
 
                     if (view.getParentView() instanceof IListView) {
-                        // The cache is only filled from a list parent, so outside a list this
-                        // value is missing and toInstant fails on null.
+                        // The cache is only filled from a list parent; from the bill the old date
+                        // is the parent bill's own effect date (below).
                         Date oldEffectDate = pageCache.get("effectdate", Date.class);
                         LocalDate oldLocalDate = LocalDateTime.ofInstant(oldEffectDate.toInstant(),zone).toLocalDate();
                         // Equality is compared by calendar day in the server zone, so a time of
@@ -162,7 +162,7 @@ public class LabDispchBillChgDatePlugin extends HRDynamicFormBasePlugin {
                         // birthday checks.
                         Map<String, String> dateMap =
                                 (Map<String, String>) view.getFormShowParameter().getCustomParam("checkDate");
-                        Date oldEffectDate = pageCache.get("effectdate", Date.class);
+                        Date oldEffectDate = (Date) view.getParentView().getModel().getValue("effectdate");
                         LocalDate oldLocalDate = LocalDateTime.ofInstant(oldEffectDate.toInstant(),zone).toLocalDate();
                         if (oldLocalDate.isEqual(newLocalDate)) {
                             view.showErrorNotification(ResManager.loadKDString("变更后的入场日期不可等于原入场日期!",

@@ -311,9 +311,8 @@ public class LabDispchBillPlugin extends AbstractFormPlugin {
             case "close":
                 // After closing, the parent list is refreshed so it shows any status change. A
                 // form opened without a list parent skips this.
-                IListView listView = (IListView) view.getParentView();
-                if (listView != null) {
-                    listView.refresh();
+                if (view.getParentView() instanceof IListView) {
+                    ((IListView) view.getParentView()).refresh();
                 }
                 break;
             default:

@@ -42,6 +42,20 @@ public class PreEntryFileRulesTest extends FileCase {
     }
 
     @Test
+    public void sectionViewsShowTheResidenceNameAndTheCertificateCard() {
+        base();
+        run("data bd_admindivision {\"id\":310100,\"name\":\"Shanghai\",\"fullname\":\"China_Shanghai\"}",
+            "data heo_perregion {\"id\":31,\"person\":5000000001,\"politicalstatus\":{\"id\":1010},\"regresidence\":\"310100\"}",
+            "data hbss_credentialstype {\"id\":1020,\"number\":\"1020\",\"name\":\"护照\"}",
+            "open heo_preoebpfile enrollid=" + LI);
+        FormView region = panel("perregionpanelap");
+        assertEquals("China_Shanghai", region.getModel().getValue("regresidence"));
+        assertEquals(Boolean.FALSE, region.state("party").get("visible"));
+        String card = panel("percrepanelap").state("flexpanelapcontent").toString();
+        assertTrue(card.contains("text=护照") && card.contains("text=E12345678") && card.contains("card_contact_280_150.png"));
+    }
+
+    @Test
     public void workExperienceSwitchTogglesTheStartDateAndTheCareerSection() {
         FormView file = openFile();
         run("item personinfobarap btnpermodify", "in personinfopanelap set beginservicedate 2012-07-01",

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -24,15 +23,18 @@ public class CollectPageJobsTest extends RunnerCase {
 
     /** Template 5: Basic info (node 1, mandatory, edited in place), Other (node 7, popup), Attachments (node 3). */
     private void open(String... more) {
-        try {
-            List<String> lines = Files.readAllLines(Paths.get("src/test/resources/runner/infosub-collect.txt"), StandardCharsets.UTF_8);
-            run(lines.toArray(new String[0]));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        commands("infosub-collect.txt");
         run(more);
         run("open heo_colltemplate_collect id=1L templateId=5L");
         collect = view();
+    }
+
+    private void commands(String file) {
+        try {
+            run(Files.readAllLines(Paths.get("src/test/resources/runner/" + file), StandardCharsets.UTF_8).toArray(new String[0]));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether the sidebar marks the page of this node as still to fill (what submit checks). */
@@ -93,7 +95,7 @@ public class CollectPageJobsTest extends RunnerCase {
         run("in leftcontentflex7 set checkbox true");
         assertEquals(false, missing("7"));
         DynamicObject other = platform.store().all("heo_otherinfo").get(0);
-        assertEquals("infocollmultiedit", other.getString("pagecode"));
+        assertEquals("collect_infocollmultiedit", other.getString("pagecode"));
         assertEquals(1L, other.getLong("checkstatus"));
         run("in leftcontentflex7 set checkbox false");
         assertEquals(true, missing("7"));
@@ -104,7 +106,7 @@ public class CollectPageJobsTest extends RunnerCase {
     public void popupSaveOrConfirmCompletesItsPage() {
         open();
         run("in leftcontentflex7 click newlabel");
-        assertEquals("infocollmultiedit", view().getMeta().id);
+        assertEquals("collect_infocollmultiedit", view().getMeta().id);
         run("op do_save");
         assertEquals(false, missing("7"));
         assertTrue(collect.getMessages().contains("success: 保存成功"));
@@ -113,6 +115,35 @@ public class CollectPageJobsTest extends RunnerCase {
         assertEquals(true, missing("7"));
         run("op donothing", "close");
         assertEquals(false, missing("7"));
+    }
+
+    @Test
+    public void aRowIsEditedInThePopupAndANewOneNeedsItsMandatoryField() {
+        commands("infosub-rows.txt");
+        collect = view();
+        run("in leftcontentflex7 click edit601");
+        assertEquals("Han Mei", view().getModel().getValue("name"));
+        run("set name \"Han Meimei\"", "op do_save");
+        assertEquals("Han Meimei", stored("heo_socialrel", 601).getString("name"));
+        assertEquals(false, missing("7"));
+        assertEquals(collect, view());
+        run("in leftcontentflex7 click newlabel", "op do_save");
+        assertTrue(view().getMessages().contains("error: 请填写\"Relative\""));
+        assertEquals(2, platform.store().all("heo_socialrel").size());
+    }
+
+    @Test
+    public void deletingTheLastRowAsksFirstAndLeavesThePageToFill() {
+        commands("infosub-rows.txt");
+        collect = view();
+        run("in leftcontentflex7 click delete601");
+        assertEquals(1, platform.store().all("heo_socialrel").size());
+        assertEquals(collect, view());
+        run("in leftcontentflex7 set checkbox true", "in leftcontentflex7 click delete602");
+        assertEquals("heo_deletewindows", view().getMeta().id);
+        run("click delete");
+        assertTrue(platform.store().all("heo_socialrel").isEmpty());
+        assertEquals(true, missing("7"));
     }
 
     @Test

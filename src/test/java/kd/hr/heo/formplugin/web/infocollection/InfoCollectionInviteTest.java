@@ -95,9 +95,9 @@ public class InfoCollectionInviteTest extends RunnerCase {
     }
 
     @Test
-    public void inviteesCanBeTakenOffButNotTheLastOne() {
+    public void inviteesAreAddedFromThePickerAndTakenOffButNotTheLastOne() {
         persons();
-        run("open heo_sendcollinvite selectedRowIds=[1,2]");
+        run("open heo_sendcollinvite selectedRowIds=[1]", "click imageap", "select 2", "close");
         assertEquals("2", text("personnumber"));
         run("event headimage2 del");
         assertEquals("1", text("personnumber"));

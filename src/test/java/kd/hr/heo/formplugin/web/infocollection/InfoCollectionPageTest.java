@@ -117,4 +117,15 @@ public class InfoCollectionPageTest extends RunnerCase {
         assertTrue(cache("isHaddenInput").contains("\"inputimage3\":false"));
         assertFalse(kd.bos.servicehelper.AttachmentServiceHelper.getAttachments("heo_infocollection", 1L, "attachmentpanel").isEmpty());
     }
+
+    @Test
+    public void theCommandFilesRunFromLoginToSubmission() throws java.io.IOException {
+        for (String file : new String[]{"infocoll-portal.txt", "infocoll-invite.txt", "infocoll-collect.txt"}) {
+            run(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/runner", file)),
+                java.nio.charset.StandardCharsets.UTF_8).split("\n"));
+        }
+        assertFalse(printed(), printed().contains("error: java"));
+        assertTrue(printed().contains("opened heo_admittance {mobile=13800000001, id=1} from heo_portal"));
+        assertEquals(1050L, stored("heo_onbrdbill", 1).getLong("preenrollstatus"));
+    }
 }

@@ -76,8 +76,11 @@ public class InfoCollectionSectionsTest extends RunnerCase {
         run("in leftcontentflex4 click delete73");
         assertEquals("heo_deletewindows", view().getMeta().id);
         assertEquals("Training", text("changelabel2"));
-        run("click delete");
+        run("close", "in leftcontentflex4 click edit73", "op save");
+        assertTrue(platform.pageCache(view().getPageId()).get("isHaddenInput").contains("\"inputimage4\":false"));
+        run("in leftcontentflex4 click delete73", "click delete");
         assertTrue(all("heo_trainexp").isEmpty());
+        assertTrue(platform.pageCache(view().getPageId()).get("isHaddenInput").contains("\"inputimage4\":true"));
         assertTrue(printed().contains("closed heo_deletewindows returning true"));
     }
 
@@ -175,5 +178,38 @@ public class InfoCollectionSectionsTest extends RunnerCase {
 
     private void setUp() {
         startPlatform();
+    }
+
+    @Test
+    public void contactDataIsEditedInPlaceWithTheAddressInADialog() {
+        page();
+        run("open heo_collcontact_update id=1L", "item advcontoolbarap billinfo_edit", "click liveshow",
+            "set address Shanghai", "set lgaddress \"8 River Road\"", "click btnconfirm", "item advcontoolbarap billinfo_save");
+        DynamicObject contact = all("heo_contact").get(0);
+        assertEquals("Shanghai", contact.getString("live"));
+        assertEquals("8 River Road", contact.getString("liveaddress"));
+        assertEquals("lilei", contact.getString("wechat"));
+    }
+
+    @Test
+    public void aNewHighestDegreeTakesTheFlagFromTheOldOne() {
+        page("data heo_educationexp {\"id\":91,\"person\":1,\"major\":\"Maths\",\"ishighestdegree\":true}");
+        run("data heo_anchorrelatepage {\"id\":990,\"name\":\"Education\",\"pagenumber\":\"heo_infocollection\",\"enable\":\"1\","
+            + "\"pageseq\":10,\"viewpage\":\"infocolleducationexpviewplugin\",\"editpage\":\"infocolleducationexpupdateedit\","
+            + "\"basepage\":\"heo_educationexp\",\"ismustinput\":\"1\"}", "close", "open heo_infocollection id=1L",
+            "in leftcontentflex10 click newlabel", "set isauthendegree true");
+        assertEquals(Boolean.TRUE, view().state("degreeauthnumber").get("mustinput"));
+        run("set major Physics", "set ishighestdegree true", "op save");
+        assertEquals(false, stored("heo_educationexp", 91).getBoolean("ishighestdegree"));
+        assertEquals(true, all("heo_educationexp").get(1).getBoolean("ishighestdegree"));
+    }
+
+    @Test
+    public void theHealthCertificateShowsItsCardAndTakesANewPicture() {
+        page("data htd_intshpbill {\"id\":1,\"healthcertifypic\":\"old.png\"}");
+        run("open collhealthcertifypicplugin id=1L");
+        assertTrue(String.valueOf(view().state("flexcontext")).contains("healthcard"));
+        run("close", "open healthcertifypicplugin id=1L", "upload healthcertifypic src/test/resources/runner/infocoll-idcard.png");
+        assertTrue(stored("htd_intshpbill", 1).getString("healthcertifypic").endsWith("/infocoll-idcard.png"));
     }
 }

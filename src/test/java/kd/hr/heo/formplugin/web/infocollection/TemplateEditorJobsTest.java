@@ -50,13 +50,24 @@ public class TemplateEditorJobsTest extends RunnerCase {
     @Test
     public void addFieldOffersTheGroupsOptionalFieldsNotYetOnIt() {
         template();
-        run("node treeviewap 1", "click lbladdfield");
+        run("node treeviewap 2", "select subentryentity 0", "click lbldeletefield", "answer OK", "node treeviewap 1", "click lbladdfield");
         DynamicObjectCollection offered = view().getModel().getEntryEntity("allentryentity");
         assertEquals(1, offered.size());
         assertEquals("Nickname", offered.get(0).getString("textfield"));
         run("select allentryentity 0", "click btnadd", "click btnconfirm");
-        assertTrue(tree().contains("1(Basic info* (4))"));
+        assertTrue(tree().contains("1(Basic info* (3))[2(Extra* (0))]"));
         assertEquals(23L, groups().get(0).getDynamicObjectCollection("subentryentity").get(2).getLong("field"));
+    }
+
+    @Test
+    public void aFieldIsOfferedOnceInAGroupAndItsSubGroupsAndAgainOnceDeleted() {
+        template();
+        run("node treeviewap 1", "click lbladdfield");
+        assertTrue(view().getModel().getEntryEntity("allentryentity").isEmpty());
+        run("close", "node treeviewap 2", "select subentryentity 0", "click lbldeletefield", "answer OK", "click lbladdfield");
+        assertEquals(1, view().getModel().getEntryEntity("allentryentity").size());
+        run("select allentryentity 0", "click btnadd", "click btnconfirm", "click lbladdfield");
+        assertTrue(view().getModel().getEntryEntity("allentryentity").isEmpty());
     }
 
     @Test

@@ -102,6 +102,9 @@ public class ProcessingCardsJobsTest extends ProcessingCase {
         assertTrue(state("heo_prevalidateinfo", "strippanel").contains("text=未填写教育经历"));
         run("item toolbarap detailmap");
         assertTrue(printed().contains("opened heo_preoebpfile {enrollid=3} from heo_prevalidateinfo"));
+        // once checked, the person's status card is the pre-check result
+        run("close", "close", "open heo_enrollbillshow enrollid=3");
+        assertTrue(printed().contains("opened heo_prevalidateinfo {enrollid=3} from heo_enrollbillshow"));
     }
 
     @Test

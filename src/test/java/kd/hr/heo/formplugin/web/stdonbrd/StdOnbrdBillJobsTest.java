@@ -174,10 +174,10 @@ public class StdOnbrdBillJobsTest extends RunnerCase {
     @Test
     public void aProbationOverSixMonthsIsConfirmedThenSaved() {
         savedBill("");
-        run("set probationtime 8", "op save");
+        run("set probationtime 8", "op save", "answer No");
         assertTrue(printed().contains("confirm YesNo: 您输入的试用期时长超过6个月，请确定是否继续？"));
         assertEquals(6, stored("heo_onbrdbill", 2).getInt("probationtime"));
-        run("answer Yes");
+        run("op save", "answer Yes");
         assertEquals(8, stored("heo_onbrdbill", 2).getInt("probationtime"));
     }
 
@@ -192,8 +192,10 @@ public class StdOnbrdBillJobsTest extends RunnerCase {
 
     @Test
     public void submitAndEffectFromTheBillAsksFirst() {
-        savedBill("");
+        savedBill(",\"age\":15");
         run("op donothing_submieffect");
+        assertEquals("[error: 最小就业年龄必须大于等于16岁]", bill().getMessages().toString());
+        run("set age 30", "op donothing_submieffect");
         assertTrue(printed().contains("confirm OKCancel: 提交并生效单据提醒 Han(工号E002)将在2026-12-20正式入职到Sales-Seller，"
             + "用工关系类型为Employee，请再次确认！"));
         assertEquals("A", stored("heo_onbrdbill", 2).getString("auditstatus"));

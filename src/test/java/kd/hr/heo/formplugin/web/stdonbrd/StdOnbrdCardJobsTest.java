@@ -217,4 +217,16 @@ public class StdOnbrdCardJobsTest extends RunnerCase {
         }
         assertEquals(Boolean.FALSE, page("heo_stdnullpage").state("newlabel").get("visible"));
     }
+
+    @Test
+    public void aBillOpenedToViewHidesTheLinksOfEveryCard() {
+        bill("A");
+        run("data heo_educationexp {\"id\":22,\"person\":1,\"schoolrecord\":\"State Univ\",\"ishighestdegree\":true}",
+            "data heo_careerexp {\"id\":31,\"person\":1,\"company\":\"Acme\"}",
+            "data heo_bankcard {\"id\":41,\"person\":1,\"bank\":\"City Bank\"}",
+            "list heo_stdonbrdbill", "link name 0");
+        assertEquals(Boolean.FALSE, page("heo_stdeduexp_view").state("oppanel22").get("visible"));
+        assertEquals(Boolean.FALSE, page("heo_stdcarrerexp_view").state("oppanel31").get("visible"));
+        assertEquals(Boolean.FALSE, page("heo_stdbankcard_view").state("oppanel41").get("visible"));
+    }
 }

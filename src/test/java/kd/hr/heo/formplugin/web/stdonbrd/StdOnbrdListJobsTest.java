@@ -83,6 +83,7 @@ public class StdOnbrdListJobsTest extends RunnerCase {
             "data heo_percre {\"id\":12,\"person\":2,\"code\":\"X2\"}",
             "data heo_educationexp {\"id\":21,\"person\":1,\"major\":\"Law\"}",
             "data heo_contact {\"id\":51,\"person\":1,\"e1name\":\"Wang\"}",
+            "data hr_contractbill {\"id\":600,\"onbrd\":{\"id\":1},\"contractstatus\":\"pending\"}",
             "select 1", "op donothing_delete", "answer No");
         assertTrue(stored("heo_onbrdbill", 1) != null);
         run("op donothing_delete", "answer Yes");
@@ -92,6 +93,7 @@ public class StdOnbrdListJobsTest extends RunnerCase {
         assertTrue(stored("heo_percre", 12) != null);
         assertTrue(platform.store().all("heo_educationexp").isEmpty());
         assertTrue(platform.store().all("heo_contact").isEmpty());
+        assertEquals("discarded", stored("hr_contractbill", 600).getString("contractstatus"));
     }
 
     @Test
@@ -116,5 +118,20 @@ public class StdOnbrdListJobsTest extends RunnerCase {
         assertEquals(kd.bos.bill.OperationStatus.VIEW, view().getFormShowParameter().getStatus());
         assertEquals("入职单据 - Li", view().getFormShowParameter().getCaption());
         assertEquals(Boolean.FALSE, view().state("btneduadd").get("visible"));
+    }
+
+    @Test
+    public void confirmingTheManyRowPageSubmitsOnlyTheFitBills() {
+        bills();
+        run("data heo_onbrdbill {\"id\":5,\"name\":\"Sun\",\"billresource\":\"1\",\"auditstatus\":\"G\",\"enrollstatus\":\"1\","
+                + "\"createtime\":\"2026-12-02 09:00:00\",\"empnumber\":\"E005\",\"aadminorg\":{\"id\":301}}",
+            "close", "list heo_stdonbrdbill", "select 1 3 5", "op donothing_submit");
+        assertEquals("3", view().getFormShowParameter().getCustomParam("allperson"));
+        assertEquals("2", view().getFormShowParameter().getCustomParam("fitperson"));
+        run("click confirm");
+        assertEquals("B", stored("heo_onbrdbill", 1).getString("auditstatus"));
+        assertEquals("B", stored("heo_onbrdbill", 5).getString("auditstatus"));
+        assertEquals("C", stored("heo_onbrdbill", 3).getString("auditstatus"));
+        assertTrue(printed().contains("workflow heo_stdonbrdbill #5 variables {theme=Sales E005 Sun 入职申请 2026-12-02 }"));
     }
 }

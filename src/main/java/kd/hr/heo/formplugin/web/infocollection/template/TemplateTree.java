@@ -154,9 +154,6 @@ public class TemplateTree extends HRDynamicListBasePlugin implements TreeNodeCli
                 break;
             case "lbldeletefield":
                 this.configDeleteField();
-                // The field cache is refreshed right after the confirmation opens, before the user
-                // answers. The actual delete happens later in confirmCallBack.
-                this.cacheCurrentNodeField(this.getPageCache().get("parentid"), this.getPageCache().get("currentNode"));
                 break;
             case "lblmoveup":
                 tableWorker.moveUpDown("subentryentity", this.getView(), true);
@@ -199,6 +196,7 @@ public class TemplateTree extends HRDynamicListBasePlugin implements TreeNodeCli
             case PAGE_FIELD_ADD:
                 // 添加字段后，返回数据为列表
                 this.addSubEntryAfterClose(closedCallBackEvent.getReturnData());
+                this.cacheCurrentNodeField(this.getPageCache().get("parentid"), this.getPageCache().get("currentNode"));
                 this.setListMustInputStatus();
                 break;
             default:
@@ -365,6 +363,8 @@ public class TemplateTree extends HRDynamicListBasePlugin implements TreeNodeCli
             this.setListMustInputStatus();
         } else if (KEY_DELETE_FIELD_CALLBACK.equals(key)) {
             tableWorker.deleteField(this.getView(), "subentryentity", "entryentity");
+            // The field cache is refreshed once the fields are deleted.
+            this.cacheCurrentNodeField(this.getPageCache().get("parentid"), this.getPageCache().get("currentNode"));
             this.setListMustInputStatus();
         }
         this.refreshTree();
@@ -745,10 +745,10 @@ public class TemplateTree extends HRDynamicListBasePlugin implements TreeNodeCli
             return;
         }
         List<Map<String, String>> fieldList;
-        // For a first-level node its own fields are cached. For a deeper node the parent's data is
-        // read with the flag set to true.
+        // For a first-level node its own and its sub-groups' fields are cached. For a deeper node the
+        // parent's data is read with the flag set to true.
         if ("8609760E-EF83-4775-A9FF".equals(parentId)) {
-            fieldList = tableWorker.getCurrentNodeData(this.getView(), nodeId, false);
+            fieldList = tableWorker.getCurrentNodeData(this.getView(), nodeId, true);
         } else {
             fieldList = tableWorker.getCurrentNodeData(this.getView(), parentId, true);
         }

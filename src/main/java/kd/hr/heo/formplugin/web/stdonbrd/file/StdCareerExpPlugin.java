@@ -67,8 +67,8 @@ public class StdCareerExpPlugin extends AbstractFormPlugin {
 
             // 隐藏删除按钮
             for (int i = 0; i < careerObjects.length; i++) {
-                // In VIEW status it is the "editpanel<id>" panel that is hidden on each card.
-                this.getView().setVisible(Boolean.FALSE, new String[]{"editpanel" + careerObjects[i].getLong("id")});
+                // In VIEW status the links panel "oppanel<id>" of each card is hidden.
+                this.getView().setVisible(Boolean.FALSE, new String[]{"oppanel" + careerObjects[i].getLong("id")});
             }
         }
     }

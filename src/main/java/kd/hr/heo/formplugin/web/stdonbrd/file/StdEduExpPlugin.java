@@ -54,13 +54,13 @@ public class StdEduExpPlugin extends HRDynamicFormBasePlugin {
         super.afterBindData(e);
         Long enrollId = HRJSONUtils.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("person"));
         // Edit panels are hidden only when the parent page caches a "pagestatus" equal to VIEW;
-        // each record's panel key is "editpanel" followed by its id.
+        // each record's links panel key is "oppanel" followed by its id.
         if (HRStringUtils.equals(new PageCache(getView().getParentView().getPageId()).get("pagestatus"), OperationStatus.VIEW.toString())) {
             HRBaseServiceHelper eduServiceHelper = new HRBaseServiceHelper("heo_stdeduexp_update");
             QFilter personFilter = new QFilter("person", "=", enrollId);
             DynamicObject[] eduObjects = eduServiceHelper.queryOriginalArray("id", new QFilter[]{personFilter});
             for (int i = 0; i < eduObjects.length; i++) {
-                getView().setVisible(Boolean.FALSE, new String[]{("editpanel" + eduObjects[i].getLong("id"))});
+                getView().setVisible(Boolean.FALSE, new String[]{("oppanel" + eduObjects[i].getLong("id"))});
             }
         }
     }

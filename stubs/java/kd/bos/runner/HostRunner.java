@@ -304,12 +304,12 @@ public class HostRunner {
         return text.toString();
     }
 
-    /** A typed value: null, a whole number, or the text itself. */
+    /** A typed value: null, a whole number (one with a leading zero stays text), or the text itself. */
     static Object parse(String text) {
         if ("null".equals(text)) {
             return null;
         }
-        return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : text;
+        return text.matches("-?([1-9]\\d{0,17}|0)") ? (Object) Long.valueOf(text) : text;
     }
 
     /** Words split at spaces; "double quotes" keep spaces inside a word. */

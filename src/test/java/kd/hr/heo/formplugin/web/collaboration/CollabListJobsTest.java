@@ -196,7 +196,7 @@ public class CollabListJobsTest extends CollabCase {
         sent();
         run("data heo_onbrdbill {\"id\":3,\"name\":\"Zhou\",\"org\":{\"id\":901},\"aadminorg\":{\"id\":801}}",
             "data heo_sendcollabasgn {\"id\":520,\"onbrd\":{\"id\":3},\"assignment\":{\"id\":21},\"assignmentstatus\":\"0\"}",
-            "open onbrdworktablegridplugin", "open heo_workbenchpanel", "open collabworkbenchcardplugin");
+            "open onbrdworktablegridplugin", "open heo_workbenchpanel", "open heo_collabworkbenchcard");
         assertEquals("3", text("totalasgnlbl"));
         assertEquals("1", text("foracceptlbl"));
         assertEquals("1", text("processinglbl"));

@@ -484,6 +484,14 @@ public class Platform {
             loadList((ListView) view);
             return new OperationResult();
         }
+        if ("refresh".equals(key) && view.data().getLong("id") != 0L) {
+            DynamicObject stored = store.load(view.getMeta().entity, view.data().getPkValue());
+            if (stored != null) {
+                ((FormDataModel) view.getModel()).setDataEntity(stored);
+                bind(view, new EventObject(view));
+            }
+            return new OperationResult();
+        }
         FormOperate operate = new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {

@@ -18,6 +18,7 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<Object[]> nest = new ArrayList<>();
+    private String joinEntityPath;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -36,7 +37,9 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
+    /** The filter picks which record of a joined entity a list shows; it removes none of the list's rows. */
     public void setJoinEntityPath(String path) {
+        joinEntityPath = path;
     }
 
     public QFilter or(QFilter filter) {
@@ -60,7 +63,7 @@ public class QFilter {
 
     /** Whether a record passes this filter and the filters joined to it, in their order. */
     public boolean test(DynamicObject row) {
-        boolean result = testOwn(row);
+        boolean result = joinEntityPath != null || testOwn(row);
         for (Object[] joined : nest) {
             boolean other = ((QFilter) joined[1]).test(row);
             result = "and".equals(joined[0]) ? result && other : result || other;

@@ -431,7 +431,9 @@ public class Platform {
         for (FilterColumn column : view.getFilterColumns()) {
             List<Object> defaults = ((CommonFilterColumn) column).getDefaultValues();
             if (defaults != null && !defaults.isEmpty()) {
-                filters.add(new QFilter(column.getFieldName(), QCP.in, defaults));
+                // a reference's column (x.name, x.number) filters by the ids of the chosen records
+                String field = column.getFieldName().replaceAll("\\.(name|number)$", "");
+                filters.add(new QFilter(field, QCP.in, defaults));
             }
         }
         SetFilterEvent filterEvent = new SetFilterEvent(view);

@@ -53,6 +53,8 @@ public class CollectPageJobsTest extends RunnerCase {
         assertEquals(false, view().state("submitlabel").get("visible"));
         assertTrue(String.valueOf(view().state("rightflex").get("items")).contains("text=Attachments"));
         assertTrue(missing("1") && missing("7") && missing("3"));
+        run("click rightlabel7");
+        assertTrue(String.valueOf(view().state("rightflex").get("items")).contains("key=rightlabel7, text=Other, fontsize=14, forecolor=#5582F3"));
         run("click trackingpersonimage");
         assertEquals("heo_trackingpersoncard", view().getMeta().id);
         run("close", "click buttonap");
@@ -64,6 +66,18 @@ public class CollectPageJobsTest extends RunnerCase {
         open("data bos_attachment {\"formid\":\"heo_attachcollect\",\"pk\":\"1\",\"panel\":\"attachmentpanel\",\"uid\":\"u1\",\"name\":\"diploma.pdf\",\"url\":\"upload/diploma.pdf\"}");
         assertEquals(false, missing("3"));
         assertEquals(true, missing("7"));
+    }
+
+    @Test
+    public void aMandatoryFieldOfASubPageKeepsItsPageToFill() {
+        open("data heo_anchorrelatepage {\"id\":11,\"name\":\"Basic info\",\"pagenumber\":\"heo_colltemplate_collect\",\"enable\":\"1\",\"ismustinput\":\"true\",\"viewpage\":\"baseinfoedit\",\"editpage\":\"heo_personalinfo_update\",\"basepage\":\"heo_personalinfo\"}",
+            "data heo_colltemplate {\"id\":5,\"entryentity\":[{\"nodeid\":\"1\",\"parentid\":\"8609760E-EF83-4775-A9FF\",\"nodename\":\"Basic info\",\"ismustinput\":\"true\",\"anchorpage\":{\"id\":11},\"subentryentity\":[{\"field\":{\"id\":21},\"isneed\":\"true\"}]},"
+                + "{\"nodeid\":\"9\",\"parentid\":\"1\",\"nodename\":\"Career\",\"ismustinput\":\"true\",\"subentryentity\":[{\"field\":{\"id\":22},\"isneed\":\"true\"}]}]}");
+        assertEquals(true, missing("1"));
+        run("in leftcontentflex1 set beginservicedate 2015-07-01", "in leftcontentflex1 op do_save", "close",
+            "open heo_colltemplate_collect id=1L templateId=5L");
+        collect = view();
+        assertEquals(false, missing("1"));
     }
 
     @Test
@@ -130,6 +144,9 @@ public class CollectPageJobsTest extends RunnerCase {
         run("in leftcontentflex7 click newlabel", "op do_save");
         assertTrue(view().getMessages().contains("error: 请填写\"Relative\""));
         assertEquals(2, platform.store().all("heo_socialrel").size());
+        assertEquals(true, missing("7"));
+        run("op close");
+        assertEquals(false, missing("7"));
     }
 
     @Test
@@ -162,6 +179,9 @@ public class CollectPageJobsTest extends RunnerCase {
         collect.getMessages().clear();
         run("click submit");
         assertEquals("tip: 该档案已提交，请勿重复提交！", collect.getMessages().get(0));
+        run("close", "open heo_colltemplate_collect id=1L templateId=5L");
+        assertEquals(false, platform.embedded(view(), "leftcontentflex7").state("newlabel").get("visible"));
+        assertEquals(true, view().state("submitlabel").get("visible"));
     }
 
     @Test

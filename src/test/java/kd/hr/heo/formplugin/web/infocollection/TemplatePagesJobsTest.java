@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.hr.heo.RunnerCase;
@@ -44,7 +45,7 @@ public class TemplatePagesJobsTest extends RunnerCase {
         assertEquals(1020L, ((DynamicObject) base.getModel().getValue("nationality")).getLong("id"));
         assertEquals(false, base.state("folk").get("visible"));
         assertEquals(false, base.state("beginservicedate").get("visible"));
-        run("in leftcontentflex1 set nationality 1010", "in leftcontentflex1 set isworkexp true");
+        run("in leftcontentflex1 pick nationality 1010", "in leftcontentflex1 set isworkexp true");
         assertEquals(1010L, ((DynamicObject) base.getModel().getValue("folk")).getLong("id"));
         assertEquals(true, base.state("folk").get("visible"));
         assertEquals(true, base.state("beginservicedate").get("mustinput"));
@@ -66,6 +67,9 @@ public class TemplatePagesJobsTest extends RunnerCase {
         run("in leftcontentflex2 set credentialstype 1020");
         assertEquals("护照", cert.state("frontlabelap").get("text"));
         assertEquals(false, cert.state("reverseflex").get("visible"));
+        assertEquals(true, cert.state("countrycode").get("visible"));
+        run("in leftcontentflex2 set expirationdate 2020-01-01", "in leftcontentflex2 set issuedate 2021-01-01");
+        assertTrue(cert.getMessages().contains("error: 签发日期不可晚于有效日期，请重新选择"));
     }
 
     @Test
@@ -115,5 +119,16 @@ public class TemplatePagesJobsTest extends RunnerCase {
         run("in leftcontentflex2 click editimage");
         assertEquals("personcertedit", view().getMeta().id);
         assertEquals(true, view().state("frontflex").get("visible"));
+        assertTrue(markers().contains("\"inputimage2\":true"));
+        run("op btnsave");
+        assertEquals(OperationStatus.VIEW, view().getStatus());
+        assertTrue(card.getMessages().contains("success: 保存成功"));
+        assertTrue(markers().contains("\"inputimage2\":false"));
+        run("op close");
+        assertTrue(markers().contains("\"inputimage2\":true"));
+    }
+
+    private String markers() {
+        return platform.pageCache(collect.getPageId()).get("isHaddenInput");
     }
 }

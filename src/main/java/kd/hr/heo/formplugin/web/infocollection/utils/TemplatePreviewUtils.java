@@ -111,9 +111,11 @@ public class TemplatePreviewUtils {
         fileList = new ArrayList<>();
         for(DynamicObject objec : collection){
             DynamicObjectCollection subCollecton = objec.getDynamicObjectCollection("subentryentity");
-            // Every field row is tagged with the nodeid of its page row, so fields can later be
-            // grouped by page.
-            fileList.addAll(packFieldList(subCollecton,objec.getString("nodeid")));
+            // Every field row is tagged with the nodeid and parentid of its page row, so fields can
+            // later be grouped by page and a page's checks reach its sub-pages' fields.
+            List<Map<String, String>> fields = packFieldList(subCollecton,objec.getString("nodeid"));
+            fields.forEach(a -> a.put("parentid", objec.getString("parentid")));
+            fileList.addAll(fields);
         }
         map.put("pageCache",pageList);
         map.put("fieldCache",fileList);

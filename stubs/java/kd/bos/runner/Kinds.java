@@ -1,6 +1,6 @@
 // Part of the platform stand-in: the field kinds of the metadata and the values they hold. A
-// reference holds the referenced record, int an Integer (0 unset), boolean a Boolean (false
-// unset), text a String ("" unset), locale a multilingual value, date a date, mulref rows that
+// reference holds the referenced record, int an Integer (0 unset), long a Long (0 unset), decimal
+// a BigDecimal (0 unset), boolean a Boolean (false unset), text a String ("" unset), locale a multilingual value, date a date, mulref rows that
 // each hold a referenced record (fbasedataid) and its id (fbasedataid_id).
 package kd.bos.runner;
 
@@ -34,6 +34,9 @@ public class Kinds {
             case "long":
                 return value == null || "".equals(value) ? 0L
                         : value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
+            case "decimal":
+                return value == null || "".equals(value) ? BigDecimal.ZERO
+                        : value instanceof BigDecimal ? value : new BigDecimal(value.toString().trim());
             case "int":
                 return value == null || "".equals(value) ? 0
                         : value instanceof Number ? ((Number) value).intValue() : new BigDecimal(value.toString().trim()).intValue();
@@ -54,7 +57,7 @@ public class Kinds {
 
     /** Whether a field of this kind has an empty value that an unset field reads. */
     public static boolean hasEmpty(String kind) {
-        return kind != null && Arrays.asList("int", "long", "boolean", "text", "locale", "mulref").contains(kind);
+        return kind != null && Arrays.asList("int", "long", "decimal", "boolean", "text", "locale", "mulref").contains(kind);
     }
 
     private static DynamicObjectCollection mulRef(String refEntity, Object value) {

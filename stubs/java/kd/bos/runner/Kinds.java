@@ -1,7 +1,8 @@
 // Part of the platform stand-in: the field kinds of the metadata and the values they hold. A
 // reference holds the referenced record, int an Integer (0 unset), long a Long (0 unset), decimal
-// a BigDecimal (0 unset), boolean a Boolean (false unset), text a String ("" unset), locale a multilingual value, date a date, mulref rows that
-// each hold a referenced record (fbasedataid) and its id (fbasedataid_id).
+// a BigDecimal (0 unset), boolean a Boolean (false unset), text a String ("" unset), locale a
+// multilingual value, date a date, mulref rows that each hold a referenced record (fbasedataid)
+// and its id (fbasedataid_id).
 package kd.bos.runner;
 
 import java.math.BigDecimal;

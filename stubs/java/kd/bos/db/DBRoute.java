@@ -7,8 +7,4 @@ public class DBRoute {
     public DBRoute(String route) {
         this.route = route;
     }
-
-    public String getRoute() {
-        return route;
-    }
 }

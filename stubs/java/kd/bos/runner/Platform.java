@@ -626,7 +626,7 @@ public class Platform {
 
     /** The user clicks an item of a toolbar; an item bound to an operation (ops) then runs it. */
     public void itemClick(FormView view, String bar, String item) {
-        ItemClickEvent event = new ItemClickEvent(view.getControl(bar), item, item);
+        ItemClickEvent event = new ItemClickEvent(view.getControl(bar), item);
         List<ItemClickListener> listeners = new ArrayList<>(view.getItemClickListeners(bar));
         for (ItemClickListener listener : view.getControl(bar).getItemClickListeners()) {
             if (!listeners.contains(listener)) {

@@ -34,8 +34,4 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public IDataEntityProperty getRefBaseProp() {
         return refBaseProp;
     }
-
-    public void setRefBaseProp(IDataEntityProperty refBaseProp) {
-        this.refBaseProp = refBaseProp;
-    }
 }

@@ -18,10 +18,6 @@ public class FieldEdit extends Control {
         this.entryKey = entryKey;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setMustInput(boolean mustInput) {
         state().put("mustinput", mustInput);
     }

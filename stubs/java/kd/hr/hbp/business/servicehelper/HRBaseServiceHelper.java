@@ -141,10 +141,6 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return store().load(entityName, pks);
     }
 
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        return queryOne(null, filters);
-    }
-
     public DynamicObject loadSingle(Object pk) {
         return store().load(entityName, pk);
     }

@@ -57,10 +57,6 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public String getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(String senderName) {
         this.senderName = senderName;
     }

@@ -14,6 +14,7 @@ import kd.hr.heo.business.dbquery.QueryEducationData;
 import kd.hr.heo.business.dbquery.QueryPersonData;
 import kd.hr.heo.business.dbquery.QueryPerregionData;
 import kd.hr.heo.business.dbquery.QuerySocialData;
+import kd.hr.heo.business.infocollection.AnchorRelatePageServiceHelper;
 
 /**
  * Gathers the data of an onboarding person's pre-entry file for the file checks: one entry per
@@ -54,10 +55,24 @@ public class PreEntryFileDataServiceHelper {
 
     /**
      * The file data of the information collection checks: for "heo_infocollection" every page,
-     * for the view page of one section that section only.
+     * for the view page of one section that section only. Each anchor of the collection page
+     * (heo_anchorrelatepage) whose base entity holds records of the person also gets them under
+     * its own edit page, the key the collection page looks its sections up by.
      */
     public static Map<String, Object> collectionPageDataMap(String pageKey, Long onbrdId) {
-        return new LinkedHashMap<>(sections(pageKey, COLLECTION_FILE, COLLECTION_CONTACT, onbrdId));
+        Map<String, Object> dataMap = new LinkedHashMap<>(
+            sections(pageKey, COLLECTION_FILE, COLLECTION_CONTACT, onbrdId));
+        for (DynamicObject anchor : AnchorRelatePageServiceHelper.selAnchorRelate(COLLECTION_FILE)) {
+            DynamicObject[] records = AnchorRelatePageServiceHelper.selectMultiData(anchor.getString("basepage"),
+                onbrdId);
+            boolean asked = COLLECTION_FILE.equals(pageKey) || pageKey.equals(anchor.getString("viewpage"));
+            if (records.length > 0 && asked) {
+                DynamicObjectCollection collection = new DynamicObjectCollection();
+                Collections.addAll(collection, records);
+                dataMap.putIfAbsent(anchor.getString("editpage"), collection);
+            }
+        }
+        return dataMap;
     }
 
     /**

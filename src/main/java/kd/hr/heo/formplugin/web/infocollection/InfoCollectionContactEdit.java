@@ -25,6 +25,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.IFormController;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.cache.HRPageCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -568,15 +569,17 @@ public class InfoCollectionContactEdit extends HRDataBaseEdit {
 
     /**
      * Opens the page in the parent view's container. The check result and the close callback are
-     * attached only when a result exists.
+     * attached only when a result exists; the result also goes into the parent's page cache, where
+     * the check page opened from a parent page reads it.
      */
     private void showEmbedPage(String pageNumber, String targetKey, Long onbrdId, Map<String, Map<String, Object>> handleCheckResult) throws IOException {
         FormShowParameter contactParameter = PageEmbedUtils.inContainerParameter(pageNumber, targetKey, onbrdId);
+        IFormView parentView = this.getView().getParentView();
         if (handleCheckResult != null) {
+            new HRPageCache(parentView).put("checkResult", handleCheckResult);
             contactParameter.setCustomParam("checkResult", handleCheckResult);
             contactParameter.setCloseCallBack(new CloseCallBack("kd.hr.heo.formplugin.web.file.PreoebpFilePlugin", "checkResultSidebar"));
         }
-        IFormView parentView = this.getView().getParentView();
         parentView.showForm(contactParameter);
         // Sends the parent's queued actions to the client so the embedded page appears.
         this.getView().sendFormAction(parentView);

@@ -88,6 +88,13 @@ public class InfoCollectionPageTest extends RunnerCase {
     }
 
     @Test
+    public void aSectionWithStoredDataReadsFilledOnOpen() {
+        candidate("2");
+        run("data heo_educationexp {\"id\":81,\"person\":1,\"major\":\"Physics\"}", "open heo_infocollection id=1L");
+        assertTrue(cache("isHaddenInput").contains("\"inputimage1\":false"));
+    }
+
+    @Test
     public void aSubmittedPageIsNotSubmittedAgain() {
         candidate("3");
         run("open heo_infocollection id=1L", "in leftcontentflex1 click newlabel", "op save", "click submit");

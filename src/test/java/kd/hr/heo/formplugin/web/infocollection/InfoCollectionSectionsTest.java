@@ -1,6 +1,7 @@
 package kd.hr.heo.formplugin.web.infocollection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -158,6 +159,15 @@ public class InfoCollectionSectionsTest extends RunnerCase {
         assertEquals("未填写", contact.state("labele2name").get("text"));
         run("in leftcontentflex7 click msgmodifylab");
         assertTrue(printed().contains("opened heo_collcontactmsg_update {person=1} from infocollectioncontactedit"));
+    }
+
+    @Test
+    public void savingTheMessagePanelRedrawsTheCheckSidebar() {
+        page();
+        run("in leftcontentflex7 click msgmodifylab", "in leftcontentflex7 click msgsavelab");
+        assertTrue(printed().contains("[heo_infocollection] success: 保存成功"));
+        assertTrue(printed(), printed().contains("opened heo_operationlog"));
+        assertFalse(printed().contains("error: java"));
     }
 
     @Test

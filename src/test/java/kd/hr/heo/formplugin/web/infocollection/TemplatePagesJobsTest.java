@@ -59,6 +59,22 @@ public class TemplatePagesJobsTest extends RunnerCase {
     }
 
     @Test
+    public void basicInfoComputesTheAgeAndFollowsPoliticalStatusAndParty() {
+        open();
+        FormView base = page("1");
+        assertEquals(false, base.state("party").get("visible"));
+        run("in leftcontentflex1 set birthday 2000-01-01", "in leftcontentflex1 pick politicalstatus 1030", "in leftcontentflex1 pick party 1");
+        int age = java.time.Period.between(java.time.LocalDate.of(2000, 1, 1), java.time.LocalDate.now()).getYears();
+        assertEquals(age, ((Number) base.getModel().getValue("age")).intValue());
+        assertEquals(true, base.state("party").get("visible"));
+        run("in leftcontentflex1 op do_save");
+        assertTrue(base.getMessages().contains("error: 请填写\"Joined\""));
+        run("in leftcontentflex1 set joinpartydate 2020-07-01", "in leftcontentflex1 op do_save");
+        assertEquals(1, stored("heo_perregion", 600).getLong("party"));
+        assertEquals(1030L, stored("heo_perregion", 600).getLong("politicalstatus"));
+    }
+
+    @Test
     public void certificatePageShowsTheUploadPanelsOfTheMajorCertificateType() {
         open();
         FormView cert = page("2");
@@ -70,6 +86,16 @@ public class TemplatePagesJobsTest extends RunnerCase {
         assertEquals(true, cert.state("countrycode").get("visible"));
         run("in leftcontentflex2 set expirationdate 2020-01-01", "in leftcontentflex2 set issuedate 2021-01-01");
         assertTrue(cert.getMessages().contains("error: 签发日期不可晚于有效日期，请重新选择"));
+    }
+
+    @Test
+    public void aPermanentCertificateHasNoExpiryDate() {
+        open();
+        run("in leftcontentflex2 set expirationdate 2030-01-01", "in leftcontentflex2 set ispermanent true");
+        assertEquals(null, page("2").getModel().getValue("expirationdate"));
+        assertEquals(false, page("2").state("expirationdate").get("enabled"));
+        run("in leftcontentflex2 op do_save");
+        assertEquals(true, stored("heo_percre", 500).getBoolean("ispermanent"));
     }
 
     @Test

@@ -6,7 +6,8 @@
 // numbers), statusfield (the bill status field of submit and audit, default billstatus),
 // defaults (field:value of new data), joins (alias:field: on a list, alias.x reads field.x) and
 // basedata (true: a list opens the entity's records as base data), entityid (the entity number
-// the page reports, default entity). An entry's third part is the number of rows a new page's
+// the page reports, default entity), opplugins (op:class, the operation service plug-ins of an
+// operation key). An entry's third part is the number of rows a new page's
 // entry starts with.
 package kd.bos.runner;
 
@@ -28,6 +29,7 @@ public class FormMeta {
     public final List<String> plugins;
     public final List<String> listPlugins;
     public final List<String> workflow;
+    public final List<String> opPlugins;
     public final Map<String, String> controls;
     public final Map<String, String[]> fields;
     private final Map<String, String> entries = new LinkedHashMap<>();
@@ -59,6 +61,7 @@ public class FormMeta {
         plugins = list(props.getProperty("plugins"));
         listPlugins = list(props.getProperty("listplugins"));
         workflow = list(props.getProperty("workflow"));
+        opPlugins = list(props.getProperty("opplugins"));
         controls = pairs(props.getProperty("controls"));
         ops = pairs(props.getProperty("ops"));
         filters = list(props.getProperty("filters"));

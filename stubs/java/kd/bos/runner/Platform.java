@@ -24,6 +24,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.IntegerProp;
@@ -558,6 +560,17 @@ public class Platform {
                 store.save(entity, record);
             }
             result.getSuccessPkIds().add(record.getPkValue());
+        }
+        for (String registered : meta.opPlugins) {
+            String[] opClass = registered.split(":", 2);
+            if (opClass[0].equals(key)) {
+                try {
+                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(opClass[1]).getDeclaredConstructor().newInstance();
+                    plugin.endOperationTransaction(new EndOperationTransactionArgs(key, records));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create the operation plug-in " + opClass[1], e);
+                }
+            }
         }
         result.setBillCount(records.length);
         return result;

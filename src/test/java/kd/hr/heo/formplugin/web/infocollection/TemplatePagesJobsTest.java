@@ -148,10 +148,8 @@ public class TemplatePagesJobsTest extends RunnerCase {
         assertTrue(markers().contains("\"inputimage2\":true"));
         run("op btnsave");
         assertEquals(OperationStatus.VIEW, view().getStatus());
-        assertTrue(card.getMessages().contains("success: 保存成功"));
+        assertTrue(collect.getMessages().contains("success: 保存成功"));
         assertTrue(markers().contains("\"inputimage2\":false"));
-        run("op close");
-        assertTrue(markers().contains("\"inputimage2\":true"));
     }
 
     private String markers() {

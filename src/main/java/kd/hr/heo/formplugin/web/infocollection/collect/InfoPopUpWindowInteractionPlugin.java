@@ -329,8 +329,8 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // The platform's own message is suppressed; success and failure are reported through the
-        // parent view instead.
+        // The platform's own message is suppressed; success is reported on the collection page
+        // (the parent's parent) and failure through the parent view instead.
         afterDoOperationEventArgs.getOperationResult().setShowMessage(false);
         String key = afterDoOperationEventArgs.getOperateKey();
         IPageCache pageCache = InfoCollectionUtils.getPageCache(this.getView());
@@ -338,15 +338,17 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
         // 当前页签信息
         Map<String, String> map = InfoCollectionUtils.getCurrentPageMap(this.getView());
         if (KEY_SAVE.equals(key)) {
-            // 保存操作后保留图像必填项个数
-            OperationResult opResult = afterDoOperationEventArgs.getOperationResult();
+            // 保存操作后保留图像必填项个数; the page's own save (do_save) stores the row
+            OperationResult opResult = this.getView().invokeOperation("do_save");
             if (opResult.isSuccess()) {
-                this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "InfoPopUpWindowInteractionPlugin_0", "hr-heo-formplugin", new Object[0]));
-                this.getView().sendFormAction(this.getView().getParentView());
+                this.getView().getParentView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "InfoPopUpWindowInteractionPlugin_0", "hr-heo-formplugin", new Object[0]));
+                this.getView().sendFormAction(this.getView().getParentView().getParentView());
                 // After a successful save the popup switches to view mode so the saved data cannot
                 // be edited again without reopening.
                 this.getView().setStatus(OperationStatus.VIEW);
-                InfoCollectionUtils.modifyInputImageFlex(false, this.getView().getParentView(), map, pageCache);
+                InfoCollectionUtils.modifyInputImageFlex(false, this.getView().getParentView().getParentView(), map, pageCache);
+                // "close" restores this snapshot: from now on it is the saved state
+                pageCache.put("oldIsHaddenInput", pageCache.get("isHaddenInput"));
             } else {
                 InfoTipsUtils.showWindowsTips(opResult, this.getView().getParentView(), this.getView());
             }

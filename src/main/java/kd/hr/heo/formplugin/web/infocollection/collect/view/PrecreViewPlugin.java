@@ -90,7 +90,7 @@ public class PrecreViewPlugin extends AbstractFormPlugin {
             number = dy.getString("code");
             obj = dy.get("expirationdate");      //装载到Object中
             description = dy.getString("description");
-            countryCodeName = dy.getString("countryCode.name");
+            countryCodeName = dy.getString("countrycode.name");
             issuAuthority = dy.getString("issuingauthority");
             isnofixedterm = dy.getBoolean("ispermanent");
             region = dy.getString("region");

@@ -78,7 +78,7 @@ public class AuditFileShowPage extends HRDynamicFormBasePlugin {
             iView.getParentView().showForm(showParameter);
             iView.sendFormAction(iView.getParentView());
         }else {
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("sendregister","kd.hr.heo.formplugin.web.register.PreEnrollRegisterList");
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("sendregister");
             iView.getParentView().showConfirm(ResManager.loadKDString("已对该人员发送过登记邀约，是否重新发送?", "AuditFileShowPage_0", "hr-heo-formplugin", new Object[0]),
                     MessageBoxOptions.YesNo,ConfirmTypes.Default,confirmCallBacks);
             iView.sendFormAction(iView.getParentView());

@@ -23,6 +23,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
@@ -30,6 +31,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -737,6 +739,24 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
             }
         } catch (IOException e) {
             logger.error(e);
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        // 重新发送登记邀约 (asked by AuditFileShowPage.showFailInvitePage on this page)
+        if ("sendregister".equals(messageBoxClosedEvent.getCallBackId())
+                && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
+            FormShowParameter showParameter = new FormShowParameter();
+            showParameter.setFormId("heo_sendcollinvite");
+            try {
+                showParameter.setCustomParam("repeatingIds", HRJSONUtils.toString(new Object[]{Long.valueOf(this.getOnbrdId())}));
+            } catch (IOException e) {
+                logger.error(e);
+            }
+            showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            this.getView().showForm(showParameter);
         }
     }
 

@@ -98,6 +98,18 @@ public class PreEntryFileSideJobsTest extends FileCase {
     }
 
     @Test
+    public void contactMessageAndEmergencyContactsAreSavedIntoThePersonsRecord() {
+        openFile();
+        run("in contactpanelap click msgmodifylab", "in contactpanelap in msgupdatepanelap set phone 13900139000",
+            "in contactpanelap click msgsavelab", "in contactpanelap click urgencemodifylab",
+            "in contactpanelap in urgupdatepanelap set e1name Zhao", "in contactpanelap click urgencesavelab");
+        assertEquals("13900139000", stored("heo_contact", 61).getString("phone"));
+        assertEquals("Zhao", stored("heo_contact", 61).getString("e1name"));
+        assertEquals("li_wx", stored("heo_contact", 61).getString("wechat"));
+        assertEquals(1, all("heo_contact").size());
+    }
+
+    @Test
     public void contactAddressIsPickedAndClearedTogetherWithItsRegion() {
         openFile();
         run("data bd_admindivision {\"id\":310100,\"name\":\"Shanghai\",\"fullname\":\"China_Shanghai\"}",

@@ -31,7 +31,8 @@ public class DisposeBPState {
     /**
      * Carries out the next step of the bill's status (its code read from
      * "preenrollstatus.preenrollstatusid"). A page step opens the configured form for the given
-     * bills (custom parameters "enrollid", the first id, and "selectedRowIds", the ids as JSON)
+     * bills (custom parameters "enrollid", the first id, "selectedRowIds", the ids as JSON, and
+     * "person", the first id, as the handling page heo_enrollhandlebill reads it)
      * as a dialog where modal is set, else in a new tab, with the given caption or else the page's
      * name; its closing calls the plug-in back with the form id as action. A method step runs the
      * plug-in's method of the configured name, handing each parameter what its type asks: the
@@ -68,6 +69,7 @@ public class DisposeBPState {
         parameter.getOpenStyle().setShowType(modal ? ShowType.Modal : ShowType.MainNewTabPage);
         parameter.setCustomParam("enrollid", String.valueOf(ids[0]));
         parameter.setCustomParam("selectedRowIds", JSON.toJSONString(ids));
+        parameter.setCustomParam("person", ids[0]);
         parameter.setCloseCallBack(new CloseCallBack(plugin, pageInfo.getPageNumber()));
         view.showForm(parameter);
     }

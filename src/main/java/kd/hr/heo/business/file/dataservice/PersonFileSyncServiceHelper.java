@@ -25,9 +25,10 @@ public class PersonFileSyncServiceHelper {
         "hers_empposorgrelhis", "hers_emporgrelallhis", "hers_empentrelhis", "hers_empjobrelhis"};
 
     /**
-     * The fields of the onboarding bill that the person file takes over.
+     * The fields of the onboarding bill that the person file takes over, each as "file field" or
+     * "file field:bill field" where the bill names it otherwise (the mobile and the e-mail).
      */
-    private static final String[] SYNCED_FIELDS = {"name", "empnumber", "gender", "phone", "peremail",
+    private static final String[] SYNCED_FIELDS = {"name", "empnumber", "gender", "phone:mobile", "peremail:email",
         "certificatenumber", "aadminorg", "aposition", "ajob", "effectdate"};
 
     /**
@@ -130,7 +131,8 @@ public class PersonFileSyncServiceHelper {
             file.set("filestatus", "pending");
         }
         for (String field : SYNCED_FIELDS) {
-            file.set(field, bill.get(field));
+            String[] fileBill = field.split(":");
+            file.set(fileBill[0], bill.get(fileBill[fileBill.length - 1]));
         }
         file.set("modifytime", new Date());
         return file;

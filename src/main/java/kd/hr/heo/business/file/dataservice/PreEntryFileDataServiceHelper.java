@@ -36,6 +36,11 @@ public class PreEntryFileDataServiceHelper {
     private static final String COLLECTION_FILE = "heo_infocollection";
 
     /**
+     * The collection page of the templates, whose anchors are the sections a template can have.
+     */
+    private static final String TEMPLATE_COLLECT = "heo_colltemplate_collect";
+
+    /**
      * The edit page of the contact message in the register pages.
      */
     private static final String REGISTER_CONTACT = "heo_contactmsg_update";
@@ -62,22 +67,34 @@ public class PreEntryFileDataServiceHelper {
     public static Map<String, Object> collectionPageDataMap(String pageKey, Long onbrdId) {
         Map<String, Object> dataMap = new LinkedHashMap<>(
             sections(pageKey, COLLECTION_FILE, COLLECTION_CONTACT, onbrdId));
-        for (DynamicObject anchor : AnchorRelatePageServiceHelper.selAnchorRelate(COLLECTION_FILE)) {
-            DynamicObject[] records = AnchorRelatePageServiceHelper.selectMultiData(anchor.getString("basepage"),
-                onbrdId);
-            boolean asked = COLLECTION_FILE.equals(pageKey) || pageKey.equals(anchor.getString("viewpage"));
-            if (records.length > 0 && asked) {
-                DynamicObjectCollection collection = new DynamicObjectCollection();
-                Collections.addAll(collection, records);
-                dataMap.putIfAbsent(anchor.getString("editpage"), collection);
-            }
-        }
+        putAnchorRecords(dataMap, COLLECTION_FILE, pageKey, onbrdId);
         return dataMap;
     }
 
     /**
+     * Puts the records of each anchor of the collection page (heo_anchorrelatepage) that the page
+     * key asks for (the whole page, or the anchor's view page) under the anchor's edit page,
+     * where its base entity holds records of the person.
+     */
+    private static void putAnchorRecords(Map<String, ? super DynamicObjectCollection> dataMap, String collectionPage,
+                                         String pageKey, Long onbrdId) {
+        for (DynamicObject anchor : AnchorRelatePageServiceHelper.selAnchorRelate(collectionPage)) {
+            DynamicObject[] records = AnchorRelatePageServiceHelper.selectMultiData(anchor.getString("basepage"),
+                onbrdId);
+            boolean asked = collectionPage.equals(pageKey) || pageKey.equals(anchor.getString("viewpage"));
+            if (records.length > 0 && asked && !dataMap.containsKey(anchor.getString("editpage"))) {
+                DynamicObjectCollection collection = new DynamicObjectCollection();
+                Collections.addAll(collection, records);
+                dataMap.put(anchor.getString("editpage"), collection);
+            }
+        }
+    }
+
+    /**
      * The pages of the information collection that hold saved data for the person, each with
-     * its records; empty where the person has saved nothing yet.
+     * its records; empty where the person has saved nothing yet. The records of each anchor of
+     * the template collection page are also kept under the anchor's edit page, the key that a
+     * template's collection page looks its sections up by.
      */
     public static Map<String, DynamicObjectCollection> collectionPageDataMap(Long personId) {
         Map<String, DynamicObjectCollection> dataMap = new LinkedHashMap<>();
@@ -88,6 +105,7 @@ public class PreEntryFileDataServiceHelper {
                 dataMap.put(page.getKey(), records);
             }
         }
+        putAnchorRecords(dataMap, TEMPLATE_COLLECT, TEMPLATE_COLLECT, personId);
         return dataMap;
     }
 

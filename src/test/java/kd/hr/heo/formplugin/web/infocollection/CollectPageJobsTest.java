@@ -52,7 +52,7 @@ public class CollectPageJobsTest extends RunnerCase {
         assertEquals("/icons/pc/label/female_16_16.png", view().state("gender").get("url"));
         assertEquals(false, view().state("submitlabel").get("visible"));
         assertTrue(String.valueOf(view().state("rightflex").get("items")).contains("text=Attachments"));
-        assertTrue(missing("1") && missing("7") && missing("3"));
+        assertTrue(missing("7") && missing("3"));
         run("click rightlabel7");
         assertTrue(String.valueOf(view().state("rightflex").get("items")).contains("key=rightlabel7, text=Other, fontsize=14, forecolor=#5582F3"));
         run("click trackingpersonimage");
@@ -84,7 +84,7 @@ public class CollectPageJobsTest extends RunnerCase {
     public void submitStopsAtTheFirstPageStillToFill() {
         open();
         run("click submit");
-        assertEquals("error: 请先完善Basic info", view().getMessages().get(0));
+        assertEquals("error: 请先完善Other", view().getMessages().get(0));
         assertEquals("heo_colltemplate_collect", view().getMeta().id);
     }
 

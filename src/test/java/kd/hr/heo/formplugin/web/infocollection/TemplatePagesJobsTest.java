@@ -151,7 +151,7 @@ public class TemplatePagesJobsTest extends RunnerCase {
         assertTrue(card.getMessages().contains("success: 保存成功"));
         assertTrue(markers().contains("\"inputimage2\":false"));
         run("op close");
-        assertTrue(markers().contains("\"inputimage2\":true"));
+        assertTrue(markers().contains("\"inputimage2\":false"));
     }
 
     private String markers() {

@@ -74,7 +74,7 @@ public class ProcessingCardsJobsTest extends ProcessingCase {
         assertTrue(steps.contains("text=我猜您要去") && steps.contains("key=button1050, text=Audit file"));
         assertEquals("heo_preoebpfile", view().getModel().getValue("buttonpagenumber"));
         run("click button1050");
-        assertTrue(printed().contains("opened heo_preoebpfile {enrollid=3, selectedRowIds=[\"3\"]} from heo_enrollsteps"));
+        assertTrue(printed().contains("opened heo_preoebpfile {enrollid=3, selectedRowIds=[\"3\"], person=3} from heo_enrollsteps"));
     }
 
     @Test

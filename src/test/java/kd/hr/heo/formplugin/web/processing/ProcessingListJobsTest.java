@@ -132,7 +132,7 @@ public class ProcessingListJobsTest extends ProcessingCase {
         run("link collabstatus 0");
         assertTrue(printed().contains("opened heo_onbrdcollabasgntips {selectedRowIds=1} from heo_onbrdprocedures"));
         run("close", "link button 0");
-        assertTrue(printed().contains("opened heo_enrollhandlebill {enrollid=1, selectedRowIds=[1]} from heo_onbrdprocedures"));
+        assertTrue(printed().contains("opened heo_enrollhandlebill {enrollid=1, selectedRowIds=[1], person=1} from heo_onbrdprocedures"));
     }
 
     @Test

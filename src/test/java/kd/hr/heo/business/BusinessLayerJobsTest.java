@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.heo.RunnerCase;
 
 /**
@@ -31,6 +33,23 @@ public class BusinessLayerJobsTest extends RunnerCase {
         }
     }
 
+    private DynamicObject record(String entity, long person) {
+        for (DynamicObject row : platform.store().all(entity)) {
+            if (row.getLong("person") == person) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String date(Date date) {
+        return HRDateTimeUtils.format(date, "yyyy-MM-dd");
+    }
+
+    private static String day(int days) {
+        return date(HRDateTimeUtils.addDay(new Date(), days));
+    }
+
     @Test
     public void aTemplateSectionWithStoredDataReadsFilledOnOpen() {
         commands("collect");
@@ -44,6 +63,24 @@ public class BusinessLayerJobsTest extends RunnerCase {
         DynamicObject file = platform.store().all("hr_personfile").get(0);
         assertEquals("13800000001", file.getString("phone"));
         assertEquals("li@example.com", file.getString("peremail"));
+    }
+
+    @Test
+    public void anInternBillSavedThroughItsFormHasItsInternshipForTheListAndTheDialogs() {
+        commands("intern");
+        DynamicObject wu = record("heo_empintshp", 1000000000103L);
+        assertEquals(day(62), date(wu.getDate("expectenddate")));
+        assertTrue(printed().contains("opened heo_confirm {allperson=2, fitperson=2"));
+        // the entry dialog of Li, whose bill holds no internship dates, shows her expected end
+        assertTrue(printed().contains("expectenddate=" + day(90) + "}"));
+        assertEquals(day(4), date(wu.getDate("startdate")));
+    }
+
+    @Test
+    public void aDispatchBillSavedThroughItsFormHasItsDispatchRecordForTheEntryDialog() {
+        commands("labdispch");
+        assertEquals("2026-02-01", date(record("heo_emplabdispch", 1000000000002L).getDate("dispchentrytime")));
+        assertTrue(printed().contains("success: 确认入场成功！"));
     }
 
     @Test

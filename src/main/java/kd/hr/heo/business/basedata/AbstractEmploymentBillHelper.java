@@ -25,8 +25,28 @@ public abstract class AbstractEmploymentBillHelper {
      * person.
      */
     private static final String[] ENTRY_FIELDS = {"name", "empnumber", "picturefield", "gender", "mobile",
-        "certificatetype", "certificatenumber", "aadminorg", "aposition", "ajob", "effectdate", "expectenddate",
-        "dispchentrytime"};
+        "certificatetype", "certificatenumber", "aadminorg", "aposition", "ajob", "effectdate"};
+
+    /**
+     * The employment record's fields that the entry dialogs show: the expected end of an
+     * internship, the entry time at the dispatch company.
+     */
+    private static final String[] EMPLOYMENT_ENTRY_FIELDS = {"expectenddate", "dispchentrytime"};
+
+    /**
+     * The entity of the bills' employment records.
+     */
+    private final String employmentEntity;
+
+    /**
+     * The fields of the employment record that the bill form edits under the same names.
+     */
+    private final String[] employmentFields;
+
+    protected AbstractEmploymentBillHelper(String employmentEntity, String... employmentFields) {
+        this.employmentEntity = employmentEntity;
+        this.employmentFields = employmentFields;
+    }
 
     /**
      * The stored entry and audit status of a bill ("enrollstatus", "auditstatus"), or null where
@@ -56,8 +76,9 @@ public abstract class AbstractEmploymentBillHelper {
     }
 
     /**
-     * Fills an entry dialog with the bill of the first id: each bill field in ENTRY_FIELDS that
-     * the dialog has too.
+     * Fills an entry dialog with the bill of the first id: each bill field in ENTRY_FIELDS and
+     * each field of the bill's employment record in EMPLOYMENT_ENTRY_FIELDS that the dialog has
+     * too.
      */
     public void setEntryInfo(IFormView view, List<Long> idList) {
         if (idList == null || idList.isEmpty()) {
@@ -73,6 +94,35 @@ public abstract class AbstractEmploymentBillHelper {
                 model.setValue(field, bill.get(field));
             }
         }
+        DynamicObject record = new HRBaseServiceHelper(employmentEntity).queryOne(personFilter(idList.get(0)));
+        for (String field : EMPLOYMENT_ENTRY_FIELDS) {
+            if (record != null && model.getDataEntityType().getProperties().containsKey(field)) {
+                model.setValue(field, record.get(field));
+            }
+        }
+    }
+
+    /**
+     * Writes the employment record of each saved bill (person = the bill id) with the bill's
+     * values of the record's fields, making the record where the bill has none.
+     */
+    public void saveEmploymentRecords(DynamicObject[] bills) {
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(employmentEntity);
+        for (DynamicObject bill : bills) {
+            DynamicObject record = serviceHelper.queryOne(personFilter(bill.getPkValue()));
+            if (record == null) {
+                record = serviceHelper.generateEmptyDynamicObject();
+                record.set("person", bill.getPkValue());
+            }
+            for (String field : employmentFields) {
+                record.set(field, bill.get(field));
+            }
+            serviceHelper.saveOne(record);
+        }
+    }
+
+    private static QFilter[] personFilter(Object billId) {
+        return new QFilter[]{new QFilter("person", "=", billId)};
     }
 
     /**

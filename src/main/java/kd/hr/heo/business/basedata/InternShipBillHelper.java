@@ -10,6 +10,13 @@ public class InternShipBillHelper extends AbstractEmploymentBillHelper {
 
     private static final InternShipBillHelper INSTANCE = new InternShipBillHelper();
 
+    public InternShipBillHelper() {
+        super(EMP_INTERNSHIP, "internshiptype", "isgetacmdtn", "isagreement", "districts", "school", "schoollocate",
+            "diploma", "joinschooldate", "graduatedate", "grade", "currency", "salstd", "paymenttype", "teachermobile",
+            "teacheremail", "atndofficer", "major", "internshipbatch", "teachername", "schoolrecord", "startdate",
+            "expectenddate", "intshplength", "detail");
+    }
+
     /**
      * The shared helper.
      */

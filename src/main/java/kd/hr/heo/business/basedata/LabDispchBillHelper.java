@@ -20,6 +20,10 @@ public class LabDispchBillHelper extends AbstractEmploymentBillHelper {
 
     private static final LabDispchBillHelper INSTANCE = new LabDispchBillHelper();
 
+    public LabDispchBillHelper() {
+        super(EMP_LABDISPATCH, "dispchcompany", "dispchentrytime");
+    }
+
     /**
      * The shared helper.
      */

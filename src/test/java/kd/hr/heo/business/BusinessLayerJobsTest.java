@@ -84,6 +84,22 @@ public class BusinessLayerJobsTest extends RunnerCase {
     }
 
     @Test
+    public void savingPersonalDataTwiceChangesThePersonsRecordsAndAddsNone() {
+        commands("personal");
+        assertEquals(1, platform.store().all("heo_personalinfo").size());
+        assertEquals("1991-05-01", date(stored("heo_personalinfo", 61).getDate("birthday")));
+        assertEquals(1030L, record("heo_perregion", 1).getLong("politicalstatus"));
+        assertEquals(1, platform.store().all("heo_percre").size());
+    }
+
+    @Test
+    public void theStandardBillReopensWithTheAddressItsUserSaved() {
+        commands("stdbill");
+        assertEquals("9002", stored("heo_contact", 63).getString("live"));
+        assertEquals("Shanghai Pudong_Bund 8", view().getModel().getValue("liveshow"));
+    }
+
+    @Test
     public void theNextStepOfAStateConfiguredToTheHandlingPageOpensThatPersonsPage() {
         commands("nextstep");
         FormView handling = view();

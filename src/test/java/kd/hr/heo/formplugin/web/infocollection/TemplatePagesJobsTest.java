@@ -150,6 +150,8 @@ public class TemplatePagesJobsTest extends RunnerCase {
         assertEquals(OperationStatus.VIEW, view().getStatus());
         assertTrue(collect.getMessages().contains("success: 保存成功"));
         assertTrue(markers().contains("\"inputimage2\":false"));
+        run("op close");
+        assertTrue(markers().contains("\"inputimage2\":false"));
     }
 
     private String markers() {

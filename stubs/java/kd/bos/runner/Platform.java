@@ -124,6 +124,7 @@ public class Platform {
     private final Map<String, Integer> numbers = new HashMap<>();
     private final List<FormView> open = new ArrayList<>();
     private final List<FormView> opening = new ArrayList<>();
+    private final List<FormView> binding = new ArrayList<>();
     private final Map<FormView, List<FormShowParameter>> pending = new HashMap<>();
     private final FormView home;
     private PrintStream out = System.out;
@@ -276,7 +277,9 @@ public class Platform {
             String target = String.valueOf(parameter.getOpenStyle().getTargetKey());
             FormView before = embedded(parent, target);
             if (before != null) {
-                drop(before);
+                // no longer shown, but not closed: the dialogs it opened still call it back
+                dropEmbedded(before);
+                open.remove(before);
             }
             view.setEmbedded(true);
         }
@@ -370,15 +373,28 @@ public class Platform {
         return view;
     }
 
+    /** Binds a page again from its model (updateView): beforeBindData, afterBindData; not while it binds. */
+    public void bind(FormView view) {
+        bind(view, new EventObject(view));
+    }
+
     private void bind(FormView view, EventObject event) {
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.beforeBindData(event);
+        if (binding.contains(view)) {
+            return;
         }
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterBindData(event);
-        }
-        if (view.getMeta().billFormId != null && !(view instanceof ListView)) {
-            loadBillLists(view);
+        binding.add(view);
+        try {
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.beforeBindData(event);
+            }
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterBindData(event);
+            }
+            if (view.getMeta().billFormId != null && !(view instanceof ListView)) {
+                loadBillLists(view);
+            }
+        } finally {
+            binding.remove(view);
         }
     }
 

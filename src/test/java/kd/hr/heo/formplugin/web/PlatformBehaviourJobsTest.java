@@ -1,0 +1,39 @@
+package kd.hr.heo.formplugin.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.form.FormView;
+import kd.hr.heo.RunnerCase;
+
+/** Jobs that rest on platform behaviours: refresh, container items, list pages, moved rows, the HR list filter. */
+public class PlatformBehaviourJobsTest extends RunnerCase {
+
+    /** Runs a command file of src/test/resources/runner as the runner does. */
+    private void commands(String file) throws IOException {
+        run(Files.readAllLines(Paths.get("src/test/resources/runner", file), StandardCharsets.UTF_8).toArray(new String[0]));
+    }
+
+    private String bill(long id) {
+        return stored("heo_onbrdbill", id).getString("enrollstatus");
+    }
+
+    @Test
+    public void sectionCardsAndTheAttachmentPanelAreRedrawnAfterSaveDeleteAndUpload() throws IOException {
+        commands("platform-sections.txt");
+        String cards = String.valueOf(platform.embedded(view(), "leftcontentflex1").state("flexcontext"));
+        assertTrue(cards, cards.contains("text=Rocket"));
+        assertFalse(cards.contains("card72"));
+        FormView attachments = platform.embedded(view(), "leftcontentflex2");
+        assertTrue(String.valueOf(attachments.state("attachmentpanel").get("attachments")).contains("name=infocoll-idcard.png"));
+    }
+}

@@ -7,8 +7,8 @@
 // defaults (field:value of new data), joins (alias:field: on a list, alias.x reads field.x) and
 // basedata (true: a list opens the entity's records as base data), entityid (the entity number
 // the page reports, default entity), opplugins (op:class, the operation service plug-ins of an
-// operation key). An entry's third part is the number of rows a new page's
-// entry starts with.
+// operation key), items (container:key;key, the controls inside a container). An entry's third
+// part is the number of rows a new page's entry starts with.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -42,6 +42,7 @@ public class FormMeta {
     public final boolean basedata;
     public final Map<String, String> defaults;
     public final Map<String, String> joins;
+    public final Map<String, String> items;
 
     FormMeta(String id) {
         this.id = id;
@@ -72,6 +73,7 @@ public class FormMeta {
         basedata = Boolean.parseBoolean(props.getProperty("basedata", "false").trim());
         defaults = pairs(props.getProperty("defaults"));
         joins = pairs(props.getProperty("joins"));
+        items = pairs(props.getProperty("items"));
         fields = new LinkedHashMap<>();
         for (String field : list(props.getProperty("fields"))) {
             String[] parts = field.split(":");

@@ -150,6 +150,11 @@ public class FormView implements IFormView {
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
+            for (String item : meta.items.getOrDefault(key, "").split(";")) {
+                if (!item.isEmpty()) {
+                    ((Container) control).getItems().add(getControl(item));
+                }
+            }
         }
         return (T) control;
     }

@@ -36,4 +36,12 @@ public class PlatformBehaviourJobsTest extends RunnerCase {
         FormView attachments = platform.embedded(view(), "leftcontentflex2");
         assertTrue(String.valueOf(attachments.state("attachmentpanel").get("attachments")).contains("name=infocoll-idcard.png"));
     }
+
+    @Test
+    public void theContactPageShowsThePhoneMailAndAddresses() throws IOException {
+        commands("platform-contact.txt");
+        assertEquals("13800000001", view().getModel().getValue("phone"));
+        assertEquals("lilei@example.com", view().getModel().getValue("peremail"));
+        assertEquals("China_Shanghai_8 River Road", view().getModel().getValue("liveshow"));
+    }
 }

@@ -117,6 +117,13 @@ public class ListView extends FormView implements IListView {
         list.selectRows(new int[0]);
     }
 
+    /** A list page is a form of its own (the platform's bos_list, or its list form): not the bill's entity. */
+    @Override
+    public String getEntityId() {
+        String formId = getFormShowParameter().getFormId();
+        return formId.equals(getBillFormId()) ? "bos_list" : formId;
+    }
+
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();

@@ -44,4 +44,16 @@ public class PlatformBehaviourJobsTest extends RunnerCase {
         assertEquals("lilei@example.com", view().getModel().getValue("peremail"));
         assertEquals("China_Shanghai_8 River Road", view().getModel().getValue("liveshow"));
     }
+
+    @Test
+    public void listTerminateEndsOnlyFitRowsAndSignForOneShowsItsLayout() throws IOException {
+        commands("platform-lists.txt");
+        assertEquals("1", bill(1000000000101L));
+        assertEquals("-1", bill(1000000000102L));
+        assertEquals("-1", bill(1000000000103L));
+        assertEquals("1", bill(1000000000203L));
+        assertEquals("-1", bill(1000000000201L));
+        assertTrue(printed().contains("control selectpersonpanel {visible=false}\ncontrol personpanel {visible=true}"));
+        assertTrue(platform.store().all("heo_empintshp").get(3).getBoolean("isagreement"));
+    }
 }

@@ -18,6 +18,8 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.FormMeta;
@@ -213,14 +215,28 @@ public class FormDataModel implements IDataModel {
     @Override
     public void moveEntryRowUp(String entry, int row) {
         if (row > 0 && row < getEntryRowCount(entry)) {
-            Collections.swap(getEntryEntity(entry), row, row - 1);
+            swap(entry, row, row - 1);
         }
     }
 
     @Override
     public void moveEntryRowDown(String entry, int row) {
         if (row >= 0 && row < getEntryRowCount(entry) - 1) {
-            Collections.swap(getEntryEntity(entry), row, row + 1);
+            swap(entry, row, row + 1);
+        }
+    }
+
+    /** Two rows of an entry change places; the grid's selection and current row follow them. */
+    private void swap(String entry, int row, int other) {
+        Collections.swap(getEntryEntity(entry), row, other);
+        Control grid = view.getControl(entry);
+        if (grid instanceof EntryGrid) {
+            int[] selected = ((EntryGrid) grid).getSelectRows().clone();
+            for (int i = 0; i < selected.length; i++) {
+                selected[i] = selected[i] == row ? other : selected[i] == other ? row : selected[i];
+            }
+            int focus = getEntryCurrentRowIndex(entry);
+            ((EntryGrid) grid).selectRows(selected, focus == row ? other : focus == other ? row : focus);
         }
     }
 

@@ -56,4 +56,14 @@ public class PlatformBehaviourJobsTest extends RunnerCase {
         assertTrue(printed().contains("control selectpersonpanel {visible=false}\ncontrol personpanel {visible=true}"));
         assertTrue(platform.store().all("heo_empintshp").get(3).getBoolean("isagreement"));
     }
+
+    @Test
+    public void stickAndLowerReorderTheTemplateFields() throws IOException {
+        commands("platform-template.txt");
+        DynamicObjectCollection fields = stored("heo_colltemplate", 5).getDynamicObjectCollection("entryentity").get(0)
+            .getDynamicObjectCollection("subentryentity");
+        assertEquals(23L, fields.get(0).getLong("field"));
+        assertEquals(22L, fields.get(1).getLong("field"));
+        assertEquals(21L, fields.get(2).getLong("field"));
+    }
 }

@@ -17,6 +17,10 @@ public class HRFilterList extends HRDataBaseList {
                 e.getQFilters().add(filter);
             }
         }
+        String buField = getBUFilterField();
+        if (buField != null && !buField.isEmpty()) {
+            e.getQFilters().add(HRCommonFilterTool.getBUPermFilter(RequestContext.get().getCurrUserId(), getBUFilterAppId(), getBUFilterEntityName(), buField));
+        }
     }
 
     protected String getAdminOrgFilterField() {

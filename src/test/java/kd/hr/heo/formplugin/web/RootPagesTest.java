@@ -195,7 +195,7 @@ public class RootPagesTest extends RunnerCase {
         assertEquals(1, ((ListView) view()).getRows().size());
         assertEquals(2L, ((ListView) view()).getRows().get(0).getPkValue());
         run("list heo_onbrdprocedures");
-        assertTrue(printed().contains("1 = 1"));
+        assertTrue(printed().contains("aadminorg in []"));
     }
 
     @Test

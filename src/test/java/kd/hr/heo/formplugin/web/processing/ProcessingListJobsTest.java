@@ -114,8 +114,8 @@ public class ProcessingListJobsTest extends ProcessingCase {
     @Test
     public void aPersonWhoEnteredAndLeftGetsNoCollaboration() {
         file("processing-data.txt");
-        run("data heo_onbrdbill {\"id\":7,\"name\":\"Ma\",\"enrollstatus\":\"2\",\"aperson\":901,\"preenrollstatus\":{\"id\":1070}}",
-            "data heo_onbrdbill {\"id\":8,\"name\":\"Fu\",\"enrollstatus\":\"2\",\"aperson\":902,\"preenrollstatus\":{\"id\":1070}}",
+        run("data heo_onbrdbill {\"id\":7,\"name\":\"Ma\",\"enrollstatus\":\"2\",\"aperson\":901,\"aadminorg\":{\"id\":11},\"preenrollstatus\":{\"id\":1070}}",
+            "data heo_onbrdbill {\"id\":8,\"name\":\"Fu\",\"enrollstatus\":\"2\",\"aperson\":902,\"aadminorg\":{\"id\":11},\"preenrollstatus\":{\"id\":1070}}",
             "data hr_personfile {\"id\":700,\"person\":902,\"filestatus\":\"effective\"}",
             "list heo_onbrdprocedures", "select 8 7 1", "op sendcolla");
         FormView confirm = view();

@@ -25,8 +25,8 @@ public class StdOnbrdCardJobsTest extends RunnerCase {
             "data hbss_credentialstype {\"id\":1020,\"name\":\"Passport\",\"isidentity\":false}",
             "data hbss_diploma {\"id\":5,\"name\":\"Bachelor\"}",
             "data hbss_diploma {\"id\":6,\"name\":\"Master\"}",
-            "data hbss_relationship {\"id\":71,\"name\":\"Father\"}",
-            "data heo_onbrdbill {\"id\":1,\"name\":\"Li\",\"billresource\":\"1\",\"auditstatus\":\"" + auditStatus + "\","
+            "data hbss_relationship {\"id\":71,\"name\":\"Father\"}", "data hbss_adminorg {\"id\":301,\"name\":\"Sales\"}",
+            "data heo_onbrdbill {\"id\":1,\"name\":\"Li\",\"billresource\":\"1\",\"auditstatus\":\"" + auditStatus + "\",\"aadminorg\":{\"id\":301},"
                 + "\"enrollstatus\":\"1\",\"hasprobationperiod\":\"0\",\"certificatetype\":{\"id\":1010},"
                 + "\"certificatenumber\":\"110101199001011234\"}");
     }

@@ -22,8 +22,8 @@ public class StdOnbrdListJobsTest extends RunnerCase {
             "data heo_onbrdbill {\"id\":1,\"name\":\"Li\",\"billresource\":\"1\",\"auditstatus\":\"A\",\"enrollstatus\":\"1\","
                 + "\"createtime\":\"2026-12-01 09:00:00\",\"empnumber\":\"E001\",\"effectdate\":\"2026-12-20\","
                 + "\"aadminorg\":{\"id\":301},\"aposition\":{\"id\":401},\"alaborreltype\":{\"id\":101010}}",
-            "data heo_onbrdbill {\"id\":2,\"name\":\"Han\",\"billresource\":\"1\",\"auditstatus\":\"B\",\"enrollstatus\":\"1\",\"picturefield\":\"/p/han.png\"}",
-            "data heo_onbrdbill {\"id\":3,\"name\":\"Zhou\",\"billresource\":\"1\",\"auditstatus\":\"C\",\"enrollstatus\":\"2\"}",
+            "data heo_onbrdbill {\"id\":2,\"name\":\"Han\",\"billresource\":\"1\",\"auditstatus\":\"B\",\"enrollstatus\":\"1\",\"picturefield\":\"/p/han.png\",\"aadminorg\":{\"id\":301}}",
+            "data heo_onbrdbill {\"id\":3,\"name\":\"Zhou\",\"billresource\":\"1\",\"auditstatus\":\"C\",\"enrollstatus\":\"2\",\"aadminorg\":{\"id\":301}}",
             "data heo_onbrdbill {\"id\":4,\"name\":\"Qian\",\"billresource\":\"2\",\"auditstatus\":\"A\",\"enrollstatus\":\"1\"}",
             "list heo_stdonbrdbill");
     }
@@ -31,7 +31,7 @@ public class StdOnbrdListJobsTest extends RunnerCase {
     @Test
     public void listShowsOnlyStandardBillsWithTheDefaultAvatar() {
         bills();
-        assertTrue(printed().contains("list heo_stdonbrdbill: 3 rows, filter [billresource = 1]"));
+        assertTrue(printed().contains("list heo_stdonbrdbill: 3 rows, filter [aadminorg in [301], billresource = 1]"));
         assertTrue(printed().contains("#1 picturefield=/images/pc/emotion/default_person_82_82.png name=Li"));
         assertTrue(printed().contains("#2 picturefield=/p/han.png name=Han"));
         assertTrue(!printed().contains("name=Qian"));

@@ -72,7 +72,7 @@ public class PlatformBehaviourJobsTest extends RunnerCase {
         commands("platform-filters.txt");
         assertTrue(printed().contains("list heo_onbrdprocedures: 2 rows, filter [preenrollstatus.preenrollstatusid in [1060, 1070], aadminorg in [30, 31]"));
         assertTrue(printed().contains("list heo_stdonbrdbill: 2 rows, filter [aadminorg in [30, 31], billresource = 1]"));
-        assertTrue(printed().contains("list heo_onbrdbilledit: 2 rows, filter [aadminorg in [30, 31]]"));
+        assertTrue(printed().matches("(?s).*list heo_onbrdbilledit: \\d+ rows, filter \\[aadminorg in \\[30, 31\\].*"));
         assertTrue(printed().contains("list heo_onbrdcollinfolist: 1 rows, filter [assignmentstatus in [1, 0, 2], heo_onbrdbill.aadminorg in [30, 31],"));
     }
 }

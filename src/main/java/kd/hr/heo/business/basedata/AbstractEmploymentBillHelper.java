@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.heo.business.dbquery.QueryPersonData;
 
 /**
  * What the intern and the dispatch bills share. Both are onboarding bills (heo_onbrdbill) of
@@ -94,7 +95,8 @@ public abstract class AbstractEmploymentBillHelper {
                 model.setValue(field, bill.get(field));
             }
         }
-        DynamicObject record = new HRBaseServiceHelper(employmentEntity).queryOne(personFilter(idList.get(0)));
+        DynamicObject record = new HRBaseServiceHelper(employmentEntity).queryOne(
+            new QFilter[]{new QFilter("person", "=", idList.get(0))});
         for (String field : EMPLOYMENT_ENTRY_FIELDS) {
             if (record != null && model.getDataEntityType().getProperties().containsKey(field)) {
                 model.setValue(field, record.get(field));
@@ -107,22 +109,9 @@ public abstract class AbstractEmploymentBillHelper {
      * values of the record's fields, making the record where the bill has none.
      */
     public void saveEmploymentRecords(DynamicObject[] bills) {
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(employmentEntity);
         for (DynamicObject bill : bills) {
-            DynamicObject record = serviceHelper.queryOne(personFilter(bill.getPkValue()));
-            if (record == null) {
-                record = serviceHelper.generateEmptyDynamicObject();
-                record.set("person", bill.getPkValue());
-            }
-            for (String field : employmentFields) {
-                record.set(field, bill.get(field));
-            }
-            serviceHelper.saveOne(record);
+            QueryPersonData.updatePernontsprop(bill.getLong("id"), employmentEntity, employmentFields, bill);
         }
-    }
-
-    private static QFilter[] personFilter(Object billId) {
-        return new QFilter[]{new QFilter("person", "=", billId)};
     }
 
     /**

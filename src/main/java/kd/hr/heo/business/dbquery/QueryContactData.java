@@ -14,13 +14,19 @@ public class QueryContactData {
 
     private static final String CONTACT = "heo_contact";
 
-    private static final String MSG_FIELDS = "phone,otherphone,peremail,workphone,postcode,telephone,fax,"
+    /**
+     * The contact message fields, as a select list.
+     */
+    public static final String MSG_FIELDS = "phone,otherphone,peremail,workphone,postcode,telephone,fax,"
         + "live,liveaddress,home,homeaddress,commu,commuaddress,description";
 
     private static final String SOCIAL_FIELDS = "wechat,qq,blog,facebook,twitter,linkin,yunzhijia,google,"
         + "skype,whatsapp";
 
-    private static final String URGENCE_FIELDS = "e1name,e1relation,e1phone,e2name,e2relation,e2phone";
+    /**
+     * The emergency contact fields, as a select list.
+     */
+    public static final String URGENCE_FIELDS = "e1name,e1relation,e1phone,e2name,e2relation,e2phone";
 
     /**
      * The person's whole contact record: message, social accounts and emergency contacts; null

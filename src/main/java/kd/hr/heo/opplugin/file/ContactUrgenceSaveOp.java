@@ -1,6 +1,5 @@
 package kd.hr.heo.opplugin.file;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.heo.business.dbquery.QueryContactData;
 
 /**
@@ -10,15 +9,8 @@ import kd.hr.heo.business.dbquery.QueryContactData;
  */
 public class ContactUrgenceSaveOp extends ContactMsgSaveOp {
 
-    private static final String[] URGENCE_FIELDS = {"e1name", "e1relation", "e1phone", "e2name", "e2relation", "e2phone"};
-
     @Override
-    protected DynamicObject stored(Long personId) {
-        return QueryContactData.queryPerUrgenceInfo(personId);
-    }
-
-    @Override
-    protected String[] fields() {
-        return URGENCE_FIELDS;
+    protected String fields() {
+        return QueryContactData.URGENCE_FIELDS;
     }
 }

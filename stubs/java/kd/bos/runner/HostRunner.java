@@ -63,7 +63,7 @@ public class HostRunner {
         }
     }
 
-    /** Runs one command; a failure is printed and the next command runs. */
+    /** Runs one command, then binds the pages it updated again; a failure is printed and the next command runs. */
     public void run(String line) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) {
@@ -72,6 +72,11 @@ public class HostRunner {
         platform.say("> " + line);
         try {
             command(line, split(line), platform.current());
+        } catch (RuntimeException e) {
+            platform.say("error: " + describe(e));
+        }
+        try {
+            platform.updated();
         } catch (RuntimeException e) {
             platform.say("error: " + describe(e));
         }

@@ -11,8 +11,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -125,6 +127,7 @@ public class Platform {
     private final List<FormView> open = new ArrayList<>();
     private final List<FormView> opening = new ArrayList<>();
     private final List<FormView> binding = new ArrayList<>();
+    private final Set<FormView> updated = new LinkedHashSet<>();
     private final Map<FormView, List<FormShowParameter>> pending = new HashMap<>();
     private final FormView home;
     private PrintStream out = System.out;
@@ -373,9 +376,22 @@ public class Platform {
         return view;
     }
 
-    /** Binds a page again from its model (updateView): beforeBindData, afterBindData; not while it binds. */
-    public void bind(FormView view) {
-        bind(view, new EventObject(view));
+    /** A page's update (updateView) takes effect once the request that asked for it has run; not while it binds. */
+    public void update(FormView view) {
+        if (!binding.contains(view)) {
+            updated.add(view);
+        }
+    }
+
+    /** After a request: binds the pages it updated again from their models (beforeBindData, afterBindData). */
+    public void updated() {
+        while (!updated.isEmpty()) {
+            FormView view = updated.iterator().next();
+            updated.remove(view);
+            if (!view.isClosed()) {
+                bind(view, new EventObject(view));
+            }
+        }
     }
 
     private void bind(FormView view, EventObject event) {
@@ -510,6 +526,11 @@ public class Platform {
                 ((FormDataModel) view.getModel()).setDataEntity(stored);
                 bind(view, new EventObject(view));
             }
+            return new OperationResult();
+        }
+        if ("refresh".equals(key)) {
+            // a page with no stored record (a dynamic form) binds again
+            bind(view, new EventObject(view));
             return new OperationResult();
         }
         FormOperate operate = new FormOperate(key, option);

@@ -261,7 +261,7 @@ public class FormView implements IFormView {
     @Override
     public void updateView() {
         Platform.get().say("[" + meta.id + "] refreshed");
-        Platform.get().bind(this);
+        Platform.get().update(this);
     }
 
     @Override

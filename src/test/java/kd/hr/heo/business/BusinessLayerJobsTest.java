@@ -84,6 +84,20 @@ public class BusinessLayerJobsTest extends RunnerCase {
     }
 
     @Test
+    public void theDispatchDateChangeRefusesADateBeforeTheBirthdayTheBillSaved() {
+        commands("labdispchperson");
+        assertTrue(printed().contains("[heo_labdispchgdate] error: 入场日期不能早于出生日期"));
+        assertEquals(day(8), date(stored("heo_onbrdbill", 1000000000002L).getDate("effectdate")));
+    }
+
+    @Test
+    public void anInternBillReopensWithTheBirthdayItsUserSaved() {
+        commands("internperson");
+        assertEquals("2003-09-09", date(record("heo_personalinfo", 1000000000101L).getDate("birthday")));
+        assertEquals("2003-09-09", date((Date) view().getModel().getValue("birthday")));
+    }
+
+    @Test
     public void savingPersonalDataTwiceChangesThePersonsRecordsAndAddsNone() {
         commands("personal");
         assertEquals(1, platform.store().all("heo_personalinfo").size());

@@ -37,9 +37,19 @@ public class StdOnbrdServiceHelper {
      * person is the bill id): heo_perregion, heo_contact and heo_personalinfo.
      */
     public static void savePersonOtherInfo(DynamicObject[] bills) {
+        savePersonOtherInfo(bills, true);
+    }
+
+    /**
+     * As savePersonOtherInfo(bills); bills that show no region data of the person (the intern
+     * bill) leave heo_perregion as it is.
+     */
+    public static void savePersonOtherInfo(DynamicObject[] bills, boolean region) {
         for (DynamicObject bill : bills) {
             Long personId = bill.getLong("id");
-            QueryPersonData.updatePernontsprop(personId, "heo_perregion", REGION_FIELDS, bill);
+            if (region) {
+                QueryPersonData.updatePernontsprop(personId, "heo_perregion", REGION_FIELDS, bill);
+            }
             QueryPersonData.updatePernontsprop(personId, "heo_contact", CONTACT_FIELDS, bill);
             QueryPersonData.updatePernontsprop(personId, "heo_personalinfo", PERSONAL_FIELDS, bill);
         }

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.hr.heo.RunnerCase;
 
-/** Jobs that rest on platform behaviours: refresh, container items, list pages, moved rows, the HR list filter. */
+/** Jobs that rest on platform behaviours: refresh, page updates, container items, list pages, moved rows, the HR list filter. */
 public class PlatformBehaviourJobsTest extends RunnerCase {
 
     /** Runs a command file of src/test/resources/runner as the runner does. */
@@ -35,6 +35,24 @@ public class PlatformBehaviourJobsTest extends RunnerCase {
         assertFalse(cards.contains("card72"));
         FormView attachments = platform.embedded(view(), "leftcontentflex2");
         assertTrue(String.valueOf(attachments.state("attachmentpanel").get("attachments")).contains("name=infocoll-idcard.png"));
+    }
+
+    @Test
+    public void deletingTheLastProjectLeavesTheSectionToFill() throws IOException {
+        commands("platform-lastrow.txt");
+        assertTrue(platform.store().all("heo_otherinfo").isEmpty());
+        FormView section = platform.embedded(view(), "leftcontentflex1");
+        assertEquals(false, section.getModel().getValue("checkbox"));
+        assertEquals(true, section.state("flexcontext").get("visible"));
+    }
+
+    @Test
+    public void theCollectionPageShowsTheSubmittedStateOnceTheLetterIsSubmitted() throws IOException {
+        commands("platform-submitted.txt");
+        assertEquals("heo_infocollection", view().getMeta().id);
+        assertEquals(true, view().state("submitlabel").get("visible"));
+        assertEquals(false, view().state("submit").get("visible"));
+        assertEquals(false, view().state("notsubmittedlabel").get("visible"));
     }
 
     @Test
@@ -72,7 +90,7 @@ public class PlatformBehaviourJobsTest extends RunnerCase {
         commands("platform-filters.txt");
         assertTrue(printed().contains("list heo_onbrdprocedures: 2 rows, filter [preenrollstatus.preenrollstatusid in [1060, 1070], aadminorg in [30, 31]"));
         assertTrue(printed().contains("list heo_stdonbrdbill: 2 rows, filter [aadminorg in [30, 31], billresource = 1]"));
-        assertTrue(printed().matches("(?s).*list heo_onbrdbilledit: \\d+ rows, filter \\[aadminorg in \\[30, 31\\].*"));
+        assertTrue(printed().contains("list heo_onbrdbilledit: 1 rows, filter [aadminorg in [30, 31], preenrollstatus.id in [1020]]"));
         assertTrue(printed().contains("list heo_onbrdcollinfolist: 1 rows, filter [assignmentstatus in [1, 0, 2], heo_onbrdbill.aadminorg in [30, 31],"));
     }
 }

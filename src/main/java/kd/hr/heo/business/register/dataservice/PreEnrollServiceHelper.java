@@ -40,7 +40,7 @@ public class PreEnrollServiceHelper {
     public static DynamicObject getPreonbrdInfoByPhone(String mobile) {
         DynamicObject[] bills = new HRBaseServiceHelper(ONBRD_BILL).query("id", new QFilter[]{
             new QFilter("mobile", "=", mobile), new QFilter("enrollstatus", "!=", "-1")}, "id desc");
-        return bills.length == 0 ? null : bills[0];
+        return bills.length == 0 ? null : getPreEenrollInfo(bills[0].getLong("id"));
     }
 
     /**

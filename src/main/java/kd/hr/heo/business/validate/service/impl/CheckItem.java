@@ -67,6 +67,6 @@ final class CheckItem {
      * isQuit "Y".
      */
     static CheckItem warnedQuit(String group, String code, String name, String desc) {
-        return new CheckItem(group, code, name, CheckLevelEnum.WEAK, false, CheckStatusEnum.TOSUPPLY, desc, "Y");
+        return new CheckItem(group, code, name, CheckLevelEnum.WEAK, false, CheckStatusEnum.VERIFIABLE, desc, "Y");
     }
 }

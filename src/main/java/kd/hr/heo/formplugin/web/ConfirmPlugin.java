@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -147,6 +148,7 @@ public class ConfirmPlugin extends HRDynamicFormBasePlugin {
             this.getView().close();
         } catch (Exception e) {
             logger.error(e);
+            this.getView().showErrorNotification(ResManager.loadKDString("操作执行失败。", "ConfirmPlugin_0", "hr-heo-formplugin", new Object[0]));
         }
     }
 

@@ -341,6 +341,7 @@ public class OnBrdBaseInfoCardPlugin extends HRDynamicFormBasePlugin implements 
                     if (ratio.floatValue() < 1E-4) {
                         // 提示头像过小或清晰度不足
                         this.getView().showErrorNotification(ResManager.loadKDString("头像过小或清晰度不足，请重新上传", "OnBrdBaseInfoCardPlugin_1", "hr-heo-formplugin", new Object[0]));
+                        return false;
                     }
                 }
                 return true;

@@ -490,6 +490,9 @@ public class OnBrdBillEditPlugin extends HRDynamicFormBasePlugin implements Clic
         // The check runs synchronously here, not on the thread pool, so the result is available
         // before the decision is made. It also refreshes the side bar.
         Map<String, Map<String, Object>> checkResult = checkDataByPageKey("heo_enrollhandlebill");
+        if (checkResult == null) {
+            return;
+        }
         boolean[] disables = new boolean[disableStrs.length];
         String checkStatus = "pass";
         // One FAIL item is enough to block entry. The organisation checks are then skipped.
@@ -1537,12 +1540,14 @@ public class OnBrdBillEditPlugin extends HRDynamicFormBasePlugin implements Clic
         if (enrollInfo != null) {
             DynamicObject position = enrollInfo.getDynamicObject("aposition");
             // A bill with a position hides role editing. Without one, role editing is shown to a
-            // user who may edit the page (setEditBtnsVisible).
+            // user who may edit the page (setEditBtnsVisible) while the bill is in progress
+            // (enroll status "1"), as hideBuzButton does for the other edit buttons.
             if (position != null) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"role_edit"});
 
             } else {
-                this.getView().setVisible(PermissionUtil.hasEditPermission("heo_enrollhandlebill"), new String[]{"role_edit"});
+                this.getView().setVisible(PermissionUtil.hasEditPermission("heo_enrollhandlebill")
+                        && "1".equals(EnrollPersonInfoServiceHelper.getEnrollStatus(personId)), new String[]{"role_edit"});
             }
         }
     }

@@ -103,9 +103,10 @@ public class OnBrdEnrollInfoEditPlugin extends HRDataBaseEdit implements BeforeF
 		super.afterDoOperation(e);
 		//操作结果
 		OperationResult operationResult=e.getOperationResult();
-		// This replaces the message of every operation this form runs with the localized
-		// save-success text, not only the message from save.
-		operationResult.setMessage(ResManager.loadKDString("保存成功","OnBrdEnrollInfoEditPlugin_0", "hr-heo-formplugin", new Object[0]));
+		// A successful save has its message replaced with the localized save-success text.
+		if (operationResult != null && operationResult.isSuccess() && "save".equals(e.getOperateKey())) {
+			operationResult.setMessage(ResManager.loadKDString("保存成功","OnBrdEnrollInfoEditPlugin_0", "hr-heo-formplugin", new Object[0]));
+		}
 	}
 
 	@Override

@@ -26,10 +26,13 @@ public class PreoebpstatePlugin extends HRDynamicFormBasePlugin {
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		// This reacts to any field change using that field's new value. "1" shows the page number
+		// Only the operation type chooses the fields. "1" shows the page number
 		// and name and clears method. "2" shows method and clears the page fields. Any other value
 		// changes nothing.
 		String fieldKey = e.getProperty().getName();
+		if (!HRStringUtils.equals(fieldKey, "operationtype")) {
+			return;
+		}
 		String value = String.valueOf(this.getModel().getValue(fieldKey));
 		if (HRStringUtils.equals("1", value)) {
 			setFieldVisible("pagenumber", true);

@@ -1,6 +1,7 @@
 package kd.hr.heo.formplugin.web.basedata;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class OnBrdBillF7Plugin extends AbstractListPlugin {
 			return;
 		}
 		//重新勾选除被移除项之外的行
-		int[] keys = new int[listRows.size()-1];
+		int[] keys = new int[listRows.size()];
 		int i = 0;
 		for (ListSelectedRow row : listRows) {
 			int rowkey = row.getRowKey();
@@ -91,7 +92,7 @@ public class OnBrdBillF7Plugin extends AbstractListPlugin {
 				i++;
 			}
 		}
-		f7List.selectRows(keys);
+		f7List.selectRows(Arrays.copyOf(keys, i));
 
 	}
 

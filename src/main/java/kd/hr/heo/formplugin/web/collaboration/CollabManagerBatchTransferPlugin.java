@@ -32,7 +32,11 @@ public class CollabManagerBatchTransferPlugin extends AbstractFormPlugin {
 		String transferexplain = (String) this.getModel().getValue("transferexplain");// 转交说明
 		DynamicObject person = (DynamicObject) this.getModel().getValue("person");// 转交人员对象
 		DynamicObject transferofreason = (DynamicObject) this.getModel().getValue("transferofreason");// 转交原因对象
-		// Person and reason are not checked for null here, unlike the single transfer form.
+		// Person and reason are checked for null here, like the single transfer form.
+		if (person == null || transferofreason == null) {
+			this.getView().showTipNotification(ResManager.loadKDString("请选择转交人员和转交原因", "CollabManagerBatchTransferPlugin_2", "hr-heo-formplugin", new Object[0]));
+			return;
+		}
 		String reason = transferofreason.getString("name");// 转交的原因
 		String userId = RequestContext.get().getUserId();
 		for (int i = 0; i < sendFids.length; i++) {

@@ -41,6 +41,10 @@ public class CollabManagerTransferSmallPlugin extends HRDynamicFormBasePlugin {
 				String transferexplain = (String) this.getModel().getValue("transferexplain");
 				DynamicObject person = (DynamicObject) this.getModel().getValue("person");
 				DynamicObject transferofreason = (DynamicObject) this.getModel().getValue("transferofreason");
+				if (person == null || transferofreason == null) {
+					this.getView().showTipNotification(ResManager.loadKDString("请填写转交人和转交原因", "CollabManagerTransferSmallPlugin_2", "hr-heo-formplugin", new Object[0]));
+					return;
+				}
 				Boolean flag = CollabStatus.collabTransferStatus(transferexplain, transferofreason.getString("name"), person.getString("id"),
 						sendassignmentid, userId);
 				if (flag) {
@@ -69,6 +73,10 @@ public class CollabManagerTransferSmallPlugin extends HRDynamicFormBasePlugin {
 				String transferexplain = (String) this.getModel().getValue("transferexplain");
 				DynamicObject person = (DynamicObject) this.getModel().getValue("person");
 				DynamicObject transferofreason = (DynamicObject) this.getModel().getValue("transferofreason");
+				if (person == null || transferofreason == null) {
+					this.getView().showTipNotification(ResManager.loadKDString("请填写转交人和转交原因", "CollabManagerTransferSmallPlugin_2", "hr-heo-formplugin", new Object[0]));
+					return;
+				}
 				Boolean flag = CollabStatus.collabTransferStatus(transferexplain, transferofreason.getString("name"), person.getString("id"),
 						sendassignmentid, userId);
 				if (flag) {

@@ -56,9 +56,9 @@ public class CollabWorkbenchCardPlugin extends AbstractFormPlugin {
 		try {
 			switch (clkKey) {
 			case TOTALASGNLBL:
-				// "-1" selects revoked assignments. Their ids go to sendfid, while the list's
-				// status values are limited to 1, 0 and 2.
-				DynamicObject[] totalDy=getAsgnDyObj(getOrgPerm(),"-1");
+				// All assignments except revoked ("-1") ones. Their ids go to sendfid, while the
+				// list's status values are limited to 1, 0 and 2.
+				DynamicObject[] totalDy=getAsgnDyObjCount(getOrgPerm());
 				sendFids = Arrays.asList(totalDy).stream().mapToLong(x -> x.getLong("id")).toArray();
 				sendFid = HRJSONUtils.toString(sendFids);
 				paramList.add("1");
@@ -173,7 +173,7 @@ public class CollabWorkbenchCardPlugin extends AbstractFormPlugin {
 		List<QFilter> qFilterList = new ArrayList<>(qfList);
 		QFilter filter=new QFilter("assignmentstatus", "!=", "-1");
 		qFilterList.add(filter);
-		String selectProperties = "assignmentstatus";
+		String selectProperties = "id,assignmentstatus";
 		DynamicObject[] dy = HRBaseDaoFactory.getInstance("heo_sendcollabasgn").query(selectProperties,
 				qFilterList.parallelStream().toArray(QFilter[]::new));
 		return dy;

@@ -116,9 +116,9 @@ public class ModelSelPersonEdit extends HRDataBaseEdit {
             collabTypeMap.put("items", collabTypeAp.createControl().get("items"));
             e.getItems().add(collabTypeMap);
         }
-        // Writes the map to the parent page's cache so later requests can restore it through
-        // initialize.
-        PageCache pageCache = new PageCache(formShowParameter.getParentPageId());
+        // Writes the map to the cache of the page named by "parentpageid", the grandparent page
+        // that initialize reads from.
+        PageCache pageCache = new PageCache((String) formShowParameter.getCustomParam("parentpageid"));
         pageCache.put("modelSelPersonMap", SerializationUtils.toJsonString(modelSelPersonMap));
     }
 

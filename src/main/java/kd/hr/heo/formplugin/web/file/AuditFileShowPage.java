@@ -249,9 +249,10 @@ public class AuditFileShowPage extends HRDynamicFormBasePlugin {
             iView.sendFormAction(iView.getParentView());
         }catch (Exception e){
             logger.error(e);
-            // Rollback is only marked, not thrown, so the caller sees no error and the result page
-            // is not shown.
+            // Rollback is marked and the error is passed on to the caller; the result page is not
+            // shown.
             txHandle.markRollback();
+            throw new RuntimeException(e);
         }finally {
             txHandle.close();
         }
@@ -328,10 +329,13 @@ public class AuditFileShowPage extends HRDynamicFormBasePlugin {
      */
     private Boolean pageCheckResult(Map<String,Map<String, Object>> handleCheckResult) {
         Boolean checkResult = false;
+        if (handleCheckResult == null) {
+            return true;
+        }
         for (Map.Entry<String,Map<String, Object>> entry : handleCheckResult.entrySet()){
             // A check passes only when every entry's status is PASS; one non-PASS entry makes this
-            // true, which callers read as "not passed". A null map from a failed check throws
-            // here.
+            // true, which callers read as "not passed". A null map from a failed check counts as
+            // not passed.
             if(!entry.getValue().get("status").equals(CheckStatusEnum.PASS)){
                 checkResult = true;
             }

@@ -2,6 +2,7 @@ package kd.hr.heo.formplugin.web.file;
 
 import java.util.EventObject;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -104,30 +105,30 @@ public class ContactSocialPlugin extends HRDynamicFormBasePlugin {
 		DynamicObject contactDy = QueryContactData.queryPerSocialInfo(personId);
 
 		if (!ObjectUtils.isEmpty(contactDy)) {
-			contactDy.set("wechat", String.valueOf(this.getView().getModel().getValue("wechat")));
-			contactDy.set("qq", String.valueOf(this.getView().getModel().getValue("qq")));
-			contactDy.set("blog", String.valueOf(this.getView().getModel().getValue("blog")));
-			contactDy.set("facebook", String.valueOf(this.getView().getModel().getValue("facebook")));
-			contactDy.set("linkin", String.valueOf(this.getView().getModel().getValue("linkin")));
-			contactDy.set("twitter", String.valueOf(this.getView().getModel().getValue("twitter")));
-			contactDy.set("yunzhijia", String.valueOf(this.getView().getModel().getValue("yunzhijia")));
-			contactDy.set("google", String.valueOf(this.getView().getModel().getValue("google")));
-			contactDy.set("skype", String.valueOf(this.getView().getModel().getValue("skype")));
-			contactDy.set("whatsapp", String.valueOf(this.getView().getModel().getValue("whatsapp")));
+			contactDy.set("wechat", Objects.toString(this.getView().getModel().getValue("wechat"), ""));
+			contactDy.set("qq", Objects.toString(this.getView().getModel().getValue("qq"), ""));
+			contactDy.set("blog", Objects.toString(this.getView().getModel().getValue("blog"), ""));
+			contactDy.set("facebook", Objects.toString(this.getView().getModel().getValue("facebook"), ""));
+			contactDy.set("linkin", Objects.toString(this.getView().getModel().getValue("linkin"), ""));
+			contactDy.set("twitter", Objects.toString(this.getView().getModel().getValue("twitter"), ""));
+			contactDy.set("yunzhijia", Objects.toString(this.getView().getModel().getValue("yunzhijia"), ""));
+			contactDy.set("google", Objects.toString(this.getView().getModel().getValue("google"), ""));
+			contactDy.set("skype", Objects.toString(this.getView().getModel().getValue("skype"), ""));
+			contactDy.set("whatsapp", Objects.toString(this.getView().getModel().getValue("whatsapp"), ""));
 			percontactHelper.updateOne(contactDy);
 		} else {
 			contactDy = new DynamicObject(MetadataServiceHelper.getDataEntityType("heo_contact"));
 			contactDy.set("person", PreEnrollServiceHelper.getPreEenrollInfo(personId));
-			contactDy.set("wechat", String.valueOf(this.getView().getModel().getValue("wechat")));
-			contactDy.set("qq", String.valueOf(this.getView().getModel().getValue("qq")));
-			contactDy.set("blog", String.valueOf(this.getView().getModel().getValue("blog")));
-			contactDy.set("facebook", String.valueOf(this.getView().getModel().getValue("facebook")));
-			contactDy.set("linkin", String.valueOf(this.getView().getModel().getValue("linkin")));
-			contactDy.set("twitter", String.valueOf(this.getView().getModel().getValue("twitter")));
-			contactDy.set("yunzhijia", String.valueOf(this.getView().getModel().getValue("yunzhijia")));
-			contactDy.set("google", String.valueOf(this.getView().getModel().getValue("google")));
-			contactDy.set("skype", String.valueOf(this.getView().getModel().getValue("skype")));
-			contactDy.set("whatsapp", String.valueOf(this.getView().getModel().getValue("whatsapp")));
+			contactDy.set("wechat", Objects.toString(this.getView().getModel().getValue("wechat"), ""));
+			contactDy.set("qq", Objects.toString(this.getView().getModel().getValue("qq"), ""));
+			contactDy.set("blog", Objects.toString(this.getView().getModel().getValue("blog"), ""));
+			contactDy.set("facebook", Objects.toString(this.getView().getModel().getValue("facebook"), ""));
+			contactDy.set("linkin", Objects.toString(this.getView().getModel().getValue("linkin"), ""));
+			contactDy.set("twitter", Objects.toString(this.getView().getModel().getValue("twitter"), ""));
+			contactDy.set("yunzhijia", Objects.toString(this.getView().getModel().getValue("yunzhijia"), ""));
+			contactDy.set("google", Objects.toString(this.getView().getModel().getValue("google"), ""));
+			contactDy.set("skype", Objects.toString(this.getView().getModel().getValue("skype"), ""));
+			contactDy.set("whatsapp", Objects.toString(this.getView().getModel().getValue("whatsapp"), ""));
 
 			percontactHelper.saveOne(contactDy);
 		}

@@ -66,8 +66,9 @@ public class FileChangeMobilePlugin extends HRDynamicFormBasePlugin {
             //数据库中的手机号与当前填写的不一致时，缓存原手机号
             DynamicObject dy = PreEnrollServiceHelper.getPreEenrollInfo(personId);
             // The old number is cached only when the stored mobile differs from the "mobile"
-            // field. A null stored mobile throws here.
-            if (!dy.getString("mobile").equals((String) this.getModel().getValue("mobile"))) {
+            // field. A missing record or a null stored mobile caches nothing.
+            if (dy != null && dy.getString("mobile") != null
+                    && !dy.getString("mobile").equals((String) this.getModel().getValue("mobile"))) {
                 this.getPageCache().put("oldmobile", HRJSONUtils.toString(dy.getString("mobile")));
             }
         } catch (IOException e) {

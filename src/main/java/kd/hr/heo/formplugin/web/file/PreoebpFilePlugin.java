@@ -134,7 +134,7 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
 
     /**
      * Reads the enrolment id from "enrollid". Otherwise it takes the first element of the JSON
-     * array in "selectedRowIds"; a parse failure is logged and leaves the id empty.
+     * array in "selectedRowIds"; a parse failure is logged, and an empty id is rejected.
      */
     private String getOnbrdId() {
         String onbrdId = "";
@@ -153,7 +153,7 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
         }
 
         if (HRStringUtils.isEmpty(onbrdId))
-            onbrdId = "941077668751859712";
+            throw new IllegalStateException("enrollid is empty");
 
         return onbrdId;
     }
@@ -387,8 +387,8 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
 
         String onbrdId = "";
         String clkKey = evt.getItemKey();
-        // Same lookup as getOnbrdId but without its fallback. An empty id makes the Long.valueOf
-        // calls below throw NumberFormatException.
+        // Same lookup as getOnbrdId but without its empty-id check. An empty id makes the
+        // Long.valueOf calls below throw NumberFormatException.
         if (this.getView().getFormShowParameter().getCustomParam("enrollid") == null) {
             try {
                 Object[] onbrdIds = HRJSONUtils.cast(
@@ -973,6 +973,9 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
                 } catch (IOException e) {
                     logger.error(e);
                     txHandle.markRollback();
+                } catch (RuntimeException e) {
+                    txHandle.markRollback();
+                    throw e;
                 } finally {
                     txHandle.close();
                 }

@@ -44,8 +44,11 @@ public class ProjectExpEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // Closes the page after every operation, whether or not it succeeded.
-        this.getView().close();
+        // Closes the page only when the operation did not fail.
+        if (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            this.getView().close();
+        }
     }
 
     private void calcCarrerLen() {

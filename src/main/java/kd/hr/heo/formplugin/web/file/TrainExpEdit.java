@@ -59,7 +59,11 @@ public class TrainExpEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        getView().close();
+        // Closes the page only when the operation did not fail.
+        if (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            getView().close();
+        }
     }
 
     /***

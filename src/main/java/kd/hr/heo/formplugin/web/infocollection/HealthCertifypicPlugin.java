@@ -47,7 +47,8 @@ public class HealthCertifypicPlugin extends AbstractFormPlugin implements Upload
         // a message, and close() in finally runs on every path.
         TXHandle txHandle = TX.required();
         try {
-            Long personId = (Long) getView().getFormShowParameter().getCustomParam("id");
+            Object idParam = getView().getFormShowParameter().getCustomParam("id");
+            Long personId = idParam == null ? null : Long.valueOf(idParam.toString());
             // 更新图片字段
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("htd_intshpbill");
             QFilter filter = new QFilter("id", "=", personId);

@@ -57,7 +57,7 @@ public class InfoAdvToolEdit extends HRDataBaseEdit {
       return;
     }
     DynamicObject info = PreEnrollServiceHelper.getPreEenrollInfo(personId.longValue());
-    boolean flag = info.getString("operation").equals("3");
+    boolean flag = info != null && "3".equals(info.getString("operation"));
     this.getView().setVisible(!flag, "billinfo_edit");
   }
 

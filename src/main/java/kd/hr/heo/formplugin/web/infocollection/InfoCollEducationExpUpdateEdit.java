@@ -56,6 +56,9 @@ public class InfoCollEducationExpUpdateEdit extends HRDataBaseEdit {
     // 其他学校
     private final Long OTHERSCHOOLID = 127030L;
 
+    // Highest degree flag computed before the current save.
+    private int highestDegreeFlag = 2;
+
     /**
      * Keeps dependent fields in step with the field just changed. Certification numbers follow
      * their flags, and graduate school and school record exclude each other. The school system
@@ -169,12 +172,9 @@ public class InfoCollEducationExpUpdateEdit extends HRDataBaseEdit {
         // 执行保存操作
         if (formOperate.getOperateKey().equals("save")) {
             // Only flag 1 triggers an update. It means this record is marked highest while another
-            // record of the person holds that mark, so the other one is demoted. Flags 0 and 2
-            // save as is.
-            int flag = this.setIshighestdegree();
-            if (flag == 1) {
-                this.setOtherhighestdegree();
-            }
+            // record of the person holds that mark, so the other one is demoted once the save
+            // succeeds. Flags 0 and 2 save as is.
+            highestDegreeFlag = this.setIshighestdegree();
         }
     }
 
@@ -272,6 +272,10 @@ public class InfoCollEducationExpUpdateEdit extends HRDataBaseEdit {
             }
             // 保存为当前页面挂载单据ID
             Long pkId = (Long) this.getView().getModel().getValue("id");
+            if (highestDegreeFlag == 1) {
+                this.setOtherhighestdegree();
+            }
+            highestDegreeFlag = 2;
 
             // After a successful save, the draft is tied to the saved record id and the main page
             // two levels up is refreshed.

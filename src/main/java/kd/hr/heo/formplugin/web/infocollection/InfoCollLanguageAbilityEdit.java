@@ -23,9 +23,12 @@ public class InfoCollLanguageAbilityEdit extends HRDataBaseEdit {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         // Picking an overall familiarity sets listen, speak, read and write to the same level,
-        // replacing any separate values. A familiarity must be selected.
+        // replacing any separate values. Clearing the familiarity leaves the four levels as they are.
         if ("familiarity".equals(e.getProperty().getName())) {
             DynamicObject familiarity = (DynamicObject) this.getView().getModel().getValue("familiarity");
+            if (familiarity == null) {
+                return;
+            }
             getModel().setValue("listen", familiarity.getString("id"));
             getModel().setValue("speak", familiarity.getString("id"));
             getModel().setValue("read", familiarity.getString("id"));

@@ -80,7 +80,7 @@ public class InfoCollPersonPercrUpdateEdit extends HRDataBaseEdit implements Upl
     public void setImageAp() {
 
         // Loads the person's major credential to pick which upload panels to show; queryOne may
-        // return null when none exists, and typeCode is read without a check.
+        // return null when none exists, and then typeCode is null and only "otherflex" shows.
         Long personId = TemplatePreviewUtils.getPersonId(this.getView().getFormShowParameter());
         HRBaseServiceHelper percreInfoHelper = new HRBaseServiceHelper("heo_percre_update");
         QFilter percreInfoIdFilter = new QFilter("person", "=", personId);
@@ -88,14 +88,14 @@ public class InfoCollPersonPercrUpdateEdit extends HRDataBaseEdit implements Upl
         percreInfoIdFilter.and(isMajorFilter);
         QFilter[] idFilterArray = {percreInfoIdFilter};
         DynamicObject dObject = percreInfoHelper.queryOne("credentialstype,code", idFilterArray);
-        String typeCode = dObject.getString("credentialstype.number");
+        String typeCode = dObject == null ? null : dObject.getString("credentialstype.number");
         // "1010_S" shows front and reverse panels, "1020_S" shows the three passport panels, any
         // other type shows only "otherflex".
-        if(typeCode.equals("1010_S")){
+        if("1010_S".equals(typeCode)){
             this.getView().setVisible(Boolean.TRUE, "frontflex","reverseflex");
             this.getView().setVisible(Boolean.FALSE, "passportflex","visapageflex","endorsementflex");
             this.getView().setVisible(Boolean.FALSE, "otherflex");
-        }else if(typeCode.equals("1020_S")){
+        }else if("1020_S".equals(typeCode)){
             this.getView().setVisible(Boolean.FALSE, "frontflex","reverseflex");
             this.getView().setVisible(Boolean.TRUE, "passportflex","visapageflex","endorsementflex");
             this.getView().setVisible(Boolean.FALSE, "otherflex");
@@ -147,12 +147,12 @@ public class InfoCollPersonPercrUpdateEdit extends HRDataBaseEdit implements Upl
         DynamicObject credentialstype=(DynamicObject) this.getView().getModel().getValue("credentialstype");
         // Passports ("1020_S") have no reverse side, so only the front label is shown; every other
         // type shows the reverse panel again.
-        if(credentialstype.getString("number").equals("1020_S"))
+        if(credentialstype!=null&&"1020_S".equals(credentialstype.getString("number")))
         {
             Label frontlabelap = (Label) this.getControl("frontlabelap");
             frontlabelap.setText(ResManager.loadKDString("护照", "InfoCollPersonPercrUpdateEdit_0", "hr-heo-formplugin",new Object[] {}));
             this.getView().setVisible(Boolean.FALSE, "reverseflex");//不显示反面
-        }else if (credentialstype.getString("number").equals("1010_S")){
+        }else if (credentialstype!=null&&"1010_S".equals(credentialstype.getString("number"))){
             Label frontlabelap = (Label) this.getControl("frontlabelap");
             frontlabelap.setText(ResManager.loadKDString("点击上传国徽面（正面）", "InfoCollPersonPercrUpdateEdit_1", "hr-heo-formplugin",new Object[] {}));
             Label reverselabelap = (Label) this.getControl("reverselabelap");

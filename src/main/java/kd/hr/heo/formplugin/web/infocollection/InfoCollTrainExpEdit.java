@@ -13,7 +13,7 @@ import kd.hr.heo.formplugin.web.infocollection.utils.InfoCollectionUtils;
 
 /**
  * Edit plugin for a training experience entry: derives training length from the dates and closes
- * the view after any operation.
+ * the view after a successful operation.
  */
 public class InfoCollTrainExpEdit extends HRDataBaseEdit {
     private static final String STARTDATE = "startdate";
@@ -43,9 +43,11 @@ public class InfoCollTrainExpEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // Closes after every operation, whether it succeeded or not, since the result is not
-        // checked.
-        getView().close();
+        // Closes only when the operation succeeded or returned no result.
+        if (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            getView().close();
+        }
     }
 
     private void calcCarrerLen() {

@@ -2,6 +2,7 @@ package kd.hr.heo.formplugin.web.infocollection;
 
 import java.text.MessageFormat;
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -66,9 +67,8 @@ public class InfoCollectionSocialrelUpdateEdit extends HRDataBaseEdit {
      */
     private void changeCertifyTypeAndNumber() {
         DynamicObject certfType = (DynamicObject) this.getView().getModel().getValue("documenttype");
-        // toString() is called before the empty check, so a null document number throws instead of
-        // returning early.
-        String idCard = this.getView().getModel().getValue("documentnumber").toString();
+        // A null document number stays null, so the empty check below returns early.
+        String idCard = Objects.toString(this.getView().getModel().getValue("documentnumber"), null);
         if (certfType == null || HRStringUtils.isEmpty(idCard)) {
             return;
         }

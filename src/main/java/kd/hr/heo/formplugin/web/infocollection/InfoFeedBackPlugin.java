@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -98,8 +99,8 @@ public class InfoFeedBackPlugin extends AbstractFormPlugin {
         String title = ResManager.loadKDString(String.format("%s (%s) 提交的信息登记反馈",
                 info.getString("name"),info.getString("mobile")), "InfoFeedBackPlugin_1", "hr-heo-formplugin", new Object[0]);
         messageInfo.setTitle(title);
-        // The content value is used with toString, so a null field would fail here rather than in
-        // the emptiness check.
+        // The content value is used with toString; a null field is stopped earlier by the
+        // emptiness check.
         messageInfo.setContent(this.getModel().getValue("content").toString());
 
         List<Long> list = new ArrayList<Long>();
@@ -120,9 +121,8 @@ public class InfoFeedBackPlugin extends AbstractFormPlugin {
     }
 
     private boolean isMessageEmpty() {
-        // The same toString call means this check only catches an empty string, not a missing
-        // value.
-        final String msg = this.getModel().getValue("content").toString();
+        // A missing value is read as null here, so this check catches it as well as an empty string.
+        final String msg = Objects.toString(this.getModel().getValue("content"), null);
         if (HRStringUtils.isEmpty(msg)) {
             final String interText
                     = ResManager.loadKDString("反馈信息不可为空", "InfoFeedBackPlugin_2", "hr-heo-formplugin", new Object[0]);

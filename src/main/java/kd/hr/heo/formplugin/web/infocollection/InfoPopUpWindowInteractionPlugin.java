@@ -150,6 +150,10 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
                 this.delete(key);
             }
         } else {
+            // A new record opens empty; the edit image opens the record its view put in baseid.
+            if (!key.contains("editimage")) {
+                this.getView().getFormShowParameter().setCustomParam("baseid", null);
+            }
             this.showWindow();
         }
 

@@ -146,9 +146,10 @@ public class SendMessage {
         map.put(MOBILE, preonboardInfo.getString(MOBILE));
         String msg=replaceTextParam(message, preonboardInfo, finishDateHashMap, registerHashMap);
         map.put(MESSAGE, msg);
-        // The record's mobile must be a key in registerHashMap. A missing key throws
-        // NullPointerException here.
-        if(registerHashMap.get(preonboardInfo.get(MOBILE)).equals("failed")){
+        // A record whose mobile has no registerHashMap entry is treated like a failed
+        // registration and is not sent.
+        Object registerValue=registerHashMap.get(preonboardInfo.get(MOBILE));
+        if(registerValue == null || "failed".equals(registerValue)){
             logger.error("Failed to register information"+preonboardInfo.get(MOBILE));
             //取消发送
             map.put(MOBILE, "failed");

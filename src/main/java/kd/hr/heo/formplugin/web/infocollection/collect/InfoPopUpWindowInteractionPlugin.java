@@ -148,8 +148,9 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
         } else if (key.contains("edit")) {
             String[] editString = key.split("edit");
             // Keys of the form "edit<id>" carry the row's primary key after "edit"; split yields
-            // ["", "<id>"] so index 1 is the id. A key with nothing after "edit" would throw here.
-            showWindow(Long.valueOf(editString[1]));
+            // ["", "<id>"] so index 1 is the id. A key with nothing after "edit" opens the popup
+            // without a row id.
+            showWindow(editString.length > 1 ? Long.valueOf(editString[1]) : null);
         } else if (key.contains("delete")) {
             delete(key);
         }
@@ -176,6 +177,10 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
     private void showDeleteWindows(Map<String, String> pageMap, String key) {
         Object pageId = getView().getFormShowParameter().getCustomParam("parentPageId");
         String[] editString = key.split("delete");
+        // A key with no row id after "delete" names no row to delete, so no window opens.
+        if (editString.length < 2) {
+            return;
+        }
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setFormId("heo_deletewindows");

@@ -217,8 +217,7 @@ public class BaseInfoEdit extends AbstractCollTemplateViewPlugin {
         this.setFielMustInput(KEY_REGRESI_DENCENA, isChina, fieldList, isCacheFlag);
 
         // Political status, native place and residence name are only shown for China;
-        // changeNationality hides them again but, unlike this method, updates the must-input rule
-        // for folk only.
+        // changeNationality hides them again and updates their must-input rules in the same way.
         this.getView().setVisible(isChina, FOLK, KEY_POLITICAL_STATUS, KEY_NATIVE_PLACE, KEY_REGRESI_DENCENA);
     }
 
@@ -280,6 +279,9 @@ public class BaseInfoEdit extends AbstractCollTemplateViewPlugin {
 
         // 民族
         this.setFielMustInput(FOLK, isChina, fieldList, isCacheFlag);
+        this.setFielMustInput(KEY_POLITICAL_STATUS, isChina, fieldList, isCacheFlag);
+        this.setFielMustInput(KEY_NATIVE_PLACE, isChina, fieldList, isCacheFlag);
+        this.setFielMustInput(KEY_REGRESI_DENCENA, isChina, fieldList, isCacheFlag);
 
         if (isChina) {
             // Choosing China defaults folk to FOLK_HAN, overwriting any earlier choice; any other

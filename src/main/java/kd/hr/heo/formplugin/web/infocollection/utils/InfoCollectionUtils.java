@@ -419,11 +419,10 @@ public class InfoCollectionUtils {
 
     public static void putValueToMap(IFormView view,DynamicObject dy,String[] fileds){
         for (int i = 0;i < fileds.length ;i++) {
-            // A null record clears only the first field and returns, so the remaining fields keep
-            // their values.
+            // A null record clears every field.
             if(dy==null){
                 view.getModel().setValue(fileds[i],"");
-                return;
+                continue;
             }
           Object value =  dy.get(fileds[i]);
             if(value == null){

@@ -157,7 +157,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 		HRBaseServiceHelper billHelper = new HRBaseServiceHelper("heo_intshpbill");
 		HRBaseServiceHelper intShpHelper = new HRBaseServiceHelper("heo_empintshp");
 		String billSelect = "effectdate,enrollstatus,modifier,modifytime";
-		String intShpSelect = "startdate,expectenddate,intshplength";
+		String intShpSelect = "person,startdate,expectenddate,intshplength";
 		DynamicObject[] billDys =
 				billHelper.query(billSelect, new QFilter[]{new QFilter("id", "in", ids)});
 		DynamicObject[] intShpDys =
@@ -191,8 +191,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 			}
 		}
 		List<Long> idList = new ArrayList<>();
-		// billDys and intShpDys are paired by array index. This assumes both queries return the
-		// same count and the same order for the ids.
+		// Each internship record is paired with the bill whose id its person field holds.
 		for (int i = 0; i < billDys.length; i++) {
 			String enrollStatus = billDys[i].getString("enrollstatus");
 			// Only bills with enroll status -2 have history rows written by their events. Only
@@ -203,8 +202,13 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 			billDys[i].set("effectdate", newEffectDate);
 			billDys[i].set("modifier", RequestContext.get().getUserId());
 			billDys[i].set("modifytime", new Date());
-			intShpDys[i].set("startdate", newEffectDate);
-			intShpDys[i].set("intshplength", HRDateTimeUtils.getDurationToDatabase(newEffectDate, intShpDys[i].getDate("expectenddate")));
+			long billId = billDys[i].getLong("id");
+			for (DynamicObject intShpDy : intShpDys) {
+				if (getPersonId(intShpDy) == billId) {
+					intShpDy.set("startdate", newEffectDate);
+					intShpDy.set("intshplength", HRDateTimeUtils.getDurationToDatabase(newEffectDate, intShpDy.getDate("expectenddate")));
+				}
+			}
 		}
 		billHelper.update(billDys);
 		intShpHelper.update(intShpDys);
@@ -269,6 +273,14 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 	private void setInitDataByBill(List<Long> idList) {
 		InternShipBillHelper intShpBillHelper = InternShipFactory.getIntShpBillHelper();
 		intShpBillHelper.setEntryInfo(this.getView(), idList);
+	}
+
+	private static long getPersonId(DynamicObject intShpDy) {
+		Object person = intShpDy.get("person");
+		if (person instanceof DynamicObject) {
+			return ((DynamicObject) person).getLong("id");
+		}
+		return person instanceof Number ? ((Number) person).longValue() : 0L;
 	}
 
 }

@@ -45,7 +45,7 @@ public class LabDispchBillEntryPlugin extends HRDynamicFormBasePlugin {
             // on, so the form still opens.
             Object[] ids = HRJSONUtils.cast(view.getFormShowParameter().getCustomParam("selectedRowIds"), Object[].class);
             for (Object id : ids) {
-                idList.add((Long) id);
+                idList.add(Long.valueOf(String.valueOf(id)));
             }
         } catch (IOException e1) {
             logger.error(e1);

@@ -70,9 +70,8 @@ public class NotEnrollInvitePlugin extends AbstractFormPlugin {
             return;
         }
         iFormView.updateView();
-        // The parent's parent may be null here, because only the parent is checked before this
-        // call.
-        this.getView().sendFormAction(iFormView.getParentView());
+        // The parent has been checked for null above, so its actions are pushed here.
+        this.getView().sendFormAction(iFormView);
         IFormView grandView = this.getView().getParentView().getParentView() ;
         if(grandView == null){
             return;

@@ -91,7 +91,8 @@ public class PreValidateInfoPlugin extends AbstractFormPlugin {
         // Panels are added in a fixed order: passed, to-supply, failed, then skippable. Changing
         // the order of these loops changes the on-screen order.
         for (int i = 0; i < passList.size(); i++) {
-            // Keys restart at 0 in each loop, so a pass and a fail entry can both use key "0". The
+            // Keys restart at 0 in each loop except the skippable one, which continues after the
+            // to-supply keys, so a pass and a fail entry can both use key "0". The
             // build methods are expected to tell them apart by panel type.
             String key = i + "";
             FlexPanelAp passPanel = infoView.buildSuccessPanel(key, passList.get(i));
@@ -109,7 +110,7 @@ public class PreValidateInfoPlugin extends AbstractFormPlugin {
         }
         // 可跳过的项 以警告面板显示
         for (int i = 0; i < verifiableList.size(); i++) {
-            String key = i + "";
+            String key = (warnList.size() + i) + "";
             FlexPanelAp verifiablePanel = infoView.buildWarnPanel(key, verifiableList.get(i));
             stripPanel.getItems().add(verifiablePanel);
         }

@@ -69,7 +69,12 @@ public class ChangeMobilePlugin extends HRDynamicFormBasePlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         if (afterDoOperationEventArgs.getOperateKey().equals("save")) {
-            changeMobile();
+            if (afterDoOperationEventArgs.getOperationResult() != null
+                    && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                changeMobile();
+            } else {
+                getPageCache().remove("oldmobile");
+            }
         }
     }
 
@@ -102,9 +107,9 @@ public class ChangeMobilePlugin extends HRDynamicFormBasePlugin {
     }
 
     /**
-     * Runs after "save". With no cached old mobile it does nothing. Otherwise updateEnable is
-     * called for the portal user under the old number, and a short message is sent for this
-     * record's id.
+     * Runs after a successful "save". With no cached old mobile it does nothing. Otherwise
+     * updateEnable is called for the portal user under the old number, and a short message is
+     * sent for this record's id.
      */
     private void changeMobile() {
         try {

@@ -38,7 +38,8 @@ public class OnbrdCertCheckPlugin extends HRCoreBaseBillEdit {
     private void changeCertifyTypeAndNumber(){
         DynamicObject certfType = (DynamicObject)this.getView().getModel().getValue("certificatetype");
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String idCard = this.getView().getModel().getValue("certificatenumber").toString();
+        Object idCardValue = this.getView().getModel().getValue("certificatenumber");
+        String idCard = idCardValue == null ? null : idCardValue.toString();
         if (certfType != null && !HRStringUtils.isEmpty(idCard)) {
 
             // The service gets the bill pk, the type id and the number. A non-empty result map

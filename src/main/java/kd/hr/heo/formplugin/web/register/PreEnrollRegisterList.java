@@ -672,8 +672,8 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
     /**
      * Classifies rows for the invitation. Rows with enrollstatus "1" are all sendable: tracking
      * status 1030 means a first invitation, and any other status means a repeat. Rows with "-1"
-     * are not sendable. Rows in any other status are left out of every list and count, so the map
-     * has no entry for them.
+     * are not sendable. Rows in any other status are left out of every list and count, and the map
+     * flags them as not sendable.
      */
     private void sendInvite(DynamicObject[] objects,ListSelectedRowCollection selectedRows) {
   		try{
@@ -735,6 +735,8 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
                             return;
                         }
                     }
+                } else {
+                    isSend.put(dynamicObject.getString("id"), IsNotEnum.NOT);
                 }
             }
             // For a single row, a first invitation opens the invite form directly. A repeat first

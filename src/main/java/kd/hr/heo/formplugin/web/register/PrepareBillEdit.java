@@ -190,9 +190,13 @@ public class PrepareBillEdit extends HRDataBaseEdit {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
 
-        // After a save the page switches to read-only, redraws the card panel for the saved key
+        // After a successful save the page switches to read-only, redraws the card panel for the saved key
         // and refreshes so stored values are shown.
         if (afterDoOperationEventArgs.getOperateKey().equals("save")) {
+            if (afterDoOperationEventArgs.getOperationResult() == null
+                    || !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                return;
+            }
             getView().setStatus(OperationStatus.VIEW);
             showViewModel(getPkId());
             getView().invokeOperation("refresh");

@@ -1053,8 +1053,8 @@ public class PropChangedCommonPlugin extends AbstractFormPlugin implements Befor
 	private void changeRegularDate(IFormView view) {
 		IDataModel model = view.getModel();
 
-		// probationtime is unboxed to int, so this path depends on the period having a value.
-		int num = (int) model.getValue("probationtime");
+		// An unset probation period reads 0; without any value no regular date is computed.
+		Integer num = (Integer) model.getValue("probationtime");
 		String pertime = (String) model.getValue("perprobationtime");
 
 		// 入职日期
@@ -1064,7 +1064,7 @@ public class PropChangedCommonPlugin extends AbstractFormPlugin implements Befor
 
 		// The regular date is recomputed only when probation is "1" and an enrollment date exists;
 		// otherwise the stored regular date is left untouched.
-		if (enrollData != null && HRStringUtils.equals(hasProbation, "1")) {
+		if (enrollData != null && num != null && HRStringUtils.equals(hasProbation, "1")) {
 			Date regularDate = EnrollBillInfoUtil.getRegularDate(num, pertime, enrollData);
 			model.setValue("regulardata", regularDate);
 		}

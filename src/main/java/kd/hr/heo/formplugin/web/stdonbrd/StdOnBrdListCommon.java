@@ -194,10 +194,14 @@ public class StdOnBrdListCommon extends AbstractListPlugin {
                 // This runs the "discardlist" operation on heo_stdonbrdbill for the selected keys.
                 // Only IOException is caught, so other runtime failures propagate out of the
                 // callback.
-                OperationServiceHelper.executeOperate("discardlist", "heo_stdonbrdbill", pkIds,
+                OperationResult result = OperationServiceHelper.executeOperate("discardlist", "heo_stdonbrdbill", pkIds,
                     option);
-                this.getView().showSuccessNotification(
-                    ResManager.loadKDString("废弃成功！", "StdOnBrdListCommon_1", "hr-heo-formplugin", new Object[0]));
+                if (result.isSuccess()) {
+                    this.getView().showSuccessNotification(
+                        ResManager.loadKDString("废弃成功！", "StdOnBrdListCommon_1", "hr-heo-formplugin", new Object[0]));
+                } else {
+                    this.getView().showErrorNotification(result.getMessage());
+                }
                 listview.refresh();
             } catch (IOException e) {
                 this.getView()

@@ -363,8 +363,9 @@ public class StdOnbrdCommon {
                 QFilter dyIdFilter = new QFilter("person", QCP.equals, personId);
                 QFilter[] dyFilters = {dyIdFilter};
                 DynamicObject personInfo = dyHelper.queryOne("constellation,zodiac,birthday,age", dyFilters);
-                // When no personal-info row exists, one is created for the person, so the
-                // updateOne call below also handles the first write.
+                // When no personal-info row exists, one is created for the person and is
+                // inserted below rather than updated.
+                boolean isNew = personInfo == null;
                 if (personInfo == null) {
                     personInfo = dyHelper.generateEmptyDynamicObject();
                     personInfo.set("person", personId);
@@ -382,7 +383,11 @@ public class StdOnbrdCommon {
                 } catch (Exception e) {
                     logger.error(e.getMessage());
                 }
-                dyHelper.updateOne(personInfo);
+                if (isNew) {
+                    dyHelper.saveOne(personInfo);
+                } else {
+                    dyHelper.updateOne(personInfo);
+                }
             }
         }
     }

@@ -205,8 +205,8 @@ public class StdEduExpUpdateEdit extends HRDataBaseEdit {
         DynamicObject highEduInfo = QueryEducationData.queryPersonHighestEduInfo(personId);
         if (highEduInfo != null) {
             Long id = highEduInfo.getLong("id");
-            // A new record has a null id; compareTo(null) then throws.
-            if (id.compareTo(carrerId) != 0) {
+            // A new record (id 0, or none) never matches the existing one.
+            if (!id.equals(carrerId)) {
                 String highEduName = highEduInfo.getString("education.name");
                 this.getView().getParentView()
                     .showTipNotification(highEduName + ResManager.loadKDString("已是最高学历,保存后此学历将变更为最高学历", "StdEduExpUpdateEdit_0", "hr-heo-formplugin", new Object[0]));

@@ -288,16 +288,16 @@ public class StdPersonContactEdit extends HRDataBaseEdit {
     }
 
     /**
-     * Copies all six contact fields from the child model. Because String.valueOf is used, an
-     * absent phone becomes the text "null".
+     * Copies all six contact fields from the child model. An absent phone stays absent rather
+     * than becoming text.
      */
     private static DynamicObject getContactObject(DynamicObject contactDy, IFormView childView) {
         contactDy.set("e1name", childView.getModel().getValue("e1name"));
         contactDy.set("e1relation", childView.getModel().getValue("e1relation"));
-        contactDy.set("e1phone", String.valueOf(childView.getModel().getValue("e1phone")));
+        contactDy.set("e1phone", (String) childView.getModel().getValue("e1phone"));
         contactDy.set("e2name", childView.getModel().getValue("e2name"));
         contactDy.set("e2relation", childView.getModel().getValue("e2relation"));
-        contactDy.set("e2phone", String.valueOf(childView.getModel().getValue("e2phone")));
+        contactDy.set("e2phone", (String) childView.getModel().getValue("e2phone"));
         return contactDy;
     }
 }

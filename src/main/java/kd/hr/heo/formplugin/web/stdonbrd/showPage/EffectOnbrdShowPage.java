@@ -27,6 +27,7 @@ public class EffectOnbrdShowPage {
         	List<Long> objects = effectNofit(isEffect);
         	// Only an exception thrown from here leads to the error notification below.
         	effectAllInfoTemp(objects,iView);
+        	iView.sendFormAction(iView.getParentView());
         } catch (Exception e) {
             logger.error(e);
             // Reloads the parent view before the error is shown.

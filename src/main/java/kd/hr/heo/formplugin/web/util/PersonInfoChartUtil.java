@@ -170,7 +170,7 @@ public class PersonInfoChartUtil {
 
         IDataModel iDataModel = formView.getModel();
         String cmbTimeScopev = (String)formView.getModel().getValue("cmbtimescope");
-        List<String> dataList = PersonInfoChartUtil.getDateScope(new Date(),cmbTimeScopev,iDataModel);
+        List<String> dataList = null == cmbTimeScopev ? null : PersonInfoChartUtil.getDateScope(new Date(),cmbTimeScopev,iDataModel);
         if (null != dataList && dataList.size() > 0) {
             params.put("dtstartdate", dataList.get(0));
             params.put("dtenddate", dataList.get(1));

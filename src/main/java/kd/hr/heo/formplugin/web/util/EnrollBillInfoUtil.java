@@ -82,9 +82,11 @@ public class EnrollBillInfoUtil {
         // child's form plugins.
         formController.registerListener();
         OperationResult result = childView.invokeOperation("save");
-        // The success message is set before showing, so the result always carries it; errors come
-        // from the result's error list.
-        result.setMessage(ResManager.loadKDString("保存成功","EnrollBillInfoUtil_0", "hr-heo-formplugin"));
+        // A successful save carries the save-success text; a failed one shows its errors from the
+        // result's error list.
+        if (result.isSuccess()) {
+            result.setMessage(ResManager.loadKDString("保存成功","EnrollBillInfoUtil_0", "hr-heo-formplugin"));
+        }
         view.showOperationResult(result, ResManager.loadKDString("保存","EnrollBillInfoUtil_1", "hr-heo-formplugin"));
         List errOpList = result.getAllErrorOrValidateInfo();
         if(errOpList.size() > 0) {

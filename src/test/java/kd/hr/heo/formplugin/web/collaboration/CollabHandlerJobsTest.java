@@ -96,6 +96,14 @@ public class CollabHandlerJobsTest extends CollabCase {
     }
 
     @Test
+    public void singleTransferWithoutAPersonIsRefused() {
+        zhaosList();
+        run("link rightoperation 1", "pick transferofreason 71", "click save");
+        assertEquals("tip: 请填写转交人和转交原因", view().getMessages().get(0));
+        assertEquals("1", status(501));
+    }
+
+    @Test
     public void finishingATaskNeedsAnOpinionThenClosesItAndEndsTheCollaboration() {
         zhaosList();
         run("data heo_sendcollabasgn {\"id\":500,\"onbrd\":{\"id\":1},\"assignment\":{\"id\":21},\"assignmentstatus\":\"-1\"}",

@@ -221,6 +221,14 @@ public class RootHandlingJobsTest extends RunnerCase {
     }
 
     @Test
+    public void anEndedOnboardingWithoutAPositionOffersNoRoleEditing() {
+        onboarding("1", true);
+        run("data heo_onbrdbill {\"id\":2,\"name\":\"Han\",\"enrollstatus\":\"-1\",\"org\":{\"id\":100},\"onbrdtype\":{\"id\":200}}",
+            "open heo_enrollhandlebill person=2");
+        assertEquals(false, visible(view(), "role_edit"));
+    }
+
+    @Test
     public void withoutTheEditPermissionNoSectionOpensForEditing() {
         onboarding("1", false);
         assertEquals(false, visible(view(), "tutor_edit"));

@@ -63,8 +63,11 @@ public class CareerExperienceEdit extends HRDataBaseEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // Closes after every operation, whatever its result.
-        this.getView().close();
+        // Closes the page only when the operation did not fail.
+        if (afterDoOperationEventArgs.getOperationResult() == null
+                || afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            this.getView().close();
+        }
     }
 
     /**

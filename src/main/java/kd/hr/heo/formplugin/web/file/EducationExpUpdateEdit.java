@@ -12,6 +12,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
@@ -23,6 +24,9 @@ import kd.hr.heo.business.dbquery.QueryEducationData;
 public class EducationExpUpdateEdit extends HRDataBaseEdit {
     //“其他学校”的固定ID
     private final Long OTHERSCHOOLID = 127030L;
+
+    // Highest degree flag computed before the current save.
+    private int highestDegreeFlag = 2;
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -116,13 +120,11 @@ public class EducationExpUpdateEdit extends HRDataBaseEdit {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         if (formOperate.getOperateKey().equals("save")) {
-            // 1 = clear the flag on the person's other records before saving; 0 = cancel the save;
-            // 2 = save as is.
+            // 1 = clear the flag on the person's other records once the save succeeds; 0 = cancel
+            // the save; 2 = save as is.
             int flag = setIshighestdegree();
-            if (flag == 1) {
-                // 设置其他该人员下的数据isHighestdegree字段为false
-                setOtherhighestdegree();
-            } else if (flag == 0) {
+            highestDegreeFlag = flag;
+            if (flag == 0) {
                 args.setCancel(true);
                 // The cancel reason is passed to the parent through its custom parameter
                 // "eduStatus".
@@ -130,6 +132,17 @@ public class EducationExpUpdateEdit extends HRDataBaseEdit {
                 return;
             }
         }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if ("save".equals(args.getOperateKey()) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess() && highestDegreeFlag == 1) {
+            // 设置其他该人员下的数据isHighestdegree字段为false
+            setOtherhighestdegree();
+        }
+        highestDegreeFlag = 2;
     }
 
     @Override

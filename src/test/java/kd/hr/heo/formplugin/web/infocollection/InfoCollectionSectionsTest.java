@@ -222,4 +222,11 @@ public class InfoCollectionSectionsTest extends RunnerCase {
         run("close", "open healthcertifypicplugin id=1L", "upload healthcertifypic src/test/resources/runner/infocoll-idcard.png");
         assertTrue(stored("htd_intshpbill", 1).getString("healthcertifypic").endsWith("/infocoll-idcard.png"));
     }
+
+    @Test
+    public void theHealthCertificatePictureIsSavedWhenTheIdComesBackAsAnInteger() {
+        page("data htd_intshpbill {\"id\":1,\"healthcertifypic\":\"old.png\"}");
+        run("open healthcertifypicplugin id=json:1", "upload healthcertifypic src/test/resources/runner/infocoll-idcard.png");
+        assertTrue(stored("htd_intshpbill", 1).getString("healthcertifypic").endsWith("/infocoll-idcard.png"));
+    }
 }

@@ -242,7 +242,8 @@ public class PersonCertEdit extends AbstractCollTemplateViewPlugin implements Up
         try {
             // The record id comes from the custom param "id", not from the person id used by the
             // other queries.
-            Long personId = (Long)this.getView().getFormShowParameter().getCustomParam("id");
+            Object idParam = this.getView().getFormShowParameter().getCustomParam("id");
+            Long personId = idParam == null ? null : Long.valueOf(idParam.toString());
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("htd_intshpbill");
             QFilter filter = new QFilter("id", "=", personId);
             QFilter[] filters = new QFilter[]{filter};

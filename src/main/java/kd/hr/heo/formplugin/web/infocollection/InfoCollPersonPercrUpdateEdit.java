@@ -229,7 +229,8 @@ public class InfoCollPersonPercrUpdateEdit extends HRDataBaseEdit implements Upl
         // handle is always closed in finally.
         TXHandle txHandle = TX.required();
         try {
-            Long personId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+            Object idParam = this.getView().getFormShowParameter().getCustomParam("id");
+            Long personId = idParam == null ? null : Long.valueOf(idParam.toString());
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("htd_intshpbill");
             QFilter filter = new QFilter("id", "=", personId);
             QFilter[] filters = {filter};

@@ -68,6 +68,14 @@ public class InfoCollectionSectionsTest extends RunnerCase {
     }
 
     @Test
+    public void aNewRecordAfterAnEditIsStoredBesideTheEditedOne() {
+        page("data heo_projectexp {\"id\":71,\"person\":1,\"projectname\":\"Robot\"}");
+        run("in leftcontentflex3 click edit71", "op save", "in leftcontentflex3 click newlabel", "set projectname Drone", "op save");
+        assertEquals(2, all("heo_projectexp").size());
+        assertEquals("Robot", stored("heo_projectexp", 71).getString("projectname"));
+    }
+
+    @Test
     public void deletingAsksOnlyForTheLastRecordOfASection() {
         page("data heo_projectexp {\"id\":71,\"person\":1,\"projectname\":\"Robot\"}",
             "data heo_projectexp {\"id\":72,\"person\":1,\"projectname\":\"Drone\"}",

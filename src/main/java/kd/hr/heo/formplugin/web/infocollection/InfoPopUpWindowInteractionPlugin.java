@@ -144,7 +144,7 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
             if (key.contains("edit")) {
                 String[] editString = key.split("edit");
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-                formShowParameter.setCustomParam("baseid", Long.valueOf(editString[1]));
+                formShowParameter.setCustomParam("baseid", editString.length > 1 ? Long.valueOf(editString[1]) : null);
                 this.showWindow();
             } else if (key.contains("delete")) {
                 this.delete(key);
@@ -164,6 +164,10 @@ public class InfoPopUpWindowInteractionPlugin extends AbstractFormPlugin {
      * @param key
      */
     private void delete(String key) {
+        // A key with no row id after "delete" names no row to delete.
+        if (key.split("delete").length < 2) {
+            return;
+        }
         IFormView outSideView = this.getView().getParentView();
         DynamicObject dynamicObject = InfoCollectionUtils.getAnchorRelateByNumber(this.getView().getEntityId(), outSideView.getEntityId(), outSideView);
         // 查询到对应的条数

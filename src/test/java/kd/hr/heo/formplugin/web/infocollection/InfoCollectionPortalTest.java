@@ -83,6 +83,14 @@ public class InfoCollectionPortalTest extends RunnerCase {
     }
 
     @Test
+    public void feedbackSubmittedUntouchedIsRefused() {
+        candidate();
+        run("open heo_infofeedback id=1L", "click submit");
+        assertEquals("error: 反馈信息不可为空", view().getMessages().get(0));
+        assertFalse(printed().contains("message to users"));
+    }
+
+    @Test
     public void emptyFeedbackIsRefusedAndPreviewSendsNothing() {
         candidate();
         run("open heo_infofeedback id=1L", "set content \"\"", "click submit");

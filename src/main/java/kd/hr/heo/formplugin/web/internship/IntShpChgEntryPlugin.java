@@ -89,8 +89,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 	}
 
 	/**
-	 * The selected ids must arrive as Long values. Any other element type fails the cast with a
-	 * ClassCastException, which is not caught here.
+	 * The selected ids are read as Long values, whatever number or text type the JSON gives them.
 	 */
 	@Override
 	public void afterBindData(EventObject e) {
@@ -103,7 +102,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 					Object[].class);
 			List<Long> idList = new ArrayList<>(ids.length);
 			for (Object id : ids) {
-				idList.add((Long) id);
+				idList.add(Long.valueOf(String.valueOf(id)));
 			}
 			if ("heo_intchgentry".equals(pageKey)) {
 				// Loading the entry info marks the model dirty. The prior flag is restored so that

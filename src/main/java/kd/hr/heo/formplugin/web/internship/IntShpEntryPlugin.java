@@ -59,7 +59,7 @@ public class IntShpEntryPlugin extends HRDynamicFormBasePlugin {
 			Object[] ids = HRJSONUtils.cast(view.getFormShowParameter().getCustomParam("selectedRowIds"),
 					Object[].class);
 			for (Object id : ids) {
-				idList.add((Long) id);
+				idList.add(Long.valueOf(String.valueOf(id)));
 			}
 		} catch (IOException e1) {
 			logger.error(e1);
@@ -89,7 +89,7 @@ public class IntShpEntryPlugin extends HRDynamicFormBasePlugin {
 			Object[] ids = HRJSONUtils.cast(view.getFormShowParameter().getCustomParam("selectedRowIds"),
 					Object[].class);
 			for (Object id : ids) {
-				idList.add((Long) id);
+				idList.add(Long.valueOf(String.valueOf(id)));
 			}
 		} catch (IOException e1) {
 			logger.error(e1);

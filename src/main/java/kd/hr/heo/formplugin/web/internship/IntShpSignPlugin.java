@@ -62,7 +62,7 @@ public class IntShpSignPlugin extends HRDynamicFormBasePlugin {
             Object[] ids = HRJSONUtils.cast(
                     (String)view.getFormShowParameter().getCustomParam("selectedRowIds"), Object[].class);
             for (Object id : ids) {
-                idList.add((Long) id);
+                idList.add(Long.valueOf(String.valueOf(id)));
             }
 
             // Several rows selected outside the bill only need the count label, so no entry
@@ -97,7 +97,7 @@ public class IntShpSignPlugin extends HRDynamicFormBasePlugin {
 
             List<Long> idList = new ArrayList<>(ids.length);
             for (Object id : ids) {
-                idList.add((Long) id);
+                idList.add(Long.valueOf(String.valueOf(id)));
             }
 
             String entityId = view.getParentView().getEntityId();

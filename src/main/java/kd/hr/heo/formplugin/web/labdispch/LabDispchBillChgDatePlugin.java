@@ -73,7 +73,7 @@ public class LabDispchBillChgDatePlugin extends HRDynamicFormBasePlugin {
             Object[] ids = HRJSONUtils.cast(
                     (String)view.getFormShowParameter().getCustomParam("selectedRowIds"), Object[].class);
             for (Object id : ids) {
-                idList.add((Long) id);
+                idList.add(Long.valueOf(String.valueOf(id)));
             }
             // The changed flag is captured before the bill data loads and restored afterwards, so
             // prefilled values do not mark the form dirty.

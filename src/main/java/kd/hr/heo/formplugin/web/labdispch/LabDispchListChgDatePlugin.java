@@ -83,11 +83,10 @@ public class LabDispchListChgDatePlugin extends HRDynamicFormBasePlugin {
         IFormView view = getView();
         try {
             Object[] ids = HRJSONUtils.cast(view.getFormShowParameter().getCustomParam("selectedRowIds"), Object[].class);
-            // Each id must already be a Long; any other numeric type fails the cast with
-            // ClassCastException, which the IOException catch does not handle.
+            // Each id is read as a Long, whatever number or text type the JSON gives it.
             List<Long> idList = new ArrayList<>(ids.length);
             for(Object id: ids){
-                idList.add((Long) id);
+                idList.add(Long.valueOf(String.valueOf(id)));
             }
             setInitDataByList(idList);
         } catch (IOException e1) {

@@ -1594,7 +1594,8 @@ public class OnBrdBillEditPlugin extends HRDynamicFormBasePlugin implements Clic
         // 数据实体
         DynamicObject dataEntity = dataModel.getDataEntity();
         // 证件号码
-        String idCard = dataModel.getValue("certificatenumber").toString();
+        Object idCardValue = dataModel.getValue("certificatenumber");
+        String idCard = idCardValue == null ? null : idCardValue.toString();
         //如果证件类型和证件号码都有值，那么需要先校验输入是否合规。
         if (certfType != null && !HRStringUtils.isEmpty(idCard)) {
             // Validation fails at the first check that returns false, and that check's error has

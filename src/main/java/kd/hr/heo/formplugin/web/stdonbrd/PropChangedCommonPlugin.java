@@ -445,7 +445,8 @@ public class PropChangedCommonPlugin extends AbstractFormPlugin implements Befor
 
 		// 获取证件号码和证件类型
 		DynamicObject certfType = (DynamicObject) model.getValue("certificatetype");
-		String idCard = model.getValue("certificatenumber").toString();
+		Object idCardValue = model.getValue("certificatenumber");
+		String idCard = idCardValue == null ? null : idCardValue.toString();
 		// 判空操作
 		if (certfType == null || HRStringUtils.isEmpty(idCard)) {
 			return;
@@ -841,7 +842,8 @@ public class PropChangedCommonPlugin extends AbstractFormPlugin implements Befor
 
 		// 获取证件号码和证件类型
 		DynamicObject certfType = (DynamicObject)model.getValue("certificatetype");
-		String idCard = model.getValue("certificatenumber").toString();
+		Object idCardValue = model.getValue("certificatenumber");
+		String idCard = idCardValue == null ? null : idCardValue.toString();
 
 		long onbrdId = stdOnbrdCommon.getOnbrdId(view);
 

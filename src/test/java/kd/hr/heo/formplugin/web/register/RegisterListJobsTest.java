@@ -137,6 +137,15 @@ public class RegisterListJobsTest extends RegisterCase {
     }
 
     @Test
+    public void invitationOfSeveralRowsWithAnOnboardedOneIsConfirmedForTheRest() {
+        run("data heo_onbrdbill {\"id\":6,\"acompany\":{\"id\":30},\"name\":\"Sun Li\",\"enrollstatus\":\"2\","
+            + "\"preenrollstatus\":{\"id\":1050},\"effectdate\":\"today\",\"mobile\":\"13800000006\"}",
+            "list heo_onbrdbill", "select 1 6", "op sendinvitation");
+        assertEquals("heo_sendconfirm", view().getMeta().id);
+        assertEquals("[1]", view().getFormShowParameter().getCustomParam("coincidentIds"));
+    }
+
+    @Test
     public void remindSendsTheSmsAtMostOnceInADay() {
         run("op remind", "select 1", "op remind");
         assertEquals("error: 请先选择需要提醒登记的人员！", view().getMessages().get(0));

@@ -180,6 +180,13 @@ public class RootHandlingJobsTest extends RunnerCase {
     }
 
     @Test
+    public void baseInfoWithoutACertificateNumberIsSaved() {
+        onboarding("1", true);
+        run("item baseinfobar baseinfo_edit", "in baseinfopanel set mobile 13900000001", "item baseinfobar baseinfo_save");
+        assertEquals("13900000001", stored("heo_onbrdbill", 1).getString("mobile"));
+    }
+
+    @Test
     public void confirmEntryNamesTheDisabledDepartment() {
         onboarding("1", true);
         fillCertificate();

@@ -828,10 +828,14 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
                     DeleteOnbrdShowPage deletePage = new DeleteOnbrdShowPage();
                     Long[] id = new Long[1];
                     id[0] = (Long) selectedRows.getPrimaryKeyValues()[0];
-                    deletePage.deleAllInfo(id);
-                    this.getView().showSuccessNotification(ResManager.loadKDString("删除成功！",
-                            "PreEnrollRegisterList_58", "hr-heo-formplugin",
-                            new Object[0]));
+                    OperationResult result = deletePage.deleAllInfo(id);
+                    if (result.isSuccess()) {
+                        this.getView().showSuccessNotification(ResManager.loadKDString("删除成功！",
+                                "PreEnrollRegisterList_58", "hr-heo-formplugin",
+                                new Object[0]));
+                    } else {
+                        this.getView().showErrorNotification(result.getMessage());
+                    }
                     listview.refresh();
                 }
                 break;

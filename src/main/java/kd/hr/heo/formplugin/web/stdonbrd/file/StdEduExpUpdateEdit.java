@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
@@ -36,6 +37,9 @@ public class StdEduExpUpdateEdit extends HRDataBaseEdit {
      * instead.
      */
     private final Long OTHERSCHOOLID=127030L;
+
+    // Highest degree flag computed before the current save.
+    private int highestDegreeFlag = 2;
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -118,17 +122,27 @@ public class StdEduExpUpdateEdit extends HRDataBaseEdit {
 
         FormOperate formOperate = (FormOperate) args.getSource(); // 动作对象
         if (formOperate.getOperateKey().equals("save")) {
-            // Flag 1 saves and unmarks the person's other highest degrees; 0 cancels and records
-            // the status on the parent's show parameter; 2 saves unchanged.
+            // Flag 1 saves and, once the save succeeds, unmarks the person's other highest
+            // degrees; 0 cancels and records the status on the parent's show parameter; 2 saves
+            // unchanged.
             int flag = this.setIshighestdegree();
-            if (flag == 1) {
-                this.setOtherhighestdegree();
-            } else if (flag == 0) {
+            highestDegreeFlag = flag;
+            if (flag == 0) {
                 args.setCancel(true);
                 this.getView().getParentView().getFormShowParameter().setCustomParam("eduStatus", flag);
                 return;
             }
         }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if ("save".equals(args.getOperateKey()) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess() && highestDegreeFlag == 1) {
+            this.setOtherhighestdegree();
+        }
+        highestDegreeFlag = 2;
     }
 
     /**

@@ -62,7 +62,8 @@ public class StdPersonPercreEdit extends HRDataBaseEdit {
 
     private void checkQuit() {
         DynamicObject certfType = (DynamicObject) this.getView().getModel().getValue("credentialstype");
-        String idCard = getView().getModel().getValue("code").toString();
+        Object idCardValue = getView().getModel().getValue("code");
+        String idCard = idCardValue == null ? null : idCardValue.toString();
         if (certfType == null || HRStringUtils.isEmpty(idCard)) {
             return;
         }

@@ -154,12 +154,12 @@ public class RegisterListWarningPlugin extends HRDynamicFormBasePlugin {
             // The click flips the flag: 1 becomes 0, and anything else becomes 1.
             int newIsIgnore = CODE_IGNORE;
             /**根据是否缓存忽略来处理点击事件**/
-            if (isIgnore == 1) {
+            if (isIgnore == CODE_IGNORE) {
                 newIsIgnore = CODE_NOTIGNORE;
             }
             // The checkbox is redrawn with the new state. A currently ignored item goes back to
             // grey and unticked; otherwise it turns blue and ticked.
-            if (isIgnore == 1) {
+            if (isIgnore == CODE_IGNORE) {
                 VectorAp checkBoxAp = customCheckBoxAp(checkBoxKey, COLOR_999999, FONTCLASS_UNSELECTED);
                 this.getView().updateControlMetadata(checkBoxKey, checkBoxAp.createControl());
             } else {
@@ -329,7 +329,7 @@ public class RegisterListWarningPlugin extends HRDynamicFormBasePlugin {
                 String checkBoxColor = COLOR_999999;
                 String checkBoxFontClass = FONTCLASS_UNSELECTED;
                 // Only the value 1 shows as ticked; any other value is drawn as not ignored.
-                if (isIgnore == 1) {
+                if (isIgnore == CODE_IGNORE) {
                     checkBoxColor = COLOR_5582F3;
                     checkBoxFontClass = FONTCLASS_SELECTED;
                 }

@@ -459,7 +459,7 @@ public class CheckResultListWarningPlugin extends HRDynamicFormBasePlugin {
         ignoreLabelAp.setKey(apKey);
         ignoreLabelAp.setName(new LocaleString(ResManager.loadKDString("忽略", "CheckResultListWarningPlugin_0", "hr-heo-formplugin", new Object[0])));
         ignoreLabelAp.setClickable(true);
-        ignoreLabelAp.setForeColor("#5582F3");
+        ignoreLabelAp.setForeColor(COLOR_5582F3);
         ignoreLabelAp.setGrow(0);
         ignoreLabelAp.setShrink(0);
         return ignoreLabelAp;

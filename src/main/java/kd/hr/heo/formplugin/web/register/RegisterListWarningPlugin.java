@@ -477,7 +477,7 @@ public class RegisterListWarningPlugin extends HRDynamicFormBasePlugin {
         ignoreLabelAp.setKey(apKey);
         ignoreLabelAp.setName(new LocaleString(ResManager.loadKDString("忽略", "RegisterListWarningPlugin_0", "hr-heo-formplugin", new Object[0])));
         ignoreLabelAp.setClickable(true);
-        ignoreLabelAp.setForeColor("#5582F3");
+        ignoreLabelAp.setForeColor(COLOR_5582F3);
         ignoreLabelAp.setGrow(0);
         ignoreLabelAp.setShrink(0);
         return ignoreLabelAp;

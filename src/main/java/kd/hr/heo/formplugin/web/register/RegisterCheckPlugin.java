@@ -594,7 +594,7 @@ public class RegisterCheckPlugin extends HRDynamicFormBasePlugin {
         interCircleAp.setKey("i" + apKey);
         interCircleAp.setGrow(0);
         interCircleAp.setShrink(0);
-        String backColor = "#D8D8D8";
+        String backColor = COLOR_D8D8D8;
         if (isSelected) {
             backColor = "#5E80EB";
         }

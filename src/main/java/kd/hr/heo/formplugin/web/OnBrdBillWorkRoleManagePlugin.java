@@ -100,9 +100,9 @@ public class OnBrdBillWorkRoleManagePlugin extends AbstractFormPlugin implements
 
         if (workRole != null) {
             // 保证分录至少有一条，取第0条即可
-            int cunt = getModel().getEntryRowCount("workroleentry");
+            int count = getModel().getEntryRowCount("workroleentry");
             // Row 0 must exist before the index-0 writes below.
-            if (cunt == 0) {
+            if (count == 0) {
                 getModel().createNewEntryRow("workroleentry");
             }
             getModel().setValue("workrole", workRole.getLong("id"), 0);

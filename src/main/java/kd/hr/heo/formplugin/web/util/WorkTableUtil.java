@@ -116,8 +116,8 @@ public class WorkTableUtil {
 
             getAdminiOrg(formView).stream().forEach(x -> adminOrgList.add(String.valueOf(x)));
         }
-        DynamicObjectCollection hrBugColl = (DynamicObjectCollection) formView.getModel().getValue(KEY_HRBUS);
-        if (null != hrBugColl && !hrBugColl.isEmpty()) {
+        DynamicObjectCollection hrBuColl = (DynamicObjectCollection) formView.getModel().getValue(KEY_HRBUS);
+        if (null != hrBuColl && !hrBuColl.isEmpty()) {
 
             getHrBu(formView, pageKey).stream().forEach(x -> hrBuList.add(String.valueOf(x)));
         }

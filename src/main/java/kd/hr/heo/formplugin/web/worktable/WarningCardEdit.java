@@ -392,9 +392,9 @@ public class WarningCardEdit extends HRDataBaseEdit {
             adminiOrg.stream().forEach(x -> adminOrgList.add(String.valueOf(x)));
         }
         // 获取当前工作台的人力业务组织数据
-        DynamicObjectCollection hrBugColl = (DynamicObjectCollection) parentView.getModel().getValue(KEY_HRBUS);
+        DynamicObjectCollection hrBuColl = (DynamicObjectCollection) parentView.getModel().getValue(KEY_HRBUS);
         // 如果人力业务组织不为空，则进行获取
-        if (null != hrBugColl && !hrBugColl.isEmpty()) {
+        if (null != hrBuColl && !hrBuColl.isEmpty()) {
             List<Object> hrBuIds = WorkTableUtil.getHrBu(parentView, pageKey);
             hrBuIds.stream().forEach(x -> hrBuList.add(String.valueOf(x)));
         }

@@ -539,14 +539,14 @@ public class InfoCollectionContactEdit extends HRDataBaseEdit {
             DynamicObject personInfo = EnrollPersonInfoServiceHelper.getPersonInfo(onbrdId);
             DynamicObject hrbu = (DynamicObject) personInfo.get("org");
             DynamicObject onbrdType = (DynamicObject) personInfo.get("onbrdtype");
-            ((Map) pageCache).put("buId", hrbu.getString("id"));
+            pageCache.put("buId", hrbu.getString("id"));
             // callers read the business unit back under "org"
-            ((Map) pageCache).put("org", hrbu.getString("id"));
-            ((Map) pageCache).put("typeId", onbrdType.getString("id"));
+            pageCache.put("org", hrbu.getString("id"));
+            pageCache.put("typeId", onbrdType.getString("id"));
         }
 
         appCache.put(String.valueOf(onbrdId), pageCache);
-        return (Map) pageCache;
+        return pageCache;
     }
 
     private void showCountValue(Map<String, Integer> countMap) {

@@ -82,7 +82,7 @@ public class PersonPercreUpdateEdit extends HRDataBaseEdit {
             this.getView().setVisible(Boolean.FALSE, new String[]{COUNTRYCODE});
         } else {
             DynamicObject dy = (DynamicObject) obj;
-            Long id = (Long) dy.getLong("id");
+            Long id = dy.getLong("id");
             // Only the credential type with id 1020 shows the country code. Other types hide it
             // and clear it to an empty string. No type hides it without clearing.
             if (id.longValue() == 1020L) {

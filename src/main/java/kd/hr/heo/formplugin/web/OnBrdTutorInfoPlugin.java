@@ -101,7 +101,7 @@ public class OnBrdTutorInfoPlugin extends HRDataBaseEdit {
 			// The department comes from the first row of the teacher's entryentity; a teacher
 			// without one has no department.
 			if(!teacherObject.getDynamicObjectCollection("entryentity").isEmpty()) {
-				DynamicObject dptObject=(DynamicObject)teacherObject.getDynamicObjectCollection("entryentity").get(0);
+				DynamicObject dptObject=teacherObject.getDynamicObjectCollection("entryentity").get(0);
 				this.getModel().setValue("teacherdep", dptObject.getString("dpt.name"));
 			}else {
 				this.getModel().setValue("teacherdep", "");

@@ -275,7 +275,7 @@ public class StdOnBrdBillPlugin extends AbstractFormPlugin {
             this.getModel().setValue("teacherno", teacherObject.getString("number"));
 
             if (!teacherObject.getDynamicObjectCollection("entryentity").isEmpty()) {
-                DynamicObject dptObject = (DynamicObject)teacherObject.getDynamicObjectCollection("entryentity").get(0);
+                DynamicObject dptObject = teacherObject.getDynamicObjectCollection("entryentity").get(0);
                 this.getModel().setValue("teacherdep", dptObject.getString("dpt.name"));
             }
         }

@@ -320,7 +320,7 @@ public class LabDispchBillChgDatePlugin extends HRDynamicFormBasePlugin {
             Collections.addAll(eventCollecion, eventDy);
             // The event ids join bills to history rows through "ce"; with no events, no history
             // row changes.
-            List<Long> eventIdList = (List)eventCollecion.stream().map(dy -> {
+            List<Long> eventIdList = eventCollecion.stream().map(dy -> {
                 return dy.getLong("id");
             }).collect(Collectors.toList());
 

@@ -161,7 +161,7 @@ public class LabDispchListChgDatePlugin extends HRDynamicFormBasePlugin {
                     DynamicObject[] eventDy = eventHelper.query("id", new QFilter[]{billFilter, entityFilter});
                     DynamicObjectCollection eventCollecion = new DynamicObjectCollection();
                     Collections.addAll(eventCollecion, eventDy);
-                    List<Long> eventIdList = (List)(eventCollecion.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()));
+                    List<Long> eventIdList = eventCollecion.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
                     // 修改异动单信息
                     for(String entityName: changeEntity) {
                         HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(entityName);

@@ -179,7 +179,7 @@ public class IntShpSignPlugin extends HRDynamicFormBasePlugin {
 
         // The event ids link history rows to the internship bills; with no events, the history
         // query matches nothing.
-        List<Long> ceList = (List)eventCollecion.stream().map(dy -> {
+        List<Long> ceList = eventCollecion.stream().map(dy -> {
             return dy.getLong("id");
         }).collect(Collectors.toList());
 

@@ -126,8 +126,7 @@ public class FileUploadPlugin extends HRDynamicFormBasePlugin implements ClickLi
             return "";
         }
         byte[] imageInByte = baos.toByteArray();
-        String imageStr = Base64.getEncoder().encodeToString(imageInByte);
-        return imageStr;
+        return Base64.getEncoder().encodeToString(imageInByte);
     }
 
     public static String getEncryptUrl(String url) {

@@ -183,8 +183,7 @@ public class CollabBillShowPlugin extends AbstractFormPlugin {
         // here.
         String selectProperties = "assignmentstatus,assignment,onbrd,revocationer,reasonsforrepeal,finishdate,acceptdate,dealinedate";
 
-        DynamicObject dy = HRBaseDaoFactory.getInstance("heo_sendcollabasgn").queryOne(selectProperties,qFilter);
-        return dy;
+        return HRBaseDaoFactory.getInstance("heo_sendcollabasgn").queryOne(selectProperties,qFilter);
     }
 
     /**

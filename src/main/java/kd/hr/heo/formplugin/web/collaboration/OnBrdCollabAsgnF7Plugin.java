@@ -47,8 +47,7 @@ public class OnBrdCollabAsgnF7Plugin extends StandardTreeListPlugin {
         if (this.getTreeModel().getRoot().getId().equals(focusNodeId) || focusNodeId.equals("treeview_root_id") ) {
             return null;
         } else {
-            QFilter focusNodeFilter = new QFilter("collabtype.id", "=", focusNodeId);
-            return  focusNodeFilter;
+            return new QFilter("collabtype.id", "=", focusNodeId);
         }
     }
 

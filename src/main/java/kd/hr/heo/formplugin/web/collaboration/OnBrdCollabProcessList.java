@@ -527,8 +527,7 @@ public class OnBrdCollabProcessList extends AbstractListPlugin {
         QFilter filter = new QFilter("id", "=", sendFid);
         QFilter[] qFilter = {filter};
         String selectProperties = "assignmentstatus,acceptdate,finishdate,onbrd";
-        DynamicObject dy = HRBaseDaoFactory.getInstance("heo_sendcollabasgn").queryOne(selectProperties, qFilter);
-        return dy;
+        return HRBaseDaoFactory.getInstance("heo_sendcollabasgn").queryOne(selectProperties, qFilter);
     }
 
     /**

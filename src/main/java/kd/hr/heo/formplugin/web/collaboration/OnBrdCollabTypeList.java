@@ -92,7 +92,6 @@ public class OnBrdCollabTypeList extends AbstractListPlugin {
         DynamicObject[] objects = serviceHelper.query(selectProperties, filters);
         // Each type name appears only once even when several tasks reference it; the result is
         // empty when nothing is referenced.
-        String uncheckedType = Arrays.stream(objects).map(x -> x.getString("collabtype.name")).distinct().collect(Collectors.joining(","));
-        return  uncheckedType;
+        return Arrays.stream(objects).map(x -> x.getString("collabtype.name")).distinct().collect(Collectors.joining(","));
     }
 }

@@ -68,8 +68,7 @@ public class OnBrdModelPanelPlugin extends AbstractFormPlugin {
         QFilter filter = new QFilter("modelid.id", QCP.equals, Long.valueOf(clkKey));
         QFilter[] qFilter = {filter};
         String selectProperties = "assignment";
-        DynamicObject [] dy = HRBaseDaoFactory.getInstance("heo_modelselasgn").query(selectProperties, qFilter);
-        return dy;
+        return HRBaseDaoFactory.getInstance("heo_modelselasgn").query(selectProperties, qFilter);
     }
 
 

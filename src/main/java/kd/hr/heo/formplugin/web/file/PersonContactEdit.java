@@ -565,8 +565,7 @@ public class PersonContactEdit extends HRDataBaseEdit {
         param.put("segment", SegmentEnum.REGISTER.getName());
         // 检查人员登记校验事项
         IPreEntryValidateService validateService = PreEntryValidateFactory.getPreEntryValidateService();
-        Map<String, Integer> countMap = validateService.getRegisterCheckCount(param);
-        return countMap;
+        return validateService.getRegisterCheckCount(param);
     }
 
     /**

@@ -512,8 +512,7 @@ public class InfoCollectionContactEdit extends HRDataBaseEdit {
         param.put("personId", onbrdId);
         param.put("segment", SegmentEnum.REGISTER.getName());
         IPreEntryValidateService validateService = PreEntryValidateFactory.getPreEntryValidateService();
-        Map<String, Integer> countMap = validateService.getRegisterCheckCount(param);
-        return countMap;
+        return validateService.getRegisterCheckCount(param);
     }
 
     /**

@@ -114,8 +114,7 @@ public class AbstractCollTemplateViewPlugin extends AbstractFormPlugin implement
 		// this page's panel.
 		List<Map<String, String>> subPageList = pageList.stream().filter(Objects::nonNull)
 				.filter(a -> HRStringUtils.equals(nodeId, a.get("parentid"))).collect(Collectors.toList());
-		FlexPanelAp fp = fieldContainerView.redrawAdconAp(pageMap, fieldList, subPageList);
-		return fp;
+		return fieldContainerView.redrawAdconAp(pageMap, fieldList, subPageList);
 	}
 
 	public void getEntityType(GetEntityTypeEventArgs e) {

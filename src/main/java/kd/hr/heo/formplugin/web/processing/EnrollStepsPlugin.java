@@ -456,8 +456,7 @@ public class EnrollStepsPlugin extends AbstractFormPlugin {
         String order = "createtime asc";
         // Ascending createtime order is what makes the last element the latest step, both in the
         // layout loop and in getButtonOperation.
-        DynamicObject[] footPrintObjects = serviceHelper.query("id,preenrollstatus.id,preenrollstatus.name,createtime,enrollstatus,creator.id,creator.name", idFilterArray, order);
-        return footPrintObjects;
+        return serviceHelper.query("id,preenrollstatus.id,preenrollstatus.name,createtime,enrollstatus,creator.id,creator.name", idFilterArray, order);
     }
 
 

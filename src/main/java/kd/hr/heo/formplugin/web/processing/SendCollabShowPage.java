@@ -77,8 +77,7 @@ public class SendCollabShowPage extends HRDynamicFormBasePlugin {
                 list.add(entry.getKey());
             }
         }
-        Object[] objects = list.toArray();
-        return objects;
+        return list.toArray();
     }
 
     public Object[] hashMapToArray(HashMap<String, IsNotEnum> isRemind) {
@@ -87,8 +86,7 @@ public class SendCollabShowPage extends HRDynamicFormBasePlugin {
         for (Map.Entry<String, IsNotEnum> entry : isRemind.entrySet()) {
             list.add(entry.getKey());
         }
-        Object[] objects = list.toArray();
-        return objects;
+        return list.toArray();
     }
 
 }

@@ -89,8 +89,7 @@ public class AttachmentPlugin extends HRDynamicFormBasePlugin implements UploadL
             return pkId + "";
         }
         if ("cardJump".equals(source)) {
-            String pkId = (String) baseShowParameter.getCustomParam("selectedRowIds");
-            return pkId;
+            return (String) baseShowParameter.getCustomParam("selectedRowIds");
         }
         return null;
     }

@@ -106,8 +106,7 @@ public class SendRemindShowPage extends HRDynamicFormBasePlugin {
                 list.add(entry.getKey());
             }
         }
-        Object[] objects = list.toArray();
-        return objects;
+        return list.toArray();
     }
 
     public Object[] hashMapToArray(HashMap<String, IsNotEnum> isRemind) {
@@ -115,8 +114,7 @@ public class SendRemindShowPage extends HRDynamicFormBasePlugin {
         for (Map.Entry<String, IsNotEnum> entry : isRemind.entrySet()) {
             list.add(entry.getKey());
         }
-        Object[] objects = list.toArray();
-        return objects;
+        return list.toArray();
     }
 
     /**

@@ -175,7 +175,6 @@ public class OnBrdWorkTableGridPlugin extends GridContainerPlugin implements Bef
 
         QFilter[] filters = {nameFilter};
 
-        DynamicObject[] dynamicObjects = baseServiceHelper.query(selectProperties, filters);
-        return dynamicObjects;
+        return baseServiceHelper.query(selectProperties, filters);
     }
 }

@@ -360,8 +360,7 @@ public class TransactionViewCardEdit extends HRDataBaseEdit {
         final List<QFilter> qfList = WorkTableUtil.getWorktableCondition(this.getView().getParentView(), "org", "aadminorg");
         qfList.add(filterEnrollStatus);
         qfList.add(filterPreenrollStatus);
-        final DynamicObject[] dynamicObjects = baseServiceHelper.query("id", qfList.parallelStream().toArray(QFilter[]::new));
-        return dynamicObjects;
+        return baseServiceHelper.query("id", qfList.parallelStream().toArray(QFilter[]::new));
     }
 
     private void openHeoEnnrollmanage(String key) {
@@ -411,8 +410,7 @@ public class TransactionViewCardEdit extends HRDataBaseEdit {
     private int getIndex(String key) {
         final Matcher matcher = pattern.matcher(key);
         if (matcher.find()) {
-            final int index = Integer.parseInt(matcher.group());
-            return index;
+            return Integer.parseInt(matcher.group());
         }
         return 0;
     }

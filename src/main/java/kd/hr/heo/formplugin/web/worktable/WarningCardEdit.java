@@ -455,8 +455,7 @@ public class WarningCardEdit extends HRDataBaseEdit {
         qfList.add(filterOperation);
         // Only id, preenrollstatus and mobile are loaded. Callers here use only the id and the
         // result length.
-        DynamicObject[] dynamicObject = baseServiceHelper.query("id,preenrollstatus,mobile", qfList.parallelStream().toArray(QFilter[]::new));
-        return dynamicObject;
+        return baseServiceHelper.query("id,preenrollstatus,mobile", qfList.parallelStream().toArray(QFilter[]::new));
     }
 
     /**

@@ -179,7 +179,7 @@ public class PrepareBillEdit extends HRDataBaseEdit {
             // Only the first entry row supplies the department name; with no rows the department
             // field keeps its previous value.
             if (!teacherObject.getDynamicObjectCollection("entryentity").isEmpty()) {
-                DynamicObject dptObject = (DynamicObject) teacherObject.getDynamicObjectCollection("entryentity").get(0);
+                DynamicObject dptObject = teacherObject.getDynamicObjectCollection("entryentity").get(0);
                 this.getModel().setValue("teacherdep", dptObject.getString("dpt.name"));
             }
         }

@@ -598,7 +598,7 @@ public class PropChangedCommonPlugin extends AbstractFormPlugin implements Befor
 			model.setValue("teacherno", teacherObject.getString("number"));
 			if (!teacherObject.getDynamicObjectCollection("entryentity").isEmpty()) {
 				// The department is taken from the first entry only.
-				DynamicObject dptObject = (DynamicObject) teacherObject.getDynamicObjectCollection("entryentity").get(0);
+				DynamicObject dptObject = teacherObject.getDynamicObjectCollection("entryentity").get(0);
 				model.setValue("teacherdep", dptObject.getString("dpt.name"));
 			}
 		}

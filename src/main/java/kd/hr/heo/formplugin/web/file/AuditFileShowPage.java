@@ -174,8 +174,7 @@ public class AuditFileShowPage extends HRDynamicFormBasePlugin {
                 list.add(entry.getKey());
             }
         }
-        Object[] objects = list.toArray();
-        return objects;
+        return list.toArray();
     }
 
     public void auditFileInfo(Object[] objects, IFormView iView){

@@ -986,8 +986,7 @@ public class PreoebpFilePlugin extends AbstractFormPlugin {
 
     private String getEmpNumber(Long personId, DynamicObject enrollInfo) {
         CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("heo_billenrollinfo_edit", enrollInfo, null);
-        String empNumber = CodeRuleServiceHelper.getNumber(codeRuleInfo, enrollInfo);
-        return empNumber;
+        return CodeRuleServiceHelper.getNumber(codeRuleInfo, enrollInfo);
     }
 
     /**

@@ -225,8 +225,7 @@ public class PreValidateInfoPlugin extends AbstractFormPlugin {
         param.put("segment", SegmentEnum.REGISTER.getName());
         param.put("personId", dy.getString("id"));
         IPreEntryValidateService validateService = PreEntryValidateFactory.getPreEntryValidateService();
-        List<Map<String, Object>> countList = validateService.getRegisterCheckList(param);
-        return countList;
+        return validateService.getRegisterCheckList(param);
     }
 
     /**
@@ -247,8 +246,7 @@ public class PreValidateInfoPlugin extends AbstractFormPlugin {
         param.put("segment", SegmentEnum.REGISTER.getName());
         param.put("personId", dy.getString("id"));
         IPreEntryValidateService validateService = PreEntryValidateFactory.getPreEntryValidateService();
-        Map<String, Integer> countMap = validateService.getRegisterCheckCount(param);
-        return countMap;
+        return validateService.getRegisterCheckCount(param);
     }
 
     /**

@@ -963,8 +963,7 @@ public class PreEnrollRegisterList extends HRDataBaseList implements ItemClickLi
         CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("heo_billenrollinfo_edit",
                 enrollInfo,
                 null);
-        String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, enrollInfo);
-        return number;
+        return CodeRuleServiceHelper.getNumber(codeRuleInfo, enrollInfo);
     }
     /**
      * 通过传递过来的 pagekey 字符串对数据进行检测，

@@ -13,6 +13,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRImageUrlUtil;
+import kd.hr.hbp.common.util.HRJSONUtils;
 
 /**
  *
@@ -47,8 +48,7 @@ public class HealthCertifypicPlugin extends AbstractFormPlugin implements Upload
         // a message, and close() in finally runs on every path.
         TXHandle txHandle = TX.required();
         try {
-            Object idParam = getView().getFormShowParameter().getCustomParam("id");
-            Long personId = idParam == null ? null : Long.valueOf(idParam.toString());
+            Long personId = HRJSONUtils.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("id"));
             // 更新图片字段
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("htd_intshpbill");
             QFilter filter = new QFilter("id", "=", personId);

@@ -30,6 +30,7 @@ import kd.hr.hbp.business.servicehelper.HRKDCloudAPIServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRImageUrlUtil;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.heo.formplugin.web.infocollection.utils.TemplatePreviewUtils;
 
 /**
@@ -229,8 +230,7 @@ public class InfoCollPersonPercrUpdateEdit extends HRDataBaseEdit implements Upl
         // handle is always closed in finally.
         TXHandle txHandle = TX.required();
         try {
-            Object idParam = this.getView().getFormShowParameter().getCustomParam("id");
-            Long personId = idParam == null ? null : Long.valueOf(idParam.toString());
+            Long personId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("id"));
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("htd_intshpbill");
             QFilter filter = new QFilter("id", "=", personId);
             QFilter[] filters = {filter};

@@ -29,6 +29,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRKDCloudAPIServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRImageUrlUtil;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.heo.formplugin.web.infocollection.InfoCollPersonPercrUpdateEdit;
 import kd.hr.heo.formplugin.web.infocollection.collect.AbstractCollTemplateViewPlugin;
 import kd.hr.heo.formplugin.web.infocollection.utils.TemplatePreviewUtils;
@@ -242,8 +243,7 @@ public class PersonCertEdit extends AbstractCollTemplateViewPlugin implements Up
         try {
             // The record id comes from the custom param "id", not from the person id used by the
             // other queries.
-            Object idParam = this.getView().getFormShowParameter().getCustomParam("id");
-            Long personId = idParam == null ? null : Long.valueOf(idParam.toString());
+            Long personId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("id"));
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("htd_intshpbill");
             QFilter filter = new QFilter("id", "=", personId);
             QFilter[] filters = new QFilter[]{filter};

@@ -203,7 +203,7 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 			billDys[i].set("modifytime", new Date());
 			long billId = billDys[i].getLong("id");
 			for (DynamicObject intShpDy : intShpDys) {
-				if (getPersonId(intShpDy) == billId) {
+				if (intShpDy.getLong("person") == billId) {
 					intShpDy.set("startdate", newEffectDate);
 					intShpDy.set("intshplength", HRDateTimeUtils.getDurationToDatabase(newEffectDate, intShpDy.getDate("expectenddate")));
 				}
@@ -272,14 +272,6 @@ public class IntShpChgEntryPlugin extends HRDynamicFormBasePlugin {
 	private void setInitDataByBill(List<Long> idList) {
 		InternShipBillHelper intShpBillHelper = InternShipFactory.getIntShpBillHelper();
 		intShpBillHelper.setEntryInfo(this.getView(), idList);
-	}
-
-	private static long getPersonId(DynamicObject intShpDy) {
-		Object person = intShpDy.get("person");
-		if (person instanceof DynamicObject) {
-			return ((DynamicObject) person).getLong("id");
-		}
-		return person instanceof Number ? ((Number) person).longValue() : 0L;
 	}
 
 }

@@ -105,7 +105,7 @@ public class OnBrdConfirmPlugin extends HRDynamicFormBasePlugin {
                     // and isDirectEffect, which makes step 2 take the file and contract into
                     // effect instead of only updating the contract.
                     if (HRDateTimeUtils.dateDiff(nowTime, effectDate) >= 0) {
-                        enrollObj.set("enrollstatus", -2);
+                        enrollObj.set("enrollstatus", "-2");
                     } else {
                         enrollObj.set("enrollstatus", "2");
                         isDirectEffect = true;

@@ -98,7 +98,7 @@ public class BreakUpAndConfirmTest extends RunnerCase {
     public void confirmBeforeTheEffectDayWaitsAndMakesAPendingContract() {
         onboardings();
         run("open heo_onbrdconfirm person=2", "click save");
-        assertEquals("-2", stored("heo_onbrdbill", 2).getString("enrollstatus"));
+        assertEquals("-2", stored("heo_onbrdbill", 2).get("enrollstatus"));
         DynamicObject contract = platform.store().all("hr_contractbill").get(1);
         assertEquals(2L, contract.getLong("onbrd"));
         assertEquals("pending", contract.getString("contractstatus"));

@@ -234,7 +234,8 @@ public class ModelSelPersonEdit extends HRDataBaseEdit {
         super.customEvent(e);
         String key = e.getKey();
         String[] sources = key.split("image");
-        Set<String> personIdSet = modelSelPersonMap.get(sources[0]);
+        // A type missing from the restored map counts as one with no persons left.
+        Set<String> personIdSet = modelSelPersonMap.getOrDefault(sources[0], new HashSet<>());
         // Removing an ID that is not in the set leaves the set unchanged.
         personIdSet.remove(sources[1]);
         Long[] personIds = new Long[personIdSet.size()];

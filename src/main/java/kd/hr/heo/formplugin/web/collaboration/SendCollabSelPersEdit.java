@@ -164,7 +164,8 @@ public class SendCollabSelPersEdit extends HRDataBaseEdit {
         // key 格式: 协作任务id + "image" + 人员id
         String sources[] = key.split("image");
 
-        Set<String> personIdSet = modelSelPersonMap.get(sources[0]);
+        // A task missing from the restored map counts as one with no persons left.
+        Set<String> personIdSet = modelSelPersonMap.getOrDefault(sources[0], new LinkedHashSet<>());
 
         // The person is removed from the cached set itself. Rebuilding the panel from the
         // remaining ids then writes the shrunken set back to the cache.
